@@ -1,0 +1,5 @@
+package com.cytera.gpstestplus;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
