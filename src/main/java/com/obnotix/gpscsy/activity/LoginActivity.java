@@ -141,7 +141,7 @@ public class LoginActivity extends BaseActivity<ActivityLoginBinding> {
      * True if any single character of the set appears anywhere in the string. An empty string
      * gives false.
      */
-    private Boolean hasSpecialCharacter(String str) {
+    static Boolean hasSpecialCharacter(String str) {
         String regEx = "[`~!@#$%^&*()+=|{}':;',\\[\\].<>?~！@#￥%……&*（）——+|{}【】‘；：”“’。，、？]";
         Pattern pattern = Pattern.compile(regEx);
         Matcher matcher = pattern.matcher(str);
