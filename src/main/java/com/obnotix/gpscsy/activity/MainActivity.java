@@ -50,6 +50,7 @@ public class MainActivity extends BaseActivity<ActivityMainBinding> implements H
         if (PermissionUtil.isDeepCustomizationSystem() && !(boolean) SpUtils.get("IS_GET_LOCATION_PERMISSION", false)) {
             checkInitData(null);
         } else {
+            initAllSDK();
             initViewpager();
         }
     }
