@@ -1,0 +1,32 @@
+// Stand-in for the Baidu Map SDK's PolylineOptions.
+package com.baidu.mapapi.map;
+
+import com.baidu.mapapi.model.LatLng;
+
+import java.util.List;
+
+public class PolylineOptions extends OverlayOptions {
+    List<LatLng> points;
+    int width;
+    int color;
+
+    public PolylineOptions points(List<LatLng> points) {
+        this.points = points;
+        return this;
+    }
+
+    public PolylineOptions width(int width) {
+        this.width = width;
+        return this;
+    }
+
+    public PolylineOptions color(int color) {
+        this.color = color;
+        return this;
+    }
+
+    @Override
+    Overlay newOverlay(BaiduMap map) {
+        return new Polyline(map, this);
+    }
+}
