@@ -27,8 +27,8 @@ import com.obnotix.gpscsy.dialog.DialogTextViewBuilder;
 import com.obnotix.gpscsy.net.TimeUtils;
 import com.obnotix.gpscsy.util.CarrierFreqUtils;
 import com.obnotix.gpscsy.util.NmeaUtils;
-import com.yingyongduoduo.ad.newad.PublicUtil;
-import com.yingyongduoduo.ad.utils.SpUtils;
+import com.obnotix.gpscsy.util.PublicUtil;
+import com.obnotix.gpscsy.util.SpUtils;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -10,8 +10,8 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import com.obnotix.gpscsy.R;
-import com.yingyongduoduo.ad.newad.PublicUtil;
-import com.yingyongduoduo.ad.utils.ScreenUtils;
+import com.obnotix.gpscsy.util.PublicUtil;
+import com.obnotix.gpscsy.util.ScreenUtils;
 
 /**
  * Bubble level. It draws a background image inset by space, and a bubble whose position comes from
