@@ -8,10 +8,12 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.SensorManager;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +22,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,6 +31,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+
+import signin.SignInServer;
 
 /**
  * The start: does the host's part for one component, given as -Dstart=class (and -Daction=... for a service).
@@ -39,11 +44,21 @@ import org.robolectric.shadows.ShadowDialog;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class Start {
+    @After
+    public void stopStandIns() {
+        SignInServer.stop();
+    }
+
     @Test
     public void start() throws Exception {
         Class<?> cls = Class.forName(System.getProperty("start"));
         Context app = RuntimeEnvironment.getApplication();
         Intent intent = new Intent().setComponent(new ComponentName(app, cls));
+        if (cls.getName().startsWith("com.obnotix.gpscsy.")) {
+            // The toolbox's sign-in stand-in runs beside it, at the port of the manifest's SERVER_URL.
+            SignInServer.start(Uri.parse(app.getPackageManager().getApplicationInfo(app.getPackageName(),
+                    PackageManager.GET_META_DATA).metaData.getString("SERVER_URL")).getPort());
+        }
         if (Service.class.isAssignableFrom(cls)) {
             intent.setAction(System.getProperty("action"));
             Service service = Robolectric.buildService(cls.asSubclass(Service.class), intent).create().startCommand(0, 1).get();
