@@ -46,7 +46,7 @@ public class PayActivity extends BaseActivity<ActivityPayBinding> {
         if (loginVo.getUserFeatures() != null) {
             features.addAll(loginVo.getUserFeatures());
         }
-        features.add(new UserFeatureVO(FeatureEnum.GPSTEST.name(), null));
+        features.add(new UserFeatureVO(FeatureEnum.GPSTEST.name(), Long.MAX_VALUE));
         loginVo.setUserFeatures(features);
         CacheUtils.setLoginData(loginVo);
         EventBus.getDefault().post(new PayResultEvent().setSuccess(true));
