@@ -42,7 +42,7 @@ import signin.SignInServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = ShadowLegacyGpsStatus.class)
 public class Start {
     @After
     public void stopStandIns() {

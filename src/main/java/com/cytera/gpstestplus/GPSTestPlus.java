@@ -252,7 +252,7 @@ public class GPSTestPlus extends Activity {
 				// The filter is given a copy rather than the event's own array. The result is
 				// copied element by element because orientationValues is final and keeps the
 				// running filter state.
-				tempValues=CompassPanel.lowPassFilter(event.values.clone(),orientationValues);
+				tempValues=MainOverlay.lowPassFilter(event.values.clone(),orientationValues);
 				orientationValues[0]=tempValues[0];
 				orientationValues[1]=tempValues[1];
 				orientationValues[2]=tempValues[2];
@@ -260,7 +260,7 @@ public class GPSTestPlus extends Activity {
 			if (event.sensor.getType() == Sensor.TYPE_MAGNETIC_FIELD &&
 					event.values!=null && event.values.length>=3)
 			{
-				tempValues=CompassPanel.lowPassFilter(event.values.clone(),magneticValues);
+				tempValues=MainOverlay.lowPassFilter(event.values.clone(),magneticValues);
 				magneticValues[0]=tempValues[0];
 				magneticValues[1]=tempValues[1];
 				magneticValues[2]=tempValues[2];
@@ -681,11 +681,11 @@ public class GPSTestPlus extends Activity {
         dialogView.setMessage(R.string.msg_re_navigate, msgId);
 
         dialogView.buttons.clear();
-        dialogView.buttons.add(new ElementView.ButtonBuilder(4, 1)
+        dialogView.buttons.add(new ControlView2.ButtonBuilder(4, 1)
                 .text(R.string.button_cancel)
                 .colour(0)
                 .build());
-        dialogView.buttons.add(new ElementView.ButtonBuilder(4, 2)
+        dialogView.buttons.add(new ControlView2.ButtonBuilder(4, 2)
                 .text(R.string.button_navigate)
                 .colour(1)
                 .build());
@@ -769,11 +769,11 @@ public class GPSTestPlus extends Activity {
         dialogView.setMessage(R.string.msg_stop_navigation, msgId);
 
         dialogView.buttons.clear();
-        dialogView.buttons.add(new ElementView.ButtonBuilder(4, 1)
+        dialogView.buttons.add(new ControlView2.ButtonBuilder(4, 1)
                 .text(R.string.button_cancel)
                 .colour(0)
                 .build());
-        dialogView.buttons.add(new ElementView.ButtonBuilder(4, 2)
+        dialogView.buttons.add(new ControlView2.ButtonBuilder(4, 2)
                 .text(R.string.button_stop)
                 .colour(1)
                 .build());
@@ -1090,7 +1090,7 @@ public class GPSTestPlus extends Activity {
         dashboardView.release();
         bottomBar.release();
         infoView.release();
-        fieldView.release();
+        fieldView.recycleBitmaps();
 
         rootLayout = null;
         backgroundView = null;
@@ -1230,11 +1230,11 @@ public class GPSTestPlus extends Activity {
         dialogView.layoutType = 3;
 
         dialogView.buttons.clear();
-        dialogView.buttons.add(new ElementView.ButtonBuilder(4, 1)
+        dialogView.buttons.add(new ControlView2.ButtonBuilder(4, 1)
                 .text(R.string.button_close)
                 .colour(0)
                 .build());
-        dialogView.buttons.add(new ElementView.ButtonBuilder(4, 2)
+        dialogView.buttons.add(new ControlView2.ButtonBuilder(4, 2)
                 .text(R.string.button_location_services)
                 .colour(1)
                 .style(2)
@@ -1624,6 +1624,7 @@ public class GPSTestPlus extends Activity {
         // Setup directories and preferences
         locationListener2.storageMode = 1;
         locationListener2.baseName = "My Locations";
+        dateOrder.store = locationListener2;
         locationListener2.dir = getDir("locations", Context.MODE_PRIVATE).getPath()+"/";
         currentFileName = getDir("layouts", Activity.MODE_PRIVATE).getPath() + "/";
 
@@ -2012,6 +2013,7 @@ public class GPSTestPlus extends Activity {
         private Rect bounds;
         private Rect contentBounds;
         private View aboutView;
+        private int selectedButton;
 
         public AboutView(Context context) {
             super(context);
@@ -2207,6 +2209,7 @@ public class GPSTestPlus extends Activity {
     private class HelpView extends Settings {
 
         public PopupMenu menu;
+        private int selectedButton;
         private RectF contentRect;
         private Rect bounds;
         private Rect contentBounds;
@@ -2454,6 +2457,7 @@ public class GPSTestPlus extends Activity {
         private Rect contentBounds = new Rect();
 
         private View detailsLayout;
+        private int pressedItem;
 
 
         public LocationDetailsView(Context context) {
@@ -2977,6 +2981,7 @@ public class GPSTestPlus extends Activity {
         private Rect bottomRect;
         private Rect anchorBounds;
         private Boolean listReady;
+        private int pressedButton;
 
 		public InfoPanel(Context context) {
 			super(context);
@@ -3079,8 +3084,8 @@ public class GPSTestPlus extends Activity {
                             dialogView.setMessage(R.string.msg_delete_locations, getWidth());
 
                             dialogView.buttons.clear();
-                            dialogView.buttons.add(new ElementView.ButtonBuilder(4, 1).text(R.string.button_cancel).colour(0).build());
-                            dialogView.buttons.add(new ElementView.ButtonBuilder(4, 2).text(R.string.button_delete).colour(1).build());
+                            dialogView.buttons.add(new ControlView2.ButtonBuilder(4, 1).text(R.string.button_cancel).colour(0).build());
+                            dialogView.buttons.add(new ControlView2.ButtonBuilder(4, 2).text(R.string.button_delete).colour(1).build());
 
                             rootLayout.addView(dialogView);
 
@@ -3654,22 +3659,22 @@ public class GPSTestPlus extends Activity {
 
                                 // Once error is set, no later placemark is written, but the loop
                                 // still runs to the end.
-                                if (dbfFile.seek((long) dateOrder.records[i].id) != 0) error = 1;
+                                if (dbfFile.readRecord(dateOrder.records[i].id) != 0) error = 1;
 
                                 if (error == 0) {
 
-                                    if (vgfFile.seek(dateOrder.records[i].id) != 0) error = 1;
+                                    if (vgfFile.readRecord(dateOrder.records[i].id) != 0) error = 1;
 
                                     if (error == 0) {
 
                                         double latitude, longitude, altitude;
 
-                                        // Stored coordinates are fixed-point. latE6 51500000
-                                        // becomes 51.5 degrees, and altCm 12340 becomes 123.4
+                                        // Stored coordinates are fixed-point. latitude 51500000
+                                        // becomes 51.5 degrees, and altitude 12340 becomes 123.4
                                         // metres.
-                                        latitude = (vgfFile.latE6) / 1e6;
-                                        longitude = (vgfFile.lonE6) / 1e6;
-                                        altitude = (vgfFile.altCm) / 100.0;
+                                        latitude = (vgfFile.latitude) / 1e6;
+                                        longitude = (vgfFile.longitude) / 1e6;
+                                        altitude = (vgfFile.altitude) / 100.0;
 
                                         s1 = "<Placemark>";
                                         fstr.write(s1.getBytes(), 0, s1.length());
@@ -4670,6 +4675,7 @@ public class GPSTestPlus extends Activity {
 		private RectF				titleRect;
 		private RectF				buttonRect;
 		private int					editMode;
+		private int					pressedButton;
 		
 		public LocationEditorView(Context context) {
 			super(context);
@@ -5195,6 +5201,15 @@ public class GPSTestPlus extends Activity {
     private class MainOverlay extends CustomView{
 
         public PopupMenu menu;
+        private int pressedId;
+
+        // Smooths sensor readings: each value moves a quarter of the way from prev towards input
+        public static float[] lowPassFilter(float[] input, float[] prev) {
+            for (int i = 0; i < input.length && i < prev.length; i++) {
+                input[i] = prev[i] + 0.25f * (input[i] - prev[i]);
+            }
+            return input;
+        }
 
         public MainOverlay(Context context){
             super(context);
@@ -5465,6 +5480,7 @@ public class GPSTestPlus extends Activity {
      */
     private class MainFieldView extends CustomView {
         public PopupMenu menu;
+        private int pressedCell;
 
         public MainFieldView(Context context) {
             super(context);
@@ -5809,6 +5825,7 @@ public class GPSTestPlus extends Activity {
      */
     private class SideFieldView extends CustomView {
         public PopupMenu menu;
+        private int pressedCell;
 
         public SideFieldView(Context context) {
             super(context);
@@ -6080,6 +6097,7 @@ public class GPSTestPlus extends Activity {
 
     private class MainToolbarView extends CustomView {
         public PopupMenu menu;
+        private int pressedId;
 
         public MainToolbarView(Context context) {
             super(context);
@@ -6387,6 +6405,7 @@ public class GPSTestPlus extends Activity {
     private class ScreenEditorView extends CustomView {
         public PopupMenu menu;
         public PopupMenu saveMenu;
+        private int pressedId;
 
         public ScreenEditorView(Context context) {
             super(context);
@@ -6791,6 +6810,7 @@ public class GPSTestPlus extends Activity {
     private class ControlView extends CustomView {
         public PopupMenu mainMenu;
         public PopupMenu agpsMenu;
+        private int pressed;
 
         public ControlView(Context context) {
             super(context);
@@ -7212,6 +7232,44 @@ public class GPSTestPlus extends Activity {
 
         public PopupMenu mainMenu;
         public PopupMenu agpsMenu;
+        private int pressedItem;
+        private float touchStartX, dragOffset;
+        private long touchStartTime;
+        public Vector<Layout> portraitLayout = new Vector<Layout>();
+        public Vector<Layout> landscapeLayout = new Vector<Layout>();
+
+        @Override
+        protected Vector<Layout> elements() {
+            return portrait ? portraitLayout : landscapeLayout;
+        }
+
+        // Builds a dialog button: kind 4 sits in the dialog's bar, id is reported when it is tapped
+        public static class ButtonBuilder {
+            private final PanelView.Button button;
+
+            public ButtonBuilder(int kind, int id) {
+                button = new PanelView.Button(kind, id);
+            }
+
+            public ButtonBuilder text(int res) {
+                button.textRes = res;
+                return this;
+            }
+
+            public ButtonBuilder colour(int colour) {
+                button.colour = colour;
+                return this;
+            }
+
+            public ButtonBuilder style(int style) {
+                button.style = style;
+                return this;
+            }
+
+            public PanelView.Button build() {
+                return button;
+            }
+        }
 
         public ControlView2(Context c) {
             super(c);
@@ -7642,6 +7700,7 @@ public class GPSTestPlus extends Activity {
 
 		private RectF titleBounds;
 		private Rect viewRect = new Rect();
+		private int touchTarget;
 		private Rect contentRect = new Rect();
 		private RectF contentBounds = new RectF();
 
