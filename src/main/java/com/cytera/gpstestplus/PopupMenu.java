@@ -60,6 +60,12 @@ public class PopupMenu extends View {
     }
 
     @Override
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+        super.onLayout(changed, left, top, right, bottom);
+        place();
+    }
+
+    @Override
     protected void onDraw(Canvas canvas) {
         place();
         paint.setStyle(Paint.Style.FILL);
