@@ -5,10 +5,7 @@ package com.cytera.gpstestplus;
  * locations are redrawn from it; a discarded edit leaves everything as it was.
  */
 public class EditSession {
-    public int saved;
-
     public void save() {
-        saved++;
         Settings.refreshRequired = true;
     }
 

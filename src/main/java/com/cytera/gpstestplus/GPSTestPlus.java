@@ -97,9 +97,19 @@ public class GPSTestPlus extends Activity {
 	private Sensor orientationSensor;
 	private Sensor magneticSensor;
 	private Sensor accelerometerSensor;
-	private static final float[] accelerometerValues = new float[3];
-	private static final float[] magneticValues = new float[3];
+	/**
+	 * These fields are static, so they are shared by every instance of this activity in the
+	 * process and keep their values when the activity is recreated.
+	 */
 	private static final float[] orientationValues = new float[3];
+	private static final float[] accelerometerValues = new float[3];
+	/**
+	 * This one array is shared by every instance of the activity.
+	 */
+	private static final float[] magneticValues = new float[3];
+	/**
+	 * These nine floats hold a 3 × 3 matrix. The two arrays above hold one value per axis.
+	 */
 	private static final float[] rotationMatrix = new float[9];
 	/**
 	 * Not final because each filter call replaces it with the returned array.
@@ -153,8 +163,16 @@ public class GPSTestPlus extends Activity {
 	private static EditSession editSession = new EditSession();
 
 	// Inner class : background view
+	/**
+	 * Fills its whole area with the theme background colour on every draw. It is the only view
+	 * shown on page 0.
+	 */
 	private class BackgroundView extends CustomView
 	{
+		/**
+		 * The Rect is allocated once and refilled on every draw to avoid creating objects in
+		 * onDraw.
+		 */
 		private Rect bounds = new Rect();
 		public BackgroundView(Context ctx)
 		{
@@ -1645,7 +1663,7 @@ public class GPSTestPlus extends Activity {
         // With no saved value, page 1 is shown.
         currentPage = prefs.getInt("current_view", 1);
 
-        // A fresh start zeroes the shared BaseView values. These are static, so they outlive an
+        // A fresh start zeroes the shared Settings values. These are static, so they outlive an
         // activity that is recreated in the same process; on restore they are kept as they are.
         if (savedInstanceState == null) {
             setContentView(rootLayout);
@@ -1959,7 +1977,7 @@ public class GPSTestPlus extends Activity {
         public void onLocationChanged(Location location) {
 
             if (location != null) {
-                // layoutDirty is set only on the change from no fix to a fix, not on every update.
+                // refreshRequired is set only on the change from no fix to a fix, not on every update.
                 if (!Settings.hasFix)
                     Settings.refreshRequired = true;
 
@@ -2966,6 +2984,7 @@ public class GPSTestPlus extends Activity {
         }
     }
 
+	// Panel listing the saved locations.
 	private class InfoPanel extends Settings {
         public LocationAdapter listAdapter;                 // ListAdapter for location records
         public ListView listView;                           // ListView for location records

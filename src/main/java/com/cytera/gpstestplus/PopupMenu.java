@@ -56,6 +56,7 @@ public class PopupMenu extends View {
         float height = itemHeight * items.size();
         float left = marginLeft >= 0 ? marginLeft : marginRight >= 0 ? getWidth() - marginRight - menuWidth : 0;
         float top = marginTop >= 0 ? marginTop : marginBottom >= 0 ? getHeight() - marginBottom - height : 0;
+        left = Math.max(0, Math.min(left, getWidth() - menuWidth));
         menuRect.set(left, top, left + menuWidth, top + height);
     }
 
