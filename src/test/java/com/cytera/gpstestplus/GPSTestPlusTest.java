@@ -145,6 +145,13 @@ public class GPSTestPlusTest {
     }
 
     @Test
+    public void startsOnTheSavedPage() {
+        prefs.edit().putInt("current_view", 5).commit();
+        start();
+        assertEquals("SideFieldView", page());
+    }
+
+    @Test
     public void screenStackReturnsInReverseOrderThenToPageOne() {
         start();
         activity.pushScreen(5);
