@@ -67,7 +67,7 @@ public class ConfigStore {
     }
 
     // A location from the old history in the preferences
-    public int addRecord(float lat, float lon, float elevation, float accuracy, long saveTime, String name, String notes) {
+    public int addLocation(float lat, float lon, float elevation, float accuracy, long saveTime, String name, String notes) {
         return write(0, lat, lon, elevation, accuracy, saveTime, SRC_HISTORY, name, notes);
     }
 

@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import com.cytera.display.Theme;
 import com.cytera.files.DbfFile;
+import java.util.Locale;
 import java.util.Vector;
 
 /**
@@ -165,9 +166,44 @@ public class CustomView extends View {
                 paint.setColor(Theme.buttonTextColor);
                 canvas.drawText(pageName(l.type), l.bounds.centerX(), l.bounds.centerY() + barSize * 0.1f, paint);
             }
+            if (l.type == 24) drawTarget(canvas, l.bounds);
         }
         paint.setTextAlign(Paint.Align.LEFT);
         canvas.restore();
+    }
+
+    // The navigation target's name, distance and bearing, along the target element
+    private void drawTarget(Canvas canvas, RectF cell) {
+        if (Settings.targetRecordNo == -1) return;
+        String[] lines = {Settings.targetName, distanceText(Settings.targetDistance), String.format(Locale.UK, "%.0f\u00b0 %s",
+                Settings.targetBearing, Settings.compassPoint(Settings.targetBearing))};
+        boolean upright = cell.height() > cell.width();
+        float across = upright ? cell.width() : cell.height();
+        canvas.save();
+        if (upright) canvas.rotate(-90, cell.centerX(), cell.centerY());
+        paint.setStyle(Paint.Style.FILL);
+        paint.setColor(Theme.textColor);
+        paint.setTextSize(Math.min(across / 4f, barSize * 0.3f));
+        for (int i = 0; i < lines.length; i++) {
+            canvas.drawText(lines[i], cell.centerX(), cell.centerY() + across * (i - 1) / 3.5f + paint.getTextSize() / 3, paint);
+        }
+        canvas.restore();
+        paint.setTextSize(barSize * 0.25f);
+    }
+
+    // A distance in the chosen units, as the locations list gives it
+    private String distanceText(double m) {
+        double yd = m / 0.9144;
+        int units = Settings.distanceUnits;
+        if (units == 1) return m > 999 ? unit("%.1f", m / 1000, R.string.caption_units_kilometers_short)
+                : unit("%.0f", m, R.string.caption_units_meters_short);
+        if (units == 2 || units == 3) return yd > 1012 ? unit("%.1f", yd / 2025.37183, R.string.caption_units_nautical_miles_short)
+                : units == 2 ? unit("%.0f", yd, R.string.caption_units_yards_short) : unit("%.0f", m, R.string.caption_units_meters_short);
+        return yd > 999 ? unit("%.1f", yd / 1760, R.string.caption_units_miles_short) : unit("%.0f", yd, R.string.caption_units_yards_short);
+    }
+
+    private String unit(String format, double value, int res) {
+        return String.format(Locale.UK, format, value) + " " + getResources().getString(res);
     }
 
     @Override

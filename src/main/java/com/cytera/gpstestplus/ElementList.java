@@ -233,13 +233,13 @@ public class ElementList {
     public void editLayout(Vector<Layout> items, int width, int height, boolean portrait) {
         open(R.string.title_screen_editor, width);
         for (Layout l : items) {
-            panel.lines.add(String.format(Locale.UK, "%d: %.0f,%.0f %.0fx%.0f", l.type, l.row, l.col, l.rowSpan, l.colSpan));
+            panel.lines.add(String.format(Locale.UK, "%s: %.0f,%.0f %.0fx%.0f", Settings.itemName(context, l.type), l.row, l.col, l.rowSpan, l.colSpan));
         }
     }
 
     // The screen editor's properties of one item: a tap steps its style or its alignment
     public void editItem(Layout item, int width, int height, int editFlag, boolean portrait) {
-        open(R.string.title_screen_editor, width).lines.add(String.valueOf(item.type));
+        open(R.string.title_screen_editor, width).lines.add(Settings.itemName(context, item.type));
         for (int caption : new int[] {R.string.caption_style, R.string.caption_align}) {
             Row row = new Row();
             row.caption = caption;

@@ -155,6 +155,7 @@ public class GPSTestPlus extends Activity {
 	// Intermediate variables
 	private static long lastFixTime = 0; // Used to track if location has become stale
 	private String currentFileName;
+	private String layoutsPath;
 	private Location lastLocation;
 	private Sensor pressureSensor;
 	/**
@@ -499,6 +500,7 @@ public class GPSTestPlus extends Activity {
 		Settings.latitudeLabel = pc.latitudeLabel;
 		Settings.longitudeLabel = pc.longitudeLabel;
 		Settings.positionFormatName = pc.formatName;
+		Settings.datumName = pc.datumName;
 		Window window = this.getWindow();
 		// setFlags changes only the bits in the mask. ~FLAG_FULLSCREEN & FLAG_FULLSCREEN is 0, so
 		// this clears fullscreen. In multi-window mode fullscreen is always cleared, whatever the
@@ -670,7 +672,7 @@ public class GPSTestPlus extends Activity {
 				time = pref.getLong(String.format(Locale.UK,"history_save_time_%d", i), 0);
 				// A missing save time reads as 0.
 				solarTime = new SolarTime(time);
-				locationListener2.addRecord(latitude, longitude, elevation, accuracy, solarTime.toDatabaseTime(), name, notes);
+				locationListener2.addLocation(latitude, longitude, elevation, accuracy, solarTime.toDatabaseTime(), name, notes);
 				editor.remove(String.format(Locale.UK,"history_latitude_%d", i));
 				editor.remove(String.format(Locale.UK,"history_longitude_%d", i));
 				editor.remove(String.format(Locale.UK,"history_name_%d", i));
@@ -1644,7 +1646,9 @@ public class GPSTestPlus extends Activity {
         locationListener2.baseName = "My Locations";
         dateOrder.store = locationListener2;
         locationListener2.dir = getDir("locations", Context.MODE_PRIVATE).getPath()+"/";
-        currentFileName = getDir("layouts", Activity.MODE_PRIVATE).getPath() + "/";
+        layoutsPath = getDir("layouts", Activity.MODE_PRIVATE).getPath() + "/";
+        currentFileName = layoutsPath;
+        editSession.list = dateOrder;
 
         // This must run before any setContentView call below, or the window feature cannot be
         // requested.
@@ -1696,6 +1700,7 @@ public class GPSTestPlus extends Activity {
             Settings.fixTime = 0;
             Settings.fixMode = 0;
             Settings.positionKnown = false;
+            if (Settings.targetRecordNo != -1) selectSatellite(Settings.targetRecordNo);
 
         } else {
             setContentView(rootLayout);
@@ -2706,7 +2711,7 @@ public class GPSTestPlus extends Activity {
                         case 3: // Readable
                             SimpleDateFormat f = new SimpleDateFormat("MMM", Locale.UK);
                             Date d = new Date();
-                            d.setTime(System.currentTimeMillis());
+                            d.setTime(s.toDatabaseTime());
 
                             doneIt = String.format(Locale.UK, "%02d-%s-%02d",
                                     s.day(),
@@ -3107,6 +3112,7 @@ public class GPSTestPlus extends Activity {
                             dialogView.buttons.add(new ControlView2.ButtonBuilder(4, 2).text(R.string.button_delete).colour(1).build());
 
                             rootLayout.addView(dialogView);
+                            dialogView.open(false);
 
                             // Not cancelable, so the dialog closes only through Cancel or Delete,
                             // and each removes it from the root layout.
@@ -3124,11 +3130,12 @@ public class GPSTestPlus extends Activity {
 
                                         // Delete the location list
 
-                                        if (dateOrder.size() > 0) {
+                                        if (locationListener2.lastRecord() > 0) {
                                             // Clearing and saving are skipped when the store is
                                             // already empty. The dialog closes either way.
                                             locationListener2.clear();
                                             dateOrder.save();
+                                            listAdapter.notifyDataSetChanged();
                                         }
 
                                         dialogView.close();
@@ -3415,6 +3422,12 @@ public class GPSTestPlus extends Activity {
 
                         case 2:
                             deleteButton.hide();
+                            pushScreen(currentPage);
+                            showScreen(11);
+                            Intent helpIntent = new Intent("com.cytera.gpstestplus.APP_EVENT");
+                            helpIntent.putExtra("event", 3);
+                            helpIntent.putExtra("position", R.id.help_title_009);
+                            MyApp.getInstance().sendBroadcast(helpIntent);
                             break;
 
                         default:
@@ -4456,7 +4469,7 @@ public class GPSTestPlus extends Activity {
             } catch (Exception ee) {
                 // Any exception while creating or writing the file ends the export with the same
                 // error toast.
-                Log.d("gpx export", ee.getMessage());
+                Log.d("gpx export", String.valueOf(ee.getMessage()));
                 Toast.makeText(
                         GPSTestPlus.this,
                         getResources().getString(R.string.msg_export_error) + " " +
@@ -7853,7 +7866,7 @@ public class GPSTestPlus extends Activity {
 										.setStyle(c5)
 										.setAlignment(c6)
 										.build());
-					} else return false;
+					} else { fIn.close(); return false; }
 				}
 				fIn.close();
 				return true;
@@ -7910,8 +7923,7 @@ public class GPSTestPlus extends Activity {
 
 			DbfFile fIn = new DbfFile();
 			if (fIn.open(filename+suffix+"_l.dbf","r")== 0) {
-				// Records are appended to secondaryItems as it stands; the list is not cleared
-				// here.
+				secondaryItems.clear();
 				for (long i=1; i<=fIn.recordCount(); i++) {
 					if (fIn.readRecord(i) == 0) {
 
@@ -7933,7 +7945,7 @@ public class GPSTestPlus extends Activity {
 										.setStyle(c5)
 										.setAlignment(c6)
 										.build());
-					} else return false;
+					} else { fIn.close(); return false; }
 				}
 				fIn.close();
 				return true;

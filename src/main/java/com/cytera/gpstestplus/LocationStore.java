@@ -35,7 +35,8 @@ public class LocationStore {
             if (records[i].selected) selected.add(records[i].id);
         }
         List<Record> list = new ArrayList<Record>();
-        for (int id = 1; store != null && id <= store.lastRecord(); id++) {
+        int last = store == null ? 0 : store.lastRecord();
+        for (int id = 1; id <= last; id++) {
             if (store.loadRecord(id) != 0) continue;
             Record r = new Record();
             r.id = id;

@@ -203,7 +203,7 @@ public class Settings extends View {
     }
 
     // The 16-point compass name of a bearing in degrees
-    public String compassPoint(double bearing) {
+    public static String compassPoint(double bearing) {
         String[] points = {"N", "NNE", "NE", "ENE", "E", "ESE", "SE", "SSE", "S", "SSW", "SW", "WSW", "W", "WNW", "NW", "NNW"};
         return points[(int) Math.floor(((bearing % 360 + 360) % 360) / 22.5 + 0.5) % 16];
     }
@@ -240,9 +240,21 @@ public class Settings extends View {
         paint.setStyle(Paint.Style.FILL);
     }
 
-    // The item's type, which tells what the field shows
+    // The name of what an item of the dashboard, navigation or compass layout shows
+    public static String itemName(Context context, int type) {
+        int[] types = {4, 5, 6, 7, 8, 9, 11, 17, 41, 24, 32, 36, 37, 40};
+        int[] names = {R.string.page_status, R.string.page_sky, R.string.page_fields, R.string.page_compass,
+                R.string.page_dashboard, R.string.page_grid, R.string.title_position, R.string.title_speed,
+                R.string.title_speed, R.string.title_navigate, R.string.title_time, R.string.title_time,
+                R.string.title_heading, R.string.title_heading};
+        for (int i = 0; i < types.length; i++) {
+            if (types[i] == type) return context.getString(names[i]);
+        }
+        return String.valueOf(type);
+    }
+
     public void drawItemContent(Canvas canvas, Layout l, boolean highlight) {
-        drawText(String.valueOf(l.type), canvas, l.bounds, barSize * 0.4f, highlight ? Theme.highlightColor : Theme.textColor,
+        drawText(itemName(getContext(), l.type), canvas, l.bounds, barSize * 0.4f, highlight ? Theme.highlightColor : Theme.textColor,
                 Paint.Align.CENTER, true, true);
     }
 
