@@ -5,11 +5,14 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
+import android.location.GpsSatellite;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
+import com.cytera.display.SatelliteFilter;
 import com.cytera.display.Theme;
 import com.cytera.files.DbfFile;
+import java.util.Locale;
 import java.util.Vector;
 
 /**
@@ -164,10 +167,226 @@ public class CustomView extends View {
                 paint.setStyle(Paint.Style.FILL);
                 paint.setColor(Theme.buttonTextColor);
                 canvas.drawText(pageName(l.type), l.bounds.centerX(), l.bounds.centerY() + barSize * 0.1f, paint);
+            } else {
+                drawElement(canvas, l);
             }
         }
         paint.setTextAlign(Paint.Align.LEFT);
         canvas.restore();
+    }
+
+    private static final int[] STATES = {R.string.title_gps_status_error, R.string.title_gps_status_none,
+            R.string.title_gps_status_off, R.string.title_gps_status_no_fix, R.string.title_gps_status_2d_fix,
+            R.string.title_gps_status_3d_fix};
+    private static final String[] SYSTEMS = {"GPS", "GLO", "GAL", "SBS", "QZS", "BDS", "?"};
+    private final Paint fieldPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+
+    // What a field of this type shows: its caption, then its value lines
+    public String[] field(int type) {
+        Context c = getContext();
+        String none = "-";
+        boolean fix = Settings.hasFix;
+        switch (type) {
+            case 0:
+                return new String[] {c.getString(R.string.caption_gps_state),
+                        c.getString(STATES[Math.max(0, Math.min(5, Settings.gpsState))])};
+            case 1:
+                return new String[] {c.getString(R.string.title_sky),
+                        c.getString(R.string.msg_satellites_used, Settings.satellitesUsed, Settings.satellitesInView),
+                        String.format(Locale.UK, "SNR %.1f", Settings.averageSnr)};
+            case 11: case 12: case 34: case 35: case 81: case 83: case 27: case 28: {
+                PositionCalc pc = new PositionCalc(Settings.positionFormat, Settings.datum, Settings.positionPrecision,
+                        Settings.positionSpacing, Settings.positionSingleLine);
+                pc.calculate(fix, Settings.latitude, Settings.longitude);
+                String[] lines = !fix ? new String[] {none, none}
+                        : pc.outOfRange ? new String[] {c.getString(R.string.msg_invalid_datum), ""}
+                        : new String[] {pc.latitudeText, pc.longitudeText};
+                if (type == 27) return new String[] {Settings.latitudeLabel, lines[0]};
+                if (type == 28) return new String[] {Settings.longitudeLabel, lines[1]};
+                return new String[] {Settings.positionFormatName, lines[0], lines[1],
+                        fix ? "± " + Settings.distanceText(Settings.accuracy) : ""};
+            }
+            case 29:
+                return new String[] {c.getString(R.string.caption_grid), Settings.positionFormatName};
+            case 30:
+                return new String[] {c.getString(R.string.caption_datum), Settings.datumName};
+            case 17: case 18: case 31: case 41: case 42: case 80:
+                return new String[] {c.getString(R.string.title_speed), fix ? Settings.speedText(Settings.speed) : none};
+            case 19: case 25: case 37: case 38: case 39: case 40:
+                return new String[] {c.getString(R.string.title_heading) + " ("
+                        + c.getString(Settings.headingSourceUsed == 2 ? R.string.caption_gps : R.string.caption_compass) + ")",
+                        Settings.bearingText(Settings.heading)};
+            case 26:
+                return new String[] {c.getString(R.string.caption_course), fix ? Settings.bearingText(Settings.gpsBearing) : none};
+            case 20:
+                return new String[] {c.getString(Settings.useGeoid ? R.string.caption_altitude_msl : R.string.caption_altitude_gps),
+                        fix ? Settings.altitudeText(Settings.altitude) : none,
+                        Settings.pressure > 0 ? c.getString(R.string.caption_barometric) + " " + Settings.altitudeText(Settings.pressureAltitude) : ""};
+            case 21:
+                return Settings.solarDay == -1 ? new String[] {c.getString(R.string.caption_sun), none} : new String[] {c.getString(R.string.caption_sun),
+                        c.getString(R.string.caption_dawn) + " " + Settings.timeText(Settings.dawnTime, false),
+                        c.getString(R.string.caption_sunrise) + " " + Settings.timeText(Settings.sunriseTime, false),
+                        c.getString(R.string.caption_sunset) + " " + Settings.timeText(Settings.sunsetTime, false),
+                        c.getString(R.string.caption_dusk) + " " + Settings.timeText(Settings.duskTime, false)};
+            case 24:
+                return new String[] {c.getString(R.string.caption_target), Settings.targetRecordNo == -1 ? none : Settings.targetName};
+            case 32: case 36: case 84:
+                return Settings.fixTime == 0 ? new String[] {c.getString(R.string.title_time), none} : new String[] {c.getString(R.string.title_time),
+                        Settings.timeText(Settings.localTime, true), Settings.dateText(Settings.localTime),
+                        "UTC " + Settings.timeText(Settings.utcTime, true)};
+            case 33:
+                return new String[] {c.getString(R.string.title_details), field(0)[1], field(1)[1],
+                        fix ? "± " + Settings.distanceText(Settings.accuracy) : none};
+            default:
+                return new String[] {"", ""};
+        }
+    }
+
+    private void drawElement(Canvas canvas, Layout l) {
+        RectF r = new RectF(l.bounds);
+        r.inset(4, 4);
+        fieldPaint.setTextAlign(Paint.Align.CENTER);
+        switch (l.type) {
+            case 2: drawBars(canvas, l, r); return;
+            case 3: drawFilter(canvas, r); return;
+            case 10: drawSky(canvas, r); return;
+            case 37: case 38: case 39: case 40:
+                float radius = Math.min(r.width(), r.height() * 0.75f) / 2 * 0.9f;
+                drawCompass(canvas, r.centerX(), r.top + r.height() * 0.42f, radius);
+                r.top = r.top + r.height() * 0.42f + radius;
+        }
+        drawLines(canvas, r, field(l.type));
+    }
+
+    // The caption small at the top, the value lines as large as the cell lets them be
+    private void drawLines(Canvas canvas, RectF r, String[] lines) {
+        fieldPaint.setStyle(Paint.Style.FILL);
+        float caption = Math.min(barSize * 0.3f, r.height() * 0.2f);
+        fieldPaint.setTextSize(caption);
+        fieldPaint.setTextSize(Math.min(caption, caption * r.width() / Math.max(1, fieldPaint.measureText(lines[0]))));
+        fieldPaint.setColor(Theme.captionColor);
+        canvas.drawText(lines[0], r.centerX(), r.top + caption, fieldPaint);
+        int count = 0;
+        for (int i = 1; i < lines.length; i++) if (lines[i].length() > 0) count++;
+        if (count == 0) return;
+        float room = (r.height() - caption * 1.3f) / count;
+        float y = r.top + caption * 1.3f;
+        fieldPaint.setColor(Theme.accentColor);
+        for (int i = 1; i < lines.length; i++) {
+            if (lines[i].length() == 0) continue;
+            float size = Math.min(room * 0.7f, barSize * 1.2f);
+            fieldPaint.setTextSize(size);
+            float w = fieldPaint.measureText(lines[i]);
+            if (w > r.width() * 0.95f) {
+                size = size * r.width() * 0.95f / w;
+                fieldPaint.setTextSize(size);
+            }
+            canvas.drawText(lines[i], r.centerX(), y + room / 2 + size * 0.35f, fieldPaint);
+            y += room;
+        }
+    }
+
+    // The satellites of the last GPS status that the satellite filter shows
+    public Vector<GpsSatellite> satellites() {
+        Vector<GpsSatellite> shown = new Vector<GpsSatellite>();
+        if (Settings.gpsStatus != null) {
+            for (GpsSatellite s : Settings.gpsStatus.getSatellites()) {
+                if (SatelliteFilter.shows(s.getPrn())) shown.add(s);
+            }
+        }
+        return shown;
+    }
+
+    // One bar per satellite the filter shows, its height the signal; values[0] scrolls them, values[1] is the limit
+    private void drawBars(Canvas canvas, Layout l, RectF r) {
+        Vector<GpsSatellite> shown = satellites();
+        float w = barSize * 0.45f;
+        l.values[1] = Math.max(0, shown.size() * w - r.width());
+        l.values[0] = Math.max(0, Math.min(l.values[0], l.values[1]));
+        float label = w * 0.5f;
+        float bottom = r.bottom - label * 1.4f;
+        canvas.save();
+        canvas.clipRect(r);
+        fieldPaint.setTextSize(label);
+        for (int i = 0; i < shown.size(); i++) {
+            GpsSatellite s = shown.get(i);
+            float left = r.left + i * w - (float) l.values[0];
+            float top = bottom - (bottom - r.top) * Math.min(1, s.getSnr() / 50f);
+            fieldPaint.setStyle(Paint.Style.FILL);
+            fieldPaint.setColor(s.usedInFix() ? (Theme.snrUseAccent ? Theme.accentColor : Theme.highlightColor) : Theme.colorInactive);
+            canvas.drawRect(left + w * 0.1f, top, left + w * 0.9f, bottom, fieldPaint);
+            fieldPaint.setColor(Theme.textColor);
+            canvas.drawText(String.valueOf(s.getPrn()), left + w / 2, r.bottom - label * 0.3f, fieldPaint);
+        }
+        canvas.restore();
+    }
+
+    // The systems along the strip, lit when the filter shows them
+    private void drawFilter(Canvas canvas, RectF r) {
+        boolean[] shown = SatelliteFilter.shown();
+        boolean down = r.height() > r.width();
+        float step = (down ? r.height() : r.width()) / SYSTEMS.length;
+        fieldPaint.setTextSize(Math.min(step * 0.4f, (down ? r.width() : r.height()) * 0.3f));
+        for (int i = 0; i < SYSTEMS.length; i++) {
+            float x = down ? r.centerX() : r.left + step * (i + 0.5f);
+            float y = down ? r.top + step * (i + 0.5f) : r.centerY();
+            fieldPaint.setStyle(shown[i] ? Paint.Style.FILL : Paint.Style.STROKE);
+            fieldPaint.setColor(shown[i] ? Theme.highlightColor : Theme.colorInactive);
+            float half = Math.min(step, down ? r.width() : r.height()) * 0.4f;
+            canvas.drawRect(x - half, y - half * 0.6f, x + half, y + half * 0.6f, fieldPaint);
+            fieldPaint.setStyle(Paint.Style.FILL);
+            fieldPaint.setColor(shown[i] ? Theme.buttonTextColor : Theme.textColor);
+            canvas.drawText(SYSTEMS[i], x, y + fieldPaint.getTextSize() * 0.35f, fieldPaint);
+        }
+    }
+
+    // The satellites the filter shows by azimuth and elevation, over the world map
+    private void drawSky(Canvas canvas, RectF r) {
+        if (SatelliteFilter.backgroundImage != null) canvas.drawBitmap(SatelliteFilter.backgroundImage, null, r, null);
+        float cx = r.centerX(), cy = r.centerY(), radius = Math.min(r.width(), r.height()) / 2 * 0.9f;
+        fieldPaint.setStyle(Paint.Style.STROKE);
+        fieldPaint.setColor(Theme.textColor);
+        canvas.drawCircle(cx, cy, radius, fieldPaint);
+        canvas.drawCircle(cx, cy, radius / 2, fieldPaint);
+        fieldPaint.setStyle(Paint.Style.FILL);
+        fieldPaint.setTextSize(barSize * 0.25f);
+        String[] points = {"N", "E", "S", "W"};
+        for (int i = 0; i < 4; i++) {
+            canvas.drawText(points[i], cx + (float) Math.sin(i * Math.PI / 2) * radius,
+                    cy - (float) Math.cos(i * Math.PI / 2) * radius + barSize * 0.09f, fieldPaint);
+        }
+        for (GpsSatellite s : satellites()) {
+            float[] p = skyPoint(s.getAzimuth(), s.getElevation(), cx, cy, radius);
+            fieldPaint.setColor(s.usedInFix() ? Theme.highlightColor : Theme.colorInactive);
+            canvas.drawCircle(p[0], p[1], barSize * 0.15f, fieldPaint);
+            fieldPaint.setColor(Theme.textColor);
+            canvas.drawText(String.valueOf(s.getPrn()), p[0], p[1] - barSize * 0.2f, fieldPaint);
+        }
+    }
+
+    // Where a satellite stands on a sky plot: the horizon at the rim, straight up at the centre
+    public static float[] skyPoint(float azimuth, float elevation, float cx, float cy, float radius) {
+        float d = radius * (90 - Math.max(0, Math.min(90, elevation))) / 90;
+        return new float[] {cx + d * (float) Math.sin(Math.toRadians(azimuth)), cy - d * (float) Math.cos(Math.toRadians(azimuth))};
+    }
+
+    // A card turned by the heading, its north on the heading's reference, under a mark at the top
+    private void drawCompass(Canvas canvas, float cx, float cy, float radius) {
+        fieldPaint.setStyle(Paint.Style.STROKE);
+        fieldPaint.setStrokeWidth(3);
+        fieldPaint.setColor(Theme.buttonColor);
+        canvas.drawCircle(cx, cy, radius, fieldPaint);
+        canvas.drawLine(cx, cy - radius * 1.1f, cx, cy - radius * 0.8f, fieldPaint);
+        fieldPaint.setStrokeWidth(0);
+        fieldPaint.setStyle(Paint.Style.FILL);
+        fieldPaint.setTextSize(radius * 0.25f);
+        String[] points = {"N", "E", "S", "W"};
+        for (int i = 0; i < 4; i++) {
+            double a = Math.toRadians(i * 90 - Settings.heading);
+            fieldPaint.setColor(i == 0 ? Theme.highlightColor : Theme.textColor);
+            canvas.drawText(points[i], cx + (float) Math.sin(a) * radius * 0.75f,
+                    cy - (float) Math.cos(a) * radius * 0.75f + radius * 0.09f, fieldPaint);
+        }
     }
 
     @Override

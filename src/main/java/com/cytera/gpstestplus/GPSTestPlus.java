@@ -370,6 +370,7 @@ public class GPSTestPlus extends Activity {
 					if (lastLocation != null && SystemClock.elapsedRealtime() - lastFixTime > 6000) {
 						if (Settings.hasFix) Settings.refreshRequired = true;
 						Settings.hasFix = false;
+						Settings.fixReceived = false;
 					}
 					// If the location permission is not granted, Settings.gpsStatus keeps its
 					// previous value and the updates below still run.
@@ -499,6 +500,7 @@ public class GPSTestPlus extends Activity {
 		Settings.latitudeLabel = pc.latitudeLabel;
 		Settings.longitudeLabel = pc.longitudeLabel;
 		Settings.positionFormatName = pc.formatName;
+		Settings.datumName = pc.datumName;
 		Window window = this.getWindow();
 		// setFlags changes only the bits in the mask. ~FLAG_FULLSCREEN & FLAG_FULLSCREEN is 0, so
 		// this clears fullscreen. In multi-window mode fullscreen is always cleared, whatever the
@@ -840,10 +842,10 @@ public class GPSTestPlus extends Activity {
 
         // True heading is the magnetic azimuth plus declination, so a declination of 10 turns a
         // reading of 350 into 360, which the wrap below brings to 0.
-        Settings.trueCompassHeading = (orientationValues[0])+Settings.declination;
-        Settings.magneticCompassHeading = orientationValues[0];
-        Settings.pitch = orientationValues[1];
-        Settings.roll = orientationValues[2];
+        Settings.trueCompassHeading = (accelerometerValues[0])+Settings.declination;
+        Settings.magneticCompassHeading = accelerometerValues[0];
+        Settings.pitch = accelerometerValues[1];
+        Settings.roll = accelerometerValues[2];
 
         switch (screenRotation) {
             case Surface.ROTATION_90:
@@ -890,7 +892,7 @@ public class GPSTestPlus extends Activity {
                     // that the GPS course is used, because below it the course from successive
                     // fixes is unsteady.
                     if (lastLocation.getSpeed() > 2.25) { // About 8km/hr
-                        Settings.heading = lastLocation.getBearing();
+                        Settings.heading = Settings.gpsBearing;
                         Settings.headingSourceUsed = 2;
                     } else {
                         Settings.heading = compassBearing;
@@ -1306,6 +1308,8 @@ public class GPSTestPlus extends Activity {
         // magnetic sensors at the faster UI rate.
         if (orientationSensor != null)
             sensorManager.registerListener(sensorListener, orientationSensor, SensorManager.SENSOR_DELAY_NORMAL);
+        if (pressureSensor != null)
+            sensorManager.registerListener(sensorListener, pressureSensor, SensorManager.SENSOR_DELAY_NORMAL);
     }
 
     /**
@@ -1982,6 +1986,7 @@ public class GPSTestPlus extends Activity {
                     Settings.refreshRequired = true;
 
                 Settings.hasFix = true;
+                Settings.fixReceived = true;
                 // A copy of the Location is kept here instead of a reference to the object passed
                 // in.
                 lastLocation = new Location(location);
@@ -1996,8 +2001,8 @@ public class GPSTestPlus extends Activity {
                 // Declination is refreshed before the update calls below run.
                 Settings.declination = field.getDeclination();
 
-                updateBearing();
                 updateLocationData();
+                updateBearing();
                 updateProviderStatus();
                 invalidateCurrentView();
 

@@ -47,10 +47,14 @@ public class PopupMenu extends View {
         setVisibility(GONE);
     }
 
+    private String text(MenuEntry entry) {
+        return entry.text != null ? entry.text : getResources().getString(entry.stringRes);
+    }
+
     private void place() {
         menuWidth = 0;
         for (MenuEntry entry : items) {
-            menuWidth = Math.max(menuWidth, paint.measureText(getResources().getString(entry.stringRes)));
+            menuWidth = Math.max(menuWidth, paint.measureText(text(entry)));
         }
         menuWidth += itemHeight * 1.5f;
         float height = itemHeight * items.size();
@@ -80,7 +84,7 @@ public class PopupMenu extends View {
                 canvas.drawRect(menuRect.left, top, menuRect.right, top + itemHeight, paint);
             }
             paint.setColor(Theme.textColor);
-            canvas.drawText(getResources().getString(entry.stringRes), menuRect.left + itemHeight * 0.3f,
+            canvas.drawText(text(entry), menuRect.left + itemHeight * 0.3f,
                     top + itemHeight * 0.65f, paint);
             float x = menuRect.right - itemHeight * 0.5f;
             float y = top + itemHeight * 0.5f;

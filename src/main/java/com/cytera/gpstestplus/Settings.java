@@ -14,6 +14,7 @@ import android.util.SparseArray;
 import android.view.View;
 import com.cytera.common.ScreenMetrics;
 import com.cytera.display.Theme;
+import java.util.Locale;
 
 /**
  * The status app's shared state (the settings loaded from the preferences and what the location,
@@ -65,6 +66,48 @@ public class Settings extends View {
     public static float buttonTextSize, propCaptionTextSize, locationsCaptionTextSize;
     // Source of a record added by hand
     public static final int SRC_DEFAULT = 0;
+
+    // Speed in the chosen units (0 mph, 1 km/h, 2 knots), to tenths when that is set
+    public static String speedText(double metresPerSecond) {
+        double[] factor = {2.2369363, 3.6, 1.9438445};
+        String[] unit = {"mph", "km/h", "kn"};
+        int u = Math.max(0, Math.min(2, speedUnits));
+        return String.format(Locale.UK, tenths ? "%.1f %s" : "%.0f %s", metresPerSecond * factor[u], unit[u]);
+    }
+
+    // Altitude in metres (altitudeUnits 1) or feet
+    public static String altitudeText(double metres) {
+        return altitudeUnits == 1 ? String.format(Locale.UK, "%.0f m", metres) : String.format(Locale.UK, "%.0f ft", metres * 3.2808399);
+    }
+
+    // A short distance, as accuracy, in metres (distanceUnits 1) or feet
+    public static String distanceText(double metres) {
+        return distanceUnits == 1 ? String.format(Locale.UK, "%.0f m", metres) : String.format(Locale.UK, "%.0f ft", metres * 3.2808399);
+    }
+
+    // A bearing in degrees or mils (angularUnits 1), marked T or M by the north reference
+    public static String bearingText(double degrees) {
+        String north = northReference == 1 ? "M" : "T";
+        return angularUnits == 1 ? String.format(Locale.UK, "%.0f mil %s", degrees * 6400 / 360, north)
+                : String.format(Locale.UK, "%03.0f° %s", degrees, north);
+    }
+
+    // The time of day on the 24-hour clock or, with timeFormat 1, the 12-hour one
+    public static String timeText(Time t, boolean seconds) {
+        String hm = String.format(Locale.UK, "%02d:%02d", timeFormat == 1 ? (t.hour + 11) % 12 + 1 : t.hour, t.minute)
+                + (seconds ? String.format(Locale.UK, ":%02d", t.second) : "");
+        return timeFormat == 1 ? hm + (t.hour < 12 ? "am" : "pm") : hm;
+    }
+
+    // The date as dateFormat says: 1 year-month-day, 2 month-day-year, 3 day-name-year, else day-month-year
+    public static String dateText(Time t) {
+        switch (dateFormat) {
+            case 1: return String.format(Locale.UK, "%04d-%02d-%02d", t.year, t.month + 1, t.monthDay);
+            case 2: return String.format(Locale.UK, "%02d-%02d-%04d", t.month + 1, t.monthDay, t.year);
+            case 3: return String.format(Locale.UK, "%02d-%s-%04d", t.monthDay, t.format("%b"), t.year);
+            default: return String.format(Locale.UK, "%02d-%02d-%04d", t.monthDay, t.month + 1, t.year);
+        }
+    }
 
     protected Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     protected Paint fillPaint = new Paint();
