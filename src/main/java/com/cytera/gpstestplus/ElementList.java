@@ -334,7 +334,7 @@ public class ElementList {
 
     public void openChartPanel(int width, int height, boolean portrait) {
         open(R.string.title_chart, width).lines.add(context.getString(R.string.msg_chart_values,
-                Settings.speed, Settings.altitude, Settings.heading));
+                Settings.speedText(Settings.speed), Settings.altitudeText(Settings.altitude), Settings.bearingText(Settings.heading)));
     }
 
     // The screen editor's list of the layout's items
