@@ -160,7 +160,7 @@ public class CoordinatePickingActivity extends BaseActivity<ActivityCoordinatePi
                     String adCode = geocoderResult.getAdcode();
                     viewBinding.tvLocation.setText(address);
                     // Longitude is written before latitude, as the raw double values.
-                    copyContent = "坐标：" + clickLatLng.longitude + clickLatLng.latitude + "\n" + "地址：" + address;
+                    copyContent = "坐标：" + clickLatLng.longitude + "," + clickLatLng.latitude + "\n" + "地址：" + address;
                 }
             });
             // 发起反地理编码请求

@@ -409,13 +409,13 @@ public class SatelliteStatusActivity extends BaseActivity<ActivitySatelliteStatu
 
     private OnNmeaMessageListener callback = (s, timestamp) -> {
         // An altitude of exactly 0 is treated as unreadable, so the last shown MSL altitude stays.
-        if (s.startsWith("GPGGA") || s.startsWith("GNGNS") || s.startsWith("GNGGA")) {
+        if (s.startsWith("$GPGGA") || s.startsWith("$GNGNS") || s.startsWith("$GNGGA")) {
             double altitudeMeanSeaLevel = NmeaUtils.getAltitudeMeanSeaLevel(s);
             if (altitudeMeanSeaLevel != 0) {
                 viewBinding.tvAltitudeMSL.setText(altitudeMeanSeaLevel + "m");
             }
         }
-        if (s.startsWith("GNGSA") || s.startsWith("GPGSA")) {
+        if (s.startsWith("$GNGSA") || s.startsWith("$GPGSA")) {
             DilutionOfPrecision dop = NmeaUtils.getDop(s);
             // A null DOP leaves the previous values on screen. HDOP/VDOP are shown with one
             // decimal each, e.g. "1.2/1.8".

@@ -117,10 +117,10 @@ public class SpeedMeasurementActivity extends BaseActivity<ActivitySpeedMeasurem
             viewBinding.tvPrecision.setText(Math.round(acc) + "米");
 
             // maxSpeed starts at 0 and only rises. It is compared in the units getSpeed returns
-            // and shown multiplied by 3600/1000, so 10 displays as "36.0 Km/h".
+            // and shown in them, km/h like the current speed.
             if (speed > maxSpeed) {
                 maxSpeed = speed;
-                viewBinding.tvSpeedMax.setText(PublicUtil.round(maxSpeed * 3600 / 1000, 1) + " Km/h");//GPS最大速度
+                viewBinding.tvSpeedMax.setText(PublicUtil.round(maxSpeed, 1) + " Km/h");//GPS最大速度
             }
         }
     };

@@ -8,7 +8,7 @@ import android.media.MediaRecorder;
 
 /**
  * Sound level in decibels from the microphone's samples, read by AudioRecord on a background
- * thread: 10·log10 of the mean square amplitude of each buffer.
+ * thread: 10·log10 of the mean square amplitude of each buffer; a silent buffer has no level.
  */
 public class DecibelInAudioRecordUtil {
     private static final int SAMPLE_RATE_IN_HZ = 8000;
@@ -46,7 +46,7 @@ public class DecibelInAudioRecordUtil {
                     }
                     double decibel = 10 * Math.log10(sum / (double) read);
                     Listener l = listener;
-                    if (l != null) l.onDecibel(decibel);
+                    if (l != null && sum > 0) l.onDecibel(decibel);
                 }
                 try {
                     Thread.sleep(READ_INTERVAL_MS);

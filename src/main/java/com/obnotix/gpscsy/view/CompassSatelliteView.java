@@ -157,7 +157,7 @@ public class CompassSatelliteView extends View {
     private void radarLocation(Canvas canvas,int mCenterX,int mCenterY,int mRadius,float ele,float azi){
         // 定位
         // 角度转范围
-        ele = mRadius * ele;
+        ele = mRadius * (90 - ele);
 
         // 角度
         double v = azi * Math.PI / 180;
@@ -167,8 +167,8 @@ public class CompassSatelliteView extends View {
         double v1 = ele * Math.sin(v);
         double v2 = ele * Math.cos(v);
 
-        // The distance from the centre is mRadius * elevation / 90, so 0 degrees sits at the
-        // centre and 90 at mRadius. For example, radius 300 and elevation 30 give 100 px.
+        // The distance from the centre is mRadius * (90 - elevation) / 90, so 90 degrees sits at
+        // the centre and 0 at mRadius. For example, radius 300 and elevation 30 give 200 px.
         int offsetElevation = (int) (v1 / 90);
         int offsetAzimuth = (int) (v2 / 90);
 
