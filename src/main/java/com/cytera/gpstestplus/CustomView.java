@@ -128,13 +128,6 @@ public class CustomView extends View {
         }
     }
 
-    // The word on a page button, by its type
-    private String pageName(int type) {
-        int[] names = {R.string.page_status, R.string.page_sky, R.string.page_fields, R.string.page_compass,
-                R.string.page_dashboard, R.string.page_grid};
-        return getResources().getString(names[type - 4]);
-    }
-
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
@@ -166,7 +159,7 @@ public class CustomView extends View {
             if (page) {
                 paint.setStyle(Paint.Style.FILL);
                 paint.setColor(Theme.buttonTextColor);
-                canvas.drawText(pageName(l.type), l.bounds.centerX(), l.bounds.centerY() + barSize * 0.1f, paint);
+                canvas.drawText(Settings.itemName(getContext(), l.type), l.bounds.centerX(), l.bounds.centerY() + barSize * 0.1f, paint);
             } else {
                 drawElement(canvas, l);
             }
