@@ -272,12 +272,8 @@ public class PositionCalc {
         if (outOfRange) return;
         latitudeText = singleLine ? text() : firstPart;
         longitudeText = singleLine ? "" : thirdPart;
-        boolean metres = Settings.altitudeUnits == 1;
-        altitudeText = String.format(Locale.UK, "%.1f %s", metres ? rawAltitude : rawAltitude * 3.2808399, metres ? "m" : "ft");
-        double[] factor = {2.2369363, 3.6, 1.9438445};
-        String[] unit = {"mph", "km/h", "kn"};
-        int u = Math.max(0, Math.min(2, Settings.speedUnits));
-        speedText = String.format(Locale.UK, "%.1f %s", rawSpeed * factor[u], unit[u]);
+        altitudeText = Settings.altitudeText(rawAltitude, true);
+        speedText = Settings.speedText(rawSpeed, true);
     }
 
     // The parts on one line; the letter grids and signed degrees take the space only with spacing

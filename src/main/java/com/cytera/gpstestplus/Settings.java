@@ -69,15 +69,24 @@ public class Settings extends View {
 
     // Speed in the chosen units (0 mph, 1 km/h, 2 knots), to tenths when that is set
     public static String speedText(double metresPerSecond) {
+        return speedText(metresPerSecond, tenths);
+    }
+
+    public static String speedText(double metresPerSecond, boolean toTenths) {
         double[] factor = {2.2369363, 3.6, 1.9438445};
         String[] unit = {"mph", "km/h", "kn"};
         int u = Math.max(0, Math.min(2, speedUnits));
-        return String.format(Locale.UK, tenths ? "%.1f %s" : "%.0f %s", metresPerSecond * factor[u], unit[u]);
+        return String.format(Locale.UK, toTenths ? "%.1f %s" : "%.0f %s", metresPerSecond * factor[u], unit[u]);
     }
 
-    // Altitude in metres (altitudeUnits 1) or feet
+    // Altitude in metres (altitudeUnits 1) or feet, in whole units or to tenths
     public static String altitudeText(double metres) {
-        return altitudeUnits == 1 ? String.format(Locale.UK, "%.0f m", metres) : String.format(Locale.UK, "%.0f ft", metres * 3.2808399);
+        return altitudeText(metres, false);
+    }
+
+    public static String altitudeText(double metres, boolean toTenths) {
+        boolean inMetres = altitudeUnits == 1;
+        return String.format(Locale.UK, toTenths ? "%.1f %s" : "%.0f %s", inMetres ? metres : metres * 3.2808399, inMetres ? "m" : "ft");
     }
 
     // A short distance, as accuracy, in metres (distanceUnits 1) or feet
