@@ -24,6 +24,7 @@ public class ConfigStore {
     public double latitude, longitude, elevation, accuracy;
     public long timestamp;
     public int category;
+    private int source;
 
     private String path(String extension) {
         return dir + baseName + extension;
@@ -51,6 +52,7 @@ public class ConfigStore {
             accuracy = dbf.getFloatField(1);
             timestamp = Long.parseLong("0" + dbf.getField(2, true));
             notes = dbf.getMemo(3) == null ? "" : dbf.getMemo(3);
+            source = dbf.getIntField(4);
             category = dbf.getIntField(5);
             latitude = vgf.latitude / 1e6;
             longitude = vgf.longitude / 1e6;
@@ -73,10 +75,6 @@ public class ConfigStore {
 
     public int updateRecord(int recordNo, double lat, double lon, double elevation, String name, String notes) {
         if (loadRecord(recordNo) != 0) return 3;
-        DbfFile dbf = new DbfFile();
-        int source = 0;
-        if (dbf.open(path(".dbf"), "r") == 0 && dbf.readRecord(recordNo) == 0) source = dbf.getIntField(4);
-        dbf.close();
         return write(recordNo, lat, lon, elevation, accuracy, System.currentTimeMillis(), source, name, notes);
     }
 
