@@ -166,7 +166,6 @@ public class LocationsTest {
     }
 
     private void fix(double lat, double lon) {
-        Settings.fixReceived = true; // the GPS pipeline's mark of a fix (issue 11)
         Location l = new Location(LocationManager.GPS_PROVIDER);
         l.setLatitude(lat);
         l.setLongitude(lon);
