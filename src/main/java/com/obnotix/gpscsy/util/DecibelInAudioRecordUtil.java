@@ -8,7 +8,8 @@ import android.media.MediaRecorder;
 
 /**
  * Sound level in decibels from the microphone's samples, read by AudioRecord on a background
- * thread: 10·log10 of the mean square amplitude of each buffer; a silent buffer has no level.
+ * thread one interval after another (the first after one interval, so a listener set just after
+ * the start hears it): 10·log10 of the mean square amplitude of each buffer; a silent buffer has no level.
  */
 public class DecibelInAudioRecordUtil {
     private static final int SAMPLE_RATE_IN_HZ = 8000;
@@ -38,6 +39,11 @@ public class DecibelInAudioRecordUtil {
             audioRecord.startRecording();
             short[] buffer = new short[bufferSize];
             while (isGetVoiceRun) {
+                try {
+                    Thread.sleep(READ_INTERVAL_MS);
+                } catch (InterruptedException e) {
+                    break;
+                }
                 int read = audioRecord.read(buffer, 0, bufferSize);
                 if (read > 0) {
                     long sum = 0;
@@ -47,11 +53,6 @@ public class DecibelInAudioRecordUtil {
                     double decibel = 10 * Math.log10(sum / (double) read);
                     Listener l = listener;
                     if (l != null && sum > 0) l.onDecibel(decibel);
-                }
-                try {
-                    Thread.sleep(READ_INTERVAL_MS);
-                } catch (InterruptedException e) {
-                    break;
                 }
             }
             audioRecord.stop();
