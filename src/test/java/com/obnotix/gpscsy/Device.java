@@ -1,6 +1,6 @@
 package com.obnotix.gpscsy;
 
-import static org.junit.Assert.assertTrue;
+import static host.AccountDriver.idle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -14,10 +14,7 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.os.SystemClock;
-import android.view.View;
-import android.widget.TextView;
 
 import com.obnotix.gpscsy.activity.MainActivity;
 
@@ -25,7 +22,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
-import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -103,19 +99,6 @@ public class Device {
         return Arrays.asList(names);
     }
 
-    public static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Idles the main looper until the condition holds, for answers made on worker threads. */
-    public static void idleUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            idle();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     public static Location location(double latitude, double longitude, double altitude, float accuracy, float speedMs) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(latitude);
@@ -154,13 +137,5 @@ public class Device {
         send(Sensor.TYPE_ACCELEROMETER, 0f, 0f, 9.81f);
         double r = Math.toRadians(degrees);
         send(Sensor.TYPE_MAGNETIC_FIELD, (float) (-22 * Math.sin(r)), (float) (22 * Math.cos(r)), -40f);
-    }
-
-    public static String text(Activity activity, int id) {
-        return text(activity.getWindow().getDecorView(), id);
-    }
-
-    public static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 }

@@ -1,6 +1,8 @@
 package com.obnotix.gpscsy.activity;
 
-import static com.obnotix.gpscsy.Device.text;
+import static host.AccountDriver.await;
+import static host.AccountDriver.idle;
+import static host.AccountDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -67,7 +69,7 @@ public class ToolsTest {
     public void speedShowsCurrentAndMaximumInKmhWithThePosition() throws Exception {
         Activity speed = Device.openTool(1);
         Device.fix(Device.location(39.915123, 116.403987, 50.4, 12.6f, 10f));
-        Device.idleUntil(() -> !text(speed, R.id.tvLatitude).equals("-"));
+        await(() -> !text(speed, R.id.tvLatitude).equals("-"));
         assertEquals("36.0", text(speed, R.id.tvSpeed));
         assertEquals("36.0Km/h", text(speed, R.id.tvSpeedCurrent));
         assertEquals("36.0 Km/h", text(speed, R.id.tvSpeedMax));
@@ -77,11 +79,11 @@ public class ToolsTest {
         assertEquals("13米", text(speed, R.id.tvPrecision));
 
         Device.fix(Device.location(39.916, 116.404, 51, 5f, 5f));
-        Device.idleUntil(() -> text(speed, R.id.tvSpeed).equals("18.0"));
+        await(() -> text(speed, R.id.tvSpeed).equals("18.0"));
         assertEquals("36.0 Km/h", text(speed, R.id.tvSpeedMax));
         // No fix: longitude 0 only says so.
         Device.fix(Device.location(39.9, 0, 0, 5f, 20f));
-        Device.idleUntil(() -> NO_FIX.equals(ShadowToast.getTextOfLatestToast()));
+        await(() -> NO_FIX.equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("18.0", text(speed, R.id.tvSpeed));
     }
 
@@ -94,7 +96,7 @@ public class ToolsTest {
                 .addSatellite(GnssStatus.CONSTELLATION_BEIDOU, 12, 35f, 45f, 90f, true, false, false, true, 1561.098e6f, false, 0f)
                 .addSatellite(GnssStatus.CONSTELLATION_GALILEO, 8, 28.04f, 10.5f, 300f, false, true, false, true, 1176.45e6f, false, 0f)
                 .build());
-        Device.idle();
+        idle();
         ViewGroup rows = status.findViewById(R.id.llSatelliteList);
         assertEquals(4, rows.getChildCount());
         assertEquals("12|china_national_flag|B1|35.0| E |45°|90°", row(rows.getChildAt(0)));
@@ -120,7 +122,7 @@ public class ToolsTest {
         shadowOf(Device.locationManager()).simulateGnssStatusFirstFix(2500);
         shadowOf(Device.locationManager()).simulateNmeaMessage("$GPGGA,123519,3954.907,N,11624.239,E,1,08,0.9,45.6,M,-8.2,M,,*47", 0);
         shadowOf(Device.locationManager()).simulateNmeaMessage("$GNGSA,A,3,05,12,,,,,,,,,,,1.8,1.0,1.5*2B", 0);
-        Device.idle();
+        idle();
         assertEquals("2 sec", text(status, R.id.tvTTFF));
         assertEquals("45.6m", text(status, R.id.tvAltitudeMSL));
         assertEquals("1.8", text(status, R.id.tvPDOP));
@@ -138,7 +140,7 @@ public class ToolsTest {
         for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
             map.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, map.getWidth() / 2f + dx, map.getHeight() / 2f + dy, 0));
         }
-        Device.idle();
+        idle();
     }
 
     /** Dots the map draws: markers and the device's location. */
@@ -153,7 +155,7 @@ public class ToolsTest {
         Activity picking = Device.openTool(3);
         MapView map = picking.findViewById(R.id.mMapView);
         Device.fix(Device.location(39.915123, 116.403987, 50, 10f, 0f));
-        Device.idleUntil(() -> map.getMap().getMapStatus().zoom == 14f);
+        await(() -> map.getMap().getMapStatus().zoom == 14f);
         assertEquals("39.915123,116.403987", map.getMap().getMapStatus().target.latitude + "," + map.getMap().getMapStatus().target.longitude);
         assertEquals(1, dots(map));
         picking.findViewById(R.id.tvCopy).performClick();
@@ -163,7 +165,7 @@ public class ToolsTest {
         assertEquals("39°54′54.44″", text(picking, R.id.tvLatitude));
         assertEquals("116°24′14.35″", text(picking, R.id.tvLongitude));
         assertEquals(2, dots(map));
-        Device.idleUntil(() -> text(picking, R.id.tvLocation).equals(Device.ADDRESS));
+        await(() -> text(picking, R.id.tvLocation).equals(Device.ADDRESS));
         picking.findViewById(R.id.tvCopy).performClick();
         ClipboardManager clipboard = (ClipboardManager) picking.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("坐标：116.403987,39.915123\n地址：" + Device.ADDRESS, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
@@ -187,7 +189,7 @@ public class ToolsTest {
         Activity line = Device.openTool(4);
         MapView map = line.findViewById(R.id.mMapView);
         Device.fix(Device.location(39.915123, 116.403987, 50, 10f, 0f));
-        Device.idleUntil(() -> text(line, R.id.tvLatLongitude).equals("116.4, 39.92"));
+        await(() -> text(line, R.id.tvLatLongitude).equals("116.4, 39.92"));
 
         // At zoom 15 a pixel spans 360 / 2^23 degrees: 100 px east here is 366 m, 300 px north 1431 m.
         tap(map, 0, 0);
@@ -206,7 +208,7 @@ public class ToolsTest {
         Dialog ask = ShadowDialog.getLatestDialog();
         assertEquals("是否清除当前线路测量数据？", text(ask.getWindow().getDecorView(), R.id.tvContent));
         ask.findViewById(R.id.tvOne).performClick();
-        Device.idle();
+        idle();
         assertEquals("0.0 KM", text(line, R.id.tvDistance));
         assertEquals(1, dots(map));
     }
@@ -306,7 +308,7 @@ public class ToolsTest {
         Device.answerPermissions(decibel, PackageManager.PERMISSION_GRANTED);
         assertEquals("结束", text(decibel, R.id.tvSwitch));
 
-        Device.idleUntil(() -> text(decibel, R.id.tvMax).equals("60.0db"));
+        await(() -> text(decibel, R.id.tvMax).equals("60.0db"));
         assertEquals("40.0db", text(decibel, R.id.tvMin));
         assertEquals("50.0db", text(decibel, R.id.tvAverage));
         View meter = decibel.findViewById(R.id.decibelView);

@@ -1,6 +1,8 @@
 package com.obnotix.gpscsy.fragment;
 
-import static com.obnotix.gpscsy.Device.text;
+import static host.AccountDriver.await;
+import static host.AccountDriver.idle;
+import static host.AccountDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -56,7 +58,7 @@ public class HomeCompassTest {
                 .addSatellite(GnssStatus.CONSTELLATION_BEIDOU, 12, 35f, 0f, 90f, true, true, true, false, 0f, false, 0f)
                 .addSatellite(GnssStatus.CONSTELLATION_GLONASS, 3, 20f, 30f, 180f, false, true, false, false, 0f, false, 0f)
                 .build());
-        Device.idle();
+        idle();
         assertEquals("2/3", text(home, R.id.tvBottomRadar));
 
         Device.heading(90);
@@ -72,13 +74,13 @@ public class HomeCompassTest {
         assertTrue(drawn, drawn.contains("satellite_default scaled to 14 x 14 with filter true at (143,-7)"));
 
         Device.fix(Device.location(39.915123, 116.403987, 50.4, 12.6f, 0f));
-        Device.idleUntil(() -> text(home, R.id.tvAddress).equals(Device.ADDRESS));
+        await(() -> text(home, R.id.tvAddress).equals(Device.ADDRESS));
         assertEquals("39.9151", text(home, R.id.tvLatitude));
         assertEquals("116.4040", text(home, R.id.tvLongitude));
         assertEquals("13米", text(home, R.id.tvPrecision));
         // No fix: latitude 0 only says so.
         Device.fix(Device.location(0, 116.5, 0, 5f, 0f));
-        Device.idleUntil(() -> "无法获取到位置信息，请检查网络或定位是否打开".equals(ShadowToast.getTextOfLatestToast()));
+        await(() -> "无法获取到位置信息，请检查网络或定位是否打开".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("39.9151", text(home, R.id.tvLatitude));
     }
 
@@ -87,9 +89,9 @@ public class HomeCompassTest {
         MainActivity main = Device.startApp(true);
         Device.fix(Device.location(39.915123, 116.403987, 50.4, 12.6f, 0f));
         View home = page(main, HomeFragment.class);
-        Device.idleUntil(() -> text(home, R.id.tvAddress).equals(Device.ADDRESS));
+        await(() -> text(home, R.id.tvAddress).equals(Device.ADDRESS));
         main.findViewById(R.id.menu3).performClick();
-        Device.idle();
+        idle();
         View compass = page(main, CompassFragment.class);
         assertEquals(View.GONE, compass.findViewById(R.id.notLocationTip).getVisibility());
         assertEquals(Device.ADDRESS, text(compass, R.id.tvAddress));
