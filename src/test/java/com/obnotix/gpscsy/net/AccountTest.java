@@ -5,11 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.os.Looper;
 
 import com.obnotix.gpscsy.net.common.dto.DeleteUserBySelfDto;
 import com.obnotix.gpscsy.net.common.dto.RegisterUserDto;
@@ -18,7 +15,8 @@ import com.obnotix.gpscsy.net.constants.FeatureEnum;
 import com.obnotix.gpscsy.net.interfaces.RequestListener;
 import com.obnotix.gpscsy.util.PublicUtil;
 
-import java.util.concurrent.locks.LockSupport;
+import host.AccountDriver;
+
 import java.util.function.Consumer;
 
 import org.junit.After;
@@ -43,11 +41,8 @@ public class AccountTest {
 
     @Before
     public void setUp() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        PublicUtil.init(app);
-        int port = SignInServer.start(0);
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
-                .applicationInfo.metaData.putString("SERVER_URL", "http://127.0.0.1:" + port + "/");
+        PublicUtil.init(RuntimeEnvironment.getApplication());
+        AccountDriver.setMetadata("SERVER_URL", "http://127.0.0.1:" + SignInServer.start(0) + "/");
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
@@ -77,12 +72,7 @@ public class AccountTest {
             }
         });
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        long end = System.currentTimeMillis() + 10_000;
-        while (!done[0] && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            LockSupport.parkNanos(5_000_000);
-        }
-        assertTrue(done[0]);
+        AccountDriver.await(() -> done[0]);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         return (T) answer[0];
     }
