@@ -1,28 +1,21 @@
-// Stand-in for the Baidu Location SDK's LocationClientOption: keeps the options a LocationClient reads.
+// Stand-in for the Baidu Location SDK's LocationClientOption: keeps the options a LocationClient reads; the others are taken and not used.
 package com.baidu.location;
 
 public class LocationClientOption {
-    LocationMode locationMode = LocationMode.Hight_Accuracy;
-    String coorType;
     boolean openGps;
     int scanSpan;
     boolean onceLocation;
     boolean needAltitude;
     boolean needAddress;
-    boolean needLocationDescribe;
-    boolean locationNotify;
-    boolean needDeviceDirect;
 
     public enum LocationMode {
         Hight_Accuracy
     }
 
     public void setLocationMode(LocationMode locationMode) {
-        this.locationMode = locationMode;
     }
 
     public void setCoorType(String coorType) {
-        this.coorType = coorType;
     }
 
     public void setOpenGps(boolean openGps) {
@@ -47,15 +40,12 @@ public class LocationClientOption {
     }
 
     public void setIsNeedLocationDescribe(boolean needLocationDescribe) {
-        this.needLocationDescribe = needLocationDescribe;
     }
 
     public void setLocationNotify(boolean locationNotify) {
-        this.locationNotify = locationNotify;
     }
 
     public void setNeedDeviceDirect(boolean needDeviceDirect) {
-        this.needDeviceDirect = needDeviceDirect;
     }
 
     boolean isOnce() {

@@ -20,7 +20,6 @@ public class BaiduMap {
     final List<Overlay> overlays = new ArrayList<>();
     boolean myLocationEnabled;
     private MyLocationData locationData = new MyLocationData.Builder().build();
-    private MyLocationConfiguration locationConfiguration;
     private OnMapClickListener mapClickListener;
     private OnMapStatusChangeListener mapStatusChangeListener;
 
@@ -97,7 +96,6 @@ public class BaiduMap {
     }
 
     public void setMyLocationConfiguration(MyLocationConfiguration configuration) {
-        locationConfiguration = configuration;
     }
 
     public void setOnMapClickListener(OnMapClickListener listener) {

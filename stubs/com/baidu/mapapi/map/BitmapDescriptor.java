@@ -1,14 +1,12 @@
-// Stand-in for the Baidu Map SDK's BitmapDescriptor: an icon, as a drawable resource id or a view.
+// Stand-in for the Baidu Map SDK's BitmapDescriptor: an icon; only a view's is drawn (markers are plain dots).
 package com.baidu.mapapi.map;
 
 import android.view.View;
 
 public class BitmapDescriptor {
-    final int resourceId;
     final View view;
 
-    BitmapDescriptor(int resourceId, View view) {
-        this.resourceId = resourceId;
+    BitmapDescriptor(View view) {
         this.view = view;
     }
 }

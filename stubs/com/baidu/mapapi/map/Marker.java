@@ -18,8 +18,6 @@ public class Marker extends Overlay {
     }
 
     public void setIcon(BitmapDescriptor icon) {
-        options.icon = icon;
-        map.refresh();
     }
 
     public void showInfoWindow(InfoWindow infoWindow) {

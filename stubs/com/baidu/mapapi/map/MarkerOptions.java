@@ -1,15 +1,12 @@
-// Stand-in for the Baidu Map SDK's MarkerOptions.
+// Stand-in for the Baidu Map SDK's MarkerOptions: the position; icon and offset are not used (markers are plain dots).
 package com.baidu.mapapi.map;
 
 import com.baidu.mapapi.model.LatLng;
 
 public class MarkerOptions extends OverlayOptions {
-    BitmapDescriptor icon;
     LatLng position;
-    int yOffset;
 
     public MarkerOptions icon(BitmapDescriptor icon) {
-        this.icon = icon;
         return this;
     }
 
@@ -19,7 +16,6 @@ public class MarkerOptions extends OverlayOptions {
     }
 
     public MarkerOptions yOffset(int yOffset) {
-        this.yOffset = yOffset;
         return this;
     }
 

@@ -1,12 +1,10 @@
-// Stand-in for the Baidu Map SDK's ReverseGeoCodeOption: the point to look up; version and radius are kept.
+// Stand-in for the Baidu Map SDK's ReverseGeoCodeOption: the point to look up; version and radius are not used.
 package com.baidu.mapapi.search.geocode;
 
 import com.baidu.mapapi.model.LatLng;
 
 public class ReverseGeoCodeOption {
     LatLng location;
-    int newVersion;
-    int radius;
 
     public ReverseGeoCodeOption location(LatLng location) {
         this.location = location;
@@ -14,12 +12,10 @@ public class ReverseGeoCodeOption {
     }
 
     public ReverseGeoCodeOption newVersion(int newVersion) {
-        this.newVersion = newVersion;
         return this;
     }
 
     public ReverseGeoCodeOption radius(int radius) {
-        this.radius = radius;
         return this;
     }
 }
