@@ -1,3 +1,4 @@
+// Stand-in for the GPS toolbox's sign-in service (accounts, login, account deletion and VIP recovery from an order), which is not rebuilt.
 package signin;
 
 import com.google.gson.Gson;
@@ -18,10 +19,9 @@ import java.util.Map;
 import java.util.UUID;
 
 /**
- * Stand-in for the GPS toolbox's sign-in service (accounts, login, account deletion and VIP
- * recovery from an order), which is not rebuilt. A small HTTP server on 127.0.0.1 that keeps the
- * users in memory while it runs and answers the app's JSON: {"code":0} on success, else a code and
- * a message. Logins own no paid features, and an order is always unpaid.
+ * A small HTTP server on 127.0.0.1 that keeps the users in memory while it runs and answers the
+ * app's JSON: {"code":0} on success, else a code and a message. Logins own no paid features, and an
+ * order is always unpaid.
  */
 public class SignInServer {
     private static final Gson GSON = new Gson();
