@@ -8,6 +8,7 @@ import com.obnotix.gpscsy.net.common.vo.LoginVO;
 import com.obnotix.gpscsy.net.common.vo.UserFeatureVO;
 import com.obnotix.gpscsy.net.constants.FeatureEnum;
 import com.obnotix.gpscsy.net.eventbus.LoginEventBus;
+import com.obnotix.gpscsy.net.eventbus.PayResultEvent;
 import com.obnotix.gpscsy.util.T;
 
 import billing.PayService;
@@ -48,6 +49,7 @@ public class PayActivity extends BaseActivity<ActivityPayBinding> {
         features.add(new UserFeatureVO(FeatureEnum.GPSTEST.name(), Long.MAX_VALUE));
         loginVo.setUserFeatures(features);
         CacheUtils.setLoginData(loginVo);
+        EventBus.getDefault().post(new PayResultEvent().setSuccess(true));
         EventBus.getDefault().post(new LoginEventBus());
         T.s("开通成功");
         finish();

@@ -11,6 +11,7 @@ import com.obnotix.gpscsy.R;
  * The views of activity_about.xml that the code uses, named after their ids.
  */
 public final class ActivityAboutBinding {
+    private final View rootView;
     public final ImageView ivIcon;
     public final TextView tvAppName;
     public final TextView tvUpdateVersion;
@@ -20,6 +21,7 @@ public final class ActivityAboutBinding {
     public final TextView tvAppNo;
 
     private ActivityAboutBinding(View rootView) {
+        this.rootView = rootView;
         ivIcon = rootView.findViewById(R.id.ivIcon);
         tvAppName = rootView.findViewById(R.id.tvAppName);
         tvUpdateVersion = rootView.findViewById(R.id.tvUpdateVersion);
@@ -27,6 +29,10 @@ public final class ActivityAboutBinding {
         tvCustomerService = rootView.findViewById(R.id.tvCustomerService);
         llAppNo = rootView.findViewById(R.id.llAppNo);
         tvAppNo = rootView.findViewById(R.id.tvAppNo);
+    }
+
+    public View getRoot() {
+        return rootView;
     }
 
     public static ActivityAboutBinding bind(View rootView) {

@@ -10,6 +10,7 @@ import com.obnotix.gpscsy.R;
  * The views of activity_coordinate_picking.xml that the code uses, named after their ids.
  */
 public final class ActivityCoordinatePickingBinding {
+    private final View rootView;
     public final MapView mMapView;
     public final TextView tvMapNo;
     public final TextView ivMapNear;
@@ -20,6 +21,7 @@ public final class ActivityCoordinatePickingBinding {
     public final TextView tvCopy;
 
     private ActivityCoordinatePickingBinding(View rootView) {
+        this.rootView = rootView;
         mMapView = rootView.findViewById(R.id.mMapView);
         tvMapNo = rootView.findViewById(R.id.tvMapNo);
         ivMapNear = rootView.findViewById(R.id.ivMapNear);
@@ -28,6 +30,10 @@ public final class ActivityCoordinatePickingBinding {
         tvLongitude = rootView.findViewById(R.id.tvLongitude);
         tvLocation = rootView.findViewById(R.id.tvLocation);
         tvCopy = rootView.findViewById(R.id.tvCopy);
+    }
+
+    public View getRoot() {
+        return rootView;
     }
 
     public static ActivityCoordinatePickingBinding bind(View rootView) {

@@ -10,6 +10,7 @@ import com.obnotix.gpscsy.R;
  * The views of activity_line.xml that the code uses, named after their ids.
  */
 public final class ActivityLineBinding {
+    private final View rootView;
     public final MapView mMapView;
     public final TextView tvMapNo;
     public final TextView ivMapNear;
@@ -20,6 +21,7 @@ public final class ActivityLineBinding {
     public final TextView tvClear;
 
     private ActivityLineBinding(View rootView) {
+        this.rootView = rootView;
         mMapView = rootView.findViewById(R.id.mMapView);
         tvMapNo = rootView.findViewById(R.id.tvMapNo);
         ivMapNear = rootView.findViewById(R.id.ivMapNear);
@@ -28,6 +30,10 @@ public final class ActivityLineBinding {
         tvCenter = rootView.findViewById(R.id.tvCenter);
         tvLatLongitude = rootView.findViewById(R.id.tvLatLongitude);
         tvClear = rootView.findViewById(R.id.tvClear);
+    }
+
+    public View getRoot() {
+        return rootView;
     }
 
     public static ActivityLineBinding bind(View rootView) {

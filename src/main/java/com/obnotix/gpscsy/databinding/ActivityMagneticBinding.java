@@ -9,6 +9,7 @@ import com.obnotix.gpscsy.R;
  * The views of activity_magnetic.xml that the code uses, named after their ids.
  */
 public final class ActivityMagneticBinding {
+    private final View rootView;
     public final TextView tvData;
     public final TextView tvStatus;
     public final TextView tvXMagnetic;
@@ -18,6 +19,7 @@ public final class ActivityMagneticBinding {
     public final TextView tvMinMagnetic;
 
     private ActivityMagneticBinding(View rootView) {
+        this.rootView = rootView;
         tvData = rootView.findViewById(R.id.tvData);
         tvStatus = rootView.findViewById(R.id.tvStatus);
         tvXMagnetic = rootView.findViewById(R.id.tvXMagnetic);
@@ -25,6 +27,10 @@ public final class ActivityMagneticBinding {
         tvZMagnetic = rootView.findViewById(R.id.tvZMagnetic);
         tvMaxMagnetic = rootView.findViewById(R.id.tvMaxMagnetic);
         tvMinMagnetic = rootView.findViewById(R.id.tvMinMagnetic);
+    }
+
+    public View getRoot() {
+        return rootView;
     }
 
     public static ActivityMagneticBinding bind(View rootView) {

@@ -12,6 +12,7 @@ import com.obnotix.gpscsy.R;
  * The views of activity_main.xml that the code uses, named after their ids.
  */
 public final class ActivityMainBinding {
+    private final View rootView;
     public final ViewPager mViewPager;
     public final LinearLayout llInitTip;
     public final LinearLayout menu1;
@@ -28,6 +29,7 @@ public final class ActivityMainBinding {
     public final TextView tvMenu4;
 
     private ActivityMainBinding(View rootView) {
+        this.rootView = rootView;
         mViewPager = rootView.findViewById(R.id.mViewPager);
         llInitTip = rootView.findViewById(R.id.llInitTip);
         menu1 = rootView.findViewById(R.id.menu1);
@@ -42,6 +44,10 @@ public final class ActivityMainBinding {
         menu4 = rootView.findViewById(R.id.menu4);
         ivMenu4 = rootView.findViewById(R.id.ivMenu4);
         tvMenu4 = rootView.findViewById(R.id.tvMenu4);
+    }
+
+    public View getRoot() {
+        return rootView;
     }
 
     public static ActivityMainBinding bind(View rootView) {

@@ -10,6 +10,7 @@ import com.obnotix.gpscsy.R;
  * The views of activity_satellite_status.xml that the code uses, named after their ids.
  */
 public final class ActivitySatelliteStatusBinding {
+    private final View rootView;
     public final TextView tvTime;
     public final TextView tvLatitude;
     public final TextView tvLongitude;
@@ -28,6 +29,7 @@ public final class ActivitySatelliteStatusBinding {
     public final LinearLayout llSatelliteList;
 
     private ActivitySatelliteStatusBinding(View rootView) {
+        this.rootView = rootView;
         tvTime = rootView.findViewById(R.id.tvTime);
         tvLatitude = rootView.findViewById(R.id.tvLatitude);
         tvLongitude = rootView.findViewById(R.id.tvLongitude);
@@ -44,6 +46,10 @@ public final class ActivitySatelliteStatusBinding {
         tvSatelliteCount = rootView.findViewById(R.id.tvSatelliteCount);
         line = rootView.findViewById(R.id.line);
         llSatelliteList = rootView.findViewById(R.id.llSatelliteList);
+    }
+
+    public View getRoot() {
+        return rootView;
     }
 
     public static ActivitySatelliteStatusBinding bind(View rootView) {

@@ -10,6 +10,7 @@ import com.obnotix.gpscsy.view.CompassView;
  * The views of fragment_compass.xml that the code uses, named after their ids.
  */
 public final class FragmentCompassBinding {
+    private final View rootView;
     public final TextView tvDirection;
     public final CompassView mCompassSatelliteView;
     public final TextView tvAirPressure;
@@ -20,6 +21,7 @@ public final class FragmentCompassBinding {
     public final TextView tvAltitude;
 
     private FragmentCompassBinding(View rootView) {
+        this.rootView = rootView;
         tvDirection = rootView.findViewById(R.id.tvDirection);
         mCompassSatelliteView = rootView.findViewById(R.id.mCompassSatelliteView);
         tvAirPressure = rootView.findViewById(R.id.tvAirPressure);
@@ -28,6 +30,10 @@ public final class FragmentCompassBinding {
         tvLatitude = rootView.findViewById(R.id.tvLatitude);
         tvLongitude = rootView.findViewById(R.id.tvLongitude);
         tvAltitude = rootView.findViewById(R.id.tvAltitude);
+    }
+
+    public View getRoot() {
+        return rootView;
     }
 
     public static FragmentCompassBinding bind(View rootView) {

@@ -9,6 +9,7 @@ import com.obnotix.gpscsy.R;
  * The views of fragment_discover.xml that the code uses, named after their ids.
  */
 public final class FragmentDiscoverBinding {
+    private final View rootView;
     public final TextView llTool1;
     public final TextView llTool2;
     public final TextView llTool3;
@@ -20,6 +21,7 @@ public final class FragmentDiscoverBinding {
     public final TextView llTool9;
 
     private FragmentDiscoverBinding(View rootView) {
+        this.rootView = rootView;
         llTool1 = rootView.findViewById(R.id.llTool1);
         llTool2 = rootView.findViewById(R.id.llTool2);
         llTool3 = rootView.findViewById(R.id.llTool3);
@@ -29,6 +31,10 @@ public final class FragmentDiscoverBinding {
         llTool7 = rootView.findViewById(R.id.llTool7);
         llTool8 = rootView.findViewById(R.id.llTool8);
         llTool9 = rootView.findViewById(R.id.llTool9);
+    }
+
+    public View getRoot() {
+        return rootView;
     }
 
     public static FragmentDiscoverBinding bind(View rootView) {

@@ -10,6 +10,7 @@ import com.obnotix.gpscsy.view.CompassSatelliteView;
  * The views of fragment_home.xml that the code uses, named after their ids.
  */
 public final class FragmentHomeBinding {
+    private final View rootView;
     public final CompassSatelliteView mCompassSatelliteView;
     public final TextView tvBottomRadar;
     public final TextView notLocationTip;
@@ -19,6 +20,7 @@ public final class FragmentHomeBinding {
     public final TextView tvPrecision;
 
     private FragmentHomeBinding(View rootView) {
+        this.rootView = rootView;
         mCompassSatelliteView = rootView.findViewById(R.id.mCompassSatelliteView);
         tvBottomRadar = rootView.findViewById(R.id.tvBottomRadar);
         notLocationTip = rootView.findViewById(R.id.notLocationTip);
@@ -26,6 +28,10 @@ public final class FragmentHomeBinding {
         tvLatitude = rootView.findViewById(R.id.tvLatitude);
         tvLongitude = rootView.findViewById(R.id.tvLongitude);
         tvPrecision = rootView.findViewById(R.id.tvPrecision);
+    }
+
+    public View getRoot() {
+        return rootView;
     }
 
     public static FragmentHomeBinding bind(View rootView) {

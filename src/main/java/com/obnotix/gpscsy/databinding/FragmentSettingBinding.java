@@ -11,6 +11,7 @@ import com.obnotix.gpscsy.R;
  * The views of fragment_setting.xml that the code uses, named after their ids.
  */
 public final class FragmentSettingBinding {
+    private final View rootView;
     public final ImageView ivLogin;
     public final TextView tvUserName;
     public final ImageView ivVip;
@@ -28,6 +29,7 @@ public final class FragmentSettingBinding {
     public final TextView tvExit;
 
     private FragmentSettingBinding(View rootView) {
+        this.rootView = rootView;
         ivLogin = rootView.findViewById(R.id.ivLogin);
         tvUserName = rootView.findViewById(R.id.tvUserName);
         ivVip = rootView.findViewById(R.id.ivVip);
@@ -43,6 +45,10 @@ public final class FragmentSettingBinding {
         llDeleteAccountAndExit = rootView.findViewById(R.id.llDeleteAccountAndExit);
         tvDeleteAccount = rootView.findViewById(R.id.tvDeleteAccount);
         tvExit = rootView.findViewById(R.id.tvExit);
+    }
+
+    public View getRoot() {
+        return rootView;
     }
 
     public static FragmentSettingBinding bind(View rootView) {
