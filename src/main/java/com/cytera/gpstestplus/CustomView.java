@@ -153,14 +153,16 @@ public class CustomView extends View {
         for (Layout l : elements()) {
             l.bounds = cellOf(l);
             boolean page = l.type >= 4 && l.type <= 9 && l.touchIndex >= 6 && l.touchIndex <= 10;
-            paint.setStyle(page ? Paint.Style.FILL : Paint.Style.STROKE);
-            paint.setColor(Theme.buttonColor);
+            paint.setStyle(Paint.Style.FILL);
+            paint.setColor(page ? Theme.buttonColor : Settings.getItemFillColor(l));
             canvas.drawRect(l.bounds.left + 2, l.bounds.top + 2, l.bounds.right - 2, l.bounds.bottom - 2, paint);
             if (page) {
-                paint.setStyle(Paint.Style.FILL);
                 paint.setColor(Theme.buttonTextColor);
                 canvas.drawText(Settings.itemName(getContext(), l.type), l.bounds.centerX(), l.bounds.centerY() + barSize * 0.1f, paint);
             } else {
+                paint.setStyle(Paint.Style.STROKE);
+                paint.setColor(Settings.getItemBorderColor(l));
+                canvas.drawRect(l.bounds.left + 2, l.bounds.top + 2, l.bounds.right - 2, l.bounds.bottom - 2, paint);
                 drawElement(canvas, l);
             }
         }
@@ -239,7 +241,8 @@ public class CustomView extends View {
 
     private void drawElement(Canvas canvas, Layout l) {
         RectF r = new RectF(l.bounds);
-        r.inset(4, 4);
+        float inset = 4 + l.padding * getResources().getDisplayMetrics().density;
+        r.inset(inset, inset);
         fieldPaint.setTextAlign(Paint.Align.CENTER);
         switch (l.type) {
             case 2: drawBars(canvas, l, r); return;
@@ -250,33 +253,36 @@ public class CustomView extends View {
                 drawCompass(canvas, r.centerX(), r.top + r.height() * 0.42f, radius);
                 r.top = r.top + r.height() * 0.42f + radius;
         }
-        drawLines(canvas, r, field(l.type));
+        drawLines(canvas, r, field(l.type), l.align);
     }
 
-    // The caption small at the top, the value lines as large as the cell lets them be
-    private void drawLines(Canvas canvas, RectF r, String[] lines) {
+    // The caption small over the value lines, as large as the cell lets them be, placed by align:
+    // 0..8 read row by row, left/centre/right across and top/middle/bottom down
+    private void drawLines(Canvas canvas, RectF r, String[] lines, int align) {
         fieldPaint.setStyle(Paint.Style.FILL);
+        fieldPaint.setTextAlign(align % 3 == 0 ? Paint.Align.LEFT : align % 3 == 1 ? Paint.Align.CENTER : Paint.Align.RIGHT);
+        float x = align % 3 == 0 ? r.left : align % 3 == 1 ? r.centerX() : r.right;
         float caption = Math.min(barSize * 0.3f, r.height() * 0.2f);
+        int count = 0;
+        for (int i = 1; i < lines.length; i++) if (lines[i].length() > 0) count++;
+        float room = Math.min((r.height() - caption * 1.3f) / Math.max(1, count), barSize * 1.2f / 0.7f);
+        float y = r.top + (r.height() - caption * 1.3f - room * count) * Math.min(2, align / 3) / 2;
         fieldPaint.setTextSize(caption);
         fieldPaint.setTextSize(Math.min(caption, caption * r.width() / Math.max(1, fieldPaint.measureText(lines[0]))));
         fieldPaint.setColor(Theme.captionColor);
-        canvas.drawText(lines[0], r.centerX(), r.top + caption, fieldPaint);
-        int count = 0;
-        for (int i = 1; i < lines.length; i++) if (lines[i].length() > 0) count++;
-        if (count == 0) return;
-        float room = (r.height() - caption * 1.3f) / count;
-        float y = r.top + caption * 1.3f;
+        canvas.drawText(lines[0], x, y + caption, fieldPaint);
+        y += caption * 1.3f;
         fieldPaint.setColor(Theme.accentColor);
         for (int i = 1; i < lines.length; i++) {
             if (lines[i].length() == 0) continue;
-            float size = Math.min(room * 0.7f, barSize * 1.2f);
+            float size = room * 0.7f;
             fieldPaint.setTextSize(size);
             float w = fieldPaint.measureText(lines[i]);
             if (w > r.width() * 0.95f) {
                 size = size * r.width() * 0.95f / w;
                 fieldPaint.setTextSize(size);
             }
-            canvas.drawText(lines[i], r.centerX(), y + room / 2 + size * 0.35f, fieldPaint);
+            canvas.drawText(lines[i], x, y + room / 2 + size * 0.35f, fieldPaint);
             y += room;
         }
     }

@@ -274,11 +274,11 @@ public class Settings extends View {
         return cell;
     }
 
-    public int getItemFillColor(Layout l) {
+    public static int getItemFillColor(Layout l) {
         return l.style == 4 ? Theme.backgroundColor : Theme.panelColor;
     }
 
-    public int getItemBorderColor(Layout l) {
+    public static int getItemBorderColor(Layout l) {
         return l.editFlag == 1 ? Theme.titleShadowColor : Theme.buttonColor;
     }
 

@@ -1,6 +1,7 @@
 package com.cytera.gpstestplus;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -123,6 +124,19 @@ public class LocationsTest {
         List<String> texts = new ArrayList<String>();
         for (int i = 0; i < shadow.getTextHistoryCount(); i++) texts.add(shadow.getDrawnTextEvent(i).text);
         return texts;
+    }
+
+    // Where a view draws the first line after a caption: the value of the item with that caption
+    private String valueAt(View view, String caption) {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888));
+        view.draw(canvas);
+        ShadowCanvas shadow = Shadow.extract(canvas);
+        for (int i = 0; i + 1 < shadow.getTextHistoryCount(); i++) {
+            if (shadow.getDrawnTextEvent(i).text.equals(caption)) {
+                return shadow.getDrawnTextEvent(i + 1).x + "," + shadow.getDrawnTextEvent(i + 1).y;
+            }
+        }
+        return null;
     }
 
     private float bar() {
@@ -427,10 +441,12 @@ public class LocationsTest {
 
     @Test
     @SuppressWarnings("unchecked")
-    public void screenEditorKeepsItsLayoutAcrossPauseSavesItAsDbfAndItIsLoadedAtStart() throws Exception {
+    public void screenEditorKeepsItsLayoutAcrossPauseSavesItAsDbfAndTheDashboardDrawsItAlsoAfterAStart() throws Exception {
         prefs.edit().putInt("current_view", 3).commit();
         start();
         assertEquals(4, ((CustomView) page()).elementAt(20).style);
+        String time = activity.getString(R.string.title_time);
+        String before = valueAt(page(), time);
         toolbar(5);
         menuItem(1);
         assertEquals("ScreenEditorView2", shown());
@@ -439,6 +455,7 @@ public class LocationsTest {
         PanelView panel = top(PanelView.class);
         assertEquals(activity.getString(R.string.title_time), panel.lines.get(0));
         panelButton(0);
+        panelButton(1);
         panelButton(panel.buttons.size() - 1);
 
         controller.recreate();
@@ -446,8 +463,11 @@ public class LocationsTest {
         idle(0);
         Vector<Layout> edited = (Vector<Layout>) field(page(), "primaryItems");
         assertEquals(5, edited.get(0).style);
+        assertEquals(3, edited.get(0).align);
         titleButton(0);
         assertEquals("ScreenEditorView", shown());
+        String after = valueAt(page(), time);
+        assertNotEquals(before, after);
         assertTrue(new File(activity.getDir("layouts", 0), "dashboard_layout_p.dbf").exists());
         assertEquals(describe(edited), describe(((CustomView) page()).portraitElements));
         assertEquals(((CustomView) page()).landscapeElements.size(), ((Vector<?>) field(field(activity, "fieldView"), "secondaryItems")).size());
@@ -455,5 +475,6 @@ public class LocationsTest {
         controller.pause().stop().destroy();
         start();
         assertEquals(describe(edited), describe(((CustomView) page()).portraitElements));
+        assertEquals(after, valueAt(page(), time));
     }
 }
