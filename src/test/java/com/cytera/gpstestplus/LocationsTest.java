@@ -116,11 +116,16 @@ public class LocationsTest {
         touch(view, x, y, 0);
     }
 
-    // The texts a view draws
-    private List<String> drawn(View view) {
+    // Draws a view as a frame would; the canvas's shadow records what was drawn
+    private ShadowCanvas draw(View view) {
         Canvas canvas = new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888));
         view.draw(canvas);
-        ShadowCanvas shadow = Shadow.extract(canvas);
+        return Shadow.extract(canvas);
+    }
+
+    // The texts a view draws
+    private List<String> drawn(View view) {
+        ShadowCanvas shadow = draw(view);
         List<String> texts = new ArrayList<String>();
         for (int i = 0; i < shadow.getTextHistoryCount(); i++) texts.add(shadow.getDrawnTextEvent(i).text);
         return texts;
@@ -128,9 +133,7 @@ public class LocationsTest {
 
     // Where a view draws the first line after a caption: the value of the item with that caption
     private String valueAt(View view, String caption) {
-        Canvas canvas = new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888));
-        view.draw(canvas);
-        ShadowCanvas shadow = Shadow.extract(canvas);
+        ShadowCanvas shadow = draw(view);
         for (int i = 0; i + 1 < shadow.getTextHistoryCount(); i++) {
             if (shadow.getDrawnTextEvent(i).text.equals(caption)) {
                 return shadow.getDrawnTextEvent(i + 1).x + "," + shadow.getDrawnTextEvent(i + 1).y;
