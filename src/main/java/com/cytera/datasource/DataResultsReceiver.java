@@ -17,8 +17,9 @@ public class DataResultsReceiver extends ResultReceiver {
     public void onReceiveResult(int resultCode, Bundle resultData) {
         // Results are dropped silently when no listener is set or it has been garbage-collected;
         // the weak reference never keeps the listener alive.
-        if ((listenerRef != null) && (listenerRef.get() != null)) {
-            listenerRef.get().onResult(resultCode, resultData);
+        ResultListener listener = (listenerRef != null) ? listenerRef.get() : null;
+        if (listener != null) {
+            listener.onResult(resultCode, resultData);
         }
     }
 

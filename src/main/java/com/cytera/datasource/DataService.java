@@ -29,6 +29,10 @@ public class DataService extends Service {
 
     @Override
     public void onDestroy() {
+        if (controller != null) {
+            controller.stopGps();
+            controller.stopSensors();
+        }
         super.onDestroy();
     }
 

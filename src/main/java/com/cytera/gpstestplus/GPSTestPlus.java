@@ -74,6 +74,7 @@ import com.cytera.time.SolarTime;
 import com.cytera.time.SunCalc;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
@@ -1177,6 +1178,7 @@ public class GPSTestPlus extends Activity {
                 if (chartPanel != null) { chartPanel.invalidate(); }
                 break;
             case 7:
+            case 10:
                 if (drawer != null) { drawer.invalidate(); }
                 break;
             case 8:
@@ -3626,6 +3628,7 @@ public class GPSTestPlus extends Activity {
 
         private void exportKml() {
 
+            OutputStream fstr = null;
             try {
                 // Open the output file and write the header xml
 
@@ -3642,7 +3645,7 @@ public class GPSTestPlus extends Activity {
                         String.format(Locale.UK, "_%02d%02d%02d_%02d%02d%02d",
                                 UTC.year, UTC.month + 1, UTC.monthDay, UTC.hour, UTC.minute, UTC.second) + ".kml");
 
-                OutputStream fstr = new FileOutputStream(kmlFile);
+                fstr = new FileOutputStream(kmlFile);
 
                 String s1 = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>";
                 fstr.write(s1.getBytes(), 0, s1.length());
@@ -3661,7 +3664,7 @@ public class GPSTestPlus extends Activity {
                 s1 = "<name>" + locationListener2.baseName +
                         String.format(Locale.UK, " %02d%02d%02d %02d%02d%02d",
                                 UTC.year, UTC.month + 1, UTC.monthDay, UTC.hour, UTC.minute, UTC.second) + "</name>";
-                fstr.write(s1.getBytes(), 0, s1.length());
+                fstr.write(s1.getBytes());
 
                 // Write the KML records for every location record in the selection list
 
@@ -3681,6 +3684,7 @@ public class GPSTestPlus extends Activity {
                     if (error == 0) {
                         if (vgfFile.open(locationListener2.dir + locationListener2.baseName + ".vgf", "r") != 0) {
                             error = 1;
+                            dbfFile.close();
                         }
                     }
 
@@ -3804,6 +3808,7 @@ public class GPSTestPlus extends Activity {
 
             } catch (Exception e) {
 
+                if (fstr != null) try { fstr.close(); } catch (IOException ignored) { }
                 // Any exception during export shows the same message as the error path above.
                 Toast.makeText(GPSTestPlus.this,
                         getResources().getString(R.string.msg_export_error) + " " + locationListener2.baseName, Toast.LENGTH_SHORT).show();
@@ -4328,6 +4333,7 @@ public class GPSTestPlus extends Activity {
         private void exportGpx() {
             // Generate file name and create file.
 
+            OutputStream logFileOutputStream = null;
             try {
 
                 Time tNow = new Time();
@@ -4337,7 +4343,7 @@ public class GPSTestPlus extends Activity {
                 // Time.month counts from 0, hence the +1, so month 0 is written as 01. %02d still
                 // prints all four digits of the year.
                 File logFile = new File(getExternalFilesDir(null), locationListener2.baseName + String.format(Locale.UK, "_%02d%02d%02d_%02d%02d%02d", tNow.year, ( 1 + tNow.month), tNow.monthDay, tNow.hour, tNow.minute, tNow.second) + ".gpx");
-                OutputStream logFileOutputStream = new FileOutputStream( logFile );
+                logFileOutputStream = new FileOutputStream( logFile );
 
                 String headerBegin = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n";
                 logFileOutputStream.write(headerBegin.getBytes(), 0, headerBegin.length());
@@ -4373,6 +4379,7 @@ public class GPSTestPlus extends Activity {
                     if( bError == false ) {
                         if( pointFile.open( locationListener2.dir + locationListener2.baseName + ".vgf", "r") != 0) {
                             bError = true;
+                            dbfFile.close();
                         }
                     }
                     if( bError == false ) {
@@ -4471,6 +4478,7 @@ public class GPSTestPlus extends Activity {
                 }
 
             } catch (Exception ee) {
+                if (logFileOutputStream != null) try { logFileOutputStream.close(); } catch (IOException ignored) { }
                 // Any exception while creating or writing the file ends the export with the same
                 // error toast.
                 Log.d("gpx export", String.valueOf(ee.getMessage()));
@@ -4956,7 +4964,7 @@ public class GPSTestPlus extends Activity {
 						}
 						
 						// Bounds are inclusive, so exactly 90 or -90 is accepted.
-						if (d1 > 90 || d1 < -90) {
+						if (d1 > 90 || d1 < -90 || Double.isNaN(d1)) {
 							return 6; // Invalid lat lon
 						}
 							
@@ -4969,7 +4977,7 @@ public class GPSTestPlus extends Activity {
 								return 6; // Invalid lat lon
 							}
 							
-							if (d1 > 180 || d1 < -180) {
+							if (d1 > 180 || d1 < -180 || Double.isNaN(d1)) {
 								return 6; // Invalid lat lon
 							}
 								
@@ -4979,6 +4987,7 @@ public class GPSTestPlus extends Activity {
 							if (et != null) {
 								try {
 									d1 = Double.parseDouble(et.getText().toString());
+									if (Double.isNaN(d1)) return 6; // Invalid elevation
 									
 									// Units 0 and 2 are both read as feet and turned into metres,
 									// so the store always holds metres. For example, 328.1 ft /
@@ -5422,7 +5431,7 @@ public class GPSTestPlus extends Activity {
                 case MotionEvent.ACTION_UP:
                     if (!dragged) {
                         int upId=hitTest(x,y);
-                        // Check to see if user started and ended touch on the same element - if so execute action command.
+                        // Check to see if the user ended the touch on the element last pressed or moved onto - if so execute action command.
                         if (upId==pressedId){
                             switch (upId){
                                 case 1:

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
@@ -22,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSensor;
 
 @RunWith(RobolectricTestRunner.class)
 public class DataServiceTest {
@@ -72,5 +75,18 @@ public class DataServiceTest {
 
         start("stopservice");
         assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void destroyStopsGpsAndSensors() {
+        SensorManager sensorManager = (SensorManager) service.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensorManager).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        start("startgps");
+        start("startsensors");
+        assertEquals(1, shadowOf(sensorManager).getListeners().size());
+
+        service.onDestroy();
+        assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
+        assertTrue(shadowOf(sensorManager).getListeners().isEmpty());
     }
 }
