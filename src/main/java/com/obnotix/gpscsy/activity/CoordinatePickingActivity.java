@@ -130,8 +130,6 @@ public class CoordinatePickingActivity extends BaseActivity<ActivityCoordinatePi
         markerOptions.position(point);
         markerOptions.yOffset(10);
         marker = (Marker) aMap.addOverlay(markerOptions);
-        // The geocode callback reads this field when the reply arrives, not the point it was asked
-        // about.
         this.clickLatLng = point;
         setAddress(point);
     }
@@ -160,7 +158,7 @@ public class CoordinatePickingActivity extends BaseActivity<ActivityCoordinatePi
                     String adCode = geocoderResult.getAdcode();
                     viewBinding.tvLocation.setText(address);
                     // Longitude is written before latitude, as the raw double values.
-                    copyContent = "坐标：" + clickLatLng.longitude + "," + clickLatLng.latitude + "\n" + "地址：" + address;
+                    copyContent = "坐标：" + point.longitude + "," + point.latitude + "\n" + "地址：" + address;
                 }
             });
             // 发起反地理编码请求
@@ -240,6 +238,7 @@ public class CoordinatePickingActivity extends BaseActivity<ActivityCoordinatePi
             mLocClient = new LocationClient(context.getApplicationContext());
         } catch (Exception e) {
             e.printStackTrace();
+            return;
         }
         LocationClientOption option = new LocationClientOption();
         option.setLocationMode(LocationClientOption.LocationMode.Hight_Accuracy); //设置定位模式为高精度

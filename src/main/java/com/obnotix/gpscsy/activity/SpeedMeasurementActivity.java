@@ -49,10 +49,11 @@ public class SpeedMeasurementActivity extends BaseActivity<ActivitySpeedMeasurem
         //开始定位
         // 声明LocationClient类
         try {
-            // If construction throws, the exception is only printed and mLocClient stays null.
+            // If construction throws, the exception is printed and setup stops with mLocClient null.
             mLocClient = new LocationClient(context.getApplicationContext());
         } catch (Exception e) {
             e.printStackTrace();
+            return;
         }
         //设置定位参数
         LocationClientOption option = new LocationClientOption();

@@ -16,8 +16,10 @@ public class ProgressDialogUtil {
      */
     public void showDialog(Context context, boolean isCancel) {
         // A new dialog is built only when none exists or the cancel flag differs from the last
-        // call. Otherwise the existing dialog and its first context are reused.
+        // call; the old one is dismissed first. Otherwise the existing dialog and its first
+        // context are reused.
         if (progDialog == null || isCancel != this.isCancel) {
+            if (progDialog != null) progDialog.dismiss();
             progDialog = new ProgressDialog(context);
             progDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             progDialog.setCancelable(isCancel);//是否允许物理返回键取消

@@ -153,10 +153,10 @@ public class CompassFragment extends BaseFragment<FragmentCompassBinding> {
 
     @Subscribe(threadMode = ThreadMode.MainThread)
     public void onReceiveLocation(BDLocation location) {
-        Log.e("CompassFragment", location.getAddress().address + "");
         if (location == null) {
             return;
         }
+        Log.e("CompassFragment", location.getAddrStr() + "");
         // A zero or Double.MIN_VALUE coordinate is treated as no fix, and the user gets a toast
         // instead of updated fields.
         if (location.getLatitude() != 0.0 && location.getLongitude() != 0.0 &&

@@ -203,6 +203,7 @@ public class HomeFragment extends BaseFragment<FragmentHomeBinding> {
             mLocClient = new LocationClient(context.getApplicationContext());
         } catch (Exception e) {
             e.printStackTrace();
+            return;
         }
         // 设置定位条件
         LocationClientOption option = new LocationClientOption();

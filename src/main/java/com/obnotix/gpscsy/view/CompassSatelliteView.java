@@ -140,7 +140,7 @@ public class CompassSatelliteView extends View {
         canvas.rotate(-this.mDegree, mCenterX, mCenterY);
 
         //changeBitmapSize
-        if (!isBackgroundBitmapChangeSize){
+        if (!isBackgroundBitmapChangeSize || backgroundBitmap.getWidth() != width){
             backgroundBitmap = PublicUtil.changeBitmapSize(backgroundBitmap,width,width);
             isBackgroundBitmapChangeSize = true;
         }
