@@ -50,7 +50,6 @@ public class CoordinatePickingActivity extends BaseActivity<ActivityCoordinatePi
     private Marker marker;
     private BaiduMap aMap = null;
     private LocationClient mLocClient;
-    private LatLng clickLatLng;
     private String copyContent;
 
     @Override
@@ -130,7 +129,6 @@ public class CoordinatePickingActivity extends BaseActivity<ActivityCoordinatePi
         markerOptions.position(point);
         markerOptions.yOffset(10);
         marker = (Marker) aMap.addOverlay(markerOptions);
-        this.clickLatLng = point;
         setAddress(point);
     }
 
