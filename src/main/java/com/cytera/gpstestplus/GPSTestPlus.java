@@ -102,8 +102,8 @@ public class GPSTestPlus extends Activity {
 	 * These fields are static, so they are shared by every instance of this activity in the
 	 * process and keep their values when the activity is recreated.
 	 */
+	private static final float[] gravityValues = new float[3];
 	private static final float[] orientationValues = new float[3];
-	private static final float[] accelerometerValues = new float[3];
 	/**
 	 * This one array is shared by every instance of the activity.
 	 */
@@ -124,26 +124,26 @@ public class GPSTestPlus extends Activity {
 	private static double smoothedSin = 0.0;
 	private LocationManager locationManager; // Manages location providers
 	private LocationListener locationListener; // Receives location updates
-	private static LocationStore dateOrder = new LocationStore(); // Location list
-	private ConfigStore locationListener2 = new ConfigStore(); // Stored locations
+	private static LocationStore locationList = new LocationStore(); // Location list
+	private ConfigStore savedLocations = new ConfigStore(); // Stored locations
 	private DataStore dataStore = new DataStore();
 	// UI elements
 	private RelativeLayout rootLayout;
 	private BackgroundView backgroundView;
-	private ControlView2 elementView;
-	private ControlView panelView;
+	private ControlView2 statusView;
+	private ControlView skyView;
 	private ScreenEditorView dashboardView;
-	private MainToolbarView bottomBar;
-	private SideFieldView infoView;
-	private HelpView listView;
-	private AboutView arrowView;
-	private ElementList compassView;
-	private MainFieldView chartPanel;
-	private MainOverlay compassView2;
-	private InfoPanel drawer;
-	private ScreenEditorView2 fieldView;
-	private LocationDetailsView chartView;
-	private LocationEditorView infoView2;
+	private MainToolbarView twoFieldsView;
+	private SideFieldView gridView;
+	private HelpView helpView;
+	private AboutView aboutView;
+	private ElementList panels;
+	private MainFieldView navigationView;
+	private MainOverlay compassView;
+	private InfoPanel locationsView;
+	private ScreenEditorView2 screenEditorView;
+	private LocationDetailsView locationDetailsView;
+	private LocationEditorView locationEditorView;
 	private ArrowView dialogView;
 	// View management
 	/**
@@ -155,7 +155,7 @@ public class GPSTestPlus extends Activity {
 	private static Stack<Integer> screenStack = new Stack<Integer>(); // Screen history
 	// Intermediate variables
 	private static long lastFixTime = 0; // Used to track if location has become stale
-	private String currentFileName;
+	private String layoutsDir;
 	private String layoutsPath;
 	private Location lastLocation;
 	private Sensor pressureSensor;
@@ -225,18 +225,18 @@ public class GPSTestPlus extends Activity {
 					// would overwrite them with older stored values.
 					savePreferences();
 					loadPreferences();
-					if (GPSTestPlus.currentPage==7) drawer.listAdapter.notifyDataSetChanged();
+					if (GPSTestPlus.currentPage==7) locationsView.listAdapter.notifyDataSetChanged();
 					Settings.refreshRequired=true;
 					invalidateCurrentView();
 					break;
 				case 2: refreshLayout();
 					break;
 				// A bundle exists here, since event is -1 whenever the bundle is null.
-				case 3: listView.scrollToSection(bundle.getInt("position",0));
+				case 3: helpView.scrollToSection(bundle.getInt("position",0));
 					break;
 				case 4:
-					elementView.portraitLayout.elementAt(2).values[0]=0;
-					elementView.landscapeLayout.elementAt(2).values[0]=0;
+					statusView.portraitLayout.elementAt(2).values[0]=0;
+					statusView.landscapeLayout.elementAt(2).values[0]=0;
 					break;
 				default:
 			}
@@ -270,12 +270,12 @@ public class GPSTestPlus extends Activity {
 					event.values!=null && event.values.length>=3)
 			{
 				// The filter is given a copy rather than the event's own array. The result is
-				// copied element by element because orientationValues is final and keeps the
+				// copied element by element because gravityValues is final and keeps the
 				// running filter state.
-				tempValues=MainOverlay.lowPassFilter(event.values.clone(),orientationValues);
-				orientationValues[0]=tempValues[0];
-				orientationValues[1]=tempValues[1];
-				orientationValues[2]=tempValues[2];
+				tempValues=MainOverlay.lowPassFilter(event.values.clone(),gravityValues);
+				gravityValues[0]=tempValues[0];
+				gravityValues[1]=tempValues[1];
+				gravityValues[2]=tempValues[2];
 			}
 			if (event.sensor.getType() == Sensor.TYPE_MAGNETIC_FIELD &&
 					event.values!=null && event.values.length>=3)
@@ -291,18 +291,18 @@ public class GPSTestPlus extends Activity {
 			}
 			// The filtered arrays start at zero, so this waits until both the accelerometer and
 			// the magnetometer have reported at least once before building a rotation matrix.
-			if ((orientationValues[0]+orientationValues[1]+
-					orientationValues[2]) != 0 && (magneticValues[0]+magneticValues[1]+
+			if ((gravityValues[0]+gravityValues[1]+
+					gravityValues[2]) != 0 && (magneticValues[0]+magneticValues[1]+
 					magneticValues[2]) != 0)
 			{
-				SensorManager.getRotationMatrix(rotationMatrix, null, orientationValues,
+				SensorManager.getRotationMatrix(rotationMatrix, null, gravityValues,
 						magneticValues);
 				// getOrientation writes azimuth, pitch and roll in radians into
-				// accelerometerValues. The lines below convert them to degrees in place.
-				SensorManager.getOrientation(rotationMatrix, accelerometerValues);
+				// orientationValues. The lines below convert them to degrees in place.
+				SensorManager.getOrientation(rotationMatrix, orientationValues);
 				// Smooth the azimuth through its cosine and sine so it wraps around correctly
-				double azimuthCos = java.lang.Math.cos(accelerometerValues[0]);
-				double azimuthSin = java.lang.Math.sin(accelerometerValues[0]);
+				double azimuthCos = java.lang.Math.cos(orientationValues[0]);
+				double azimuthSin = java.lang.Math.sin(orientationValues[0]);
 				// Smoothing cos and sin separately avoids the wrap at north. Averaging 359° and 1°
 				// as raw angles gives 180°, while their cosines and sines average to a vector
 				// pointing at 0°. Each reading gets 12% weight, so after a sudden turn about 12%
@@ -313,9 +313,9 @@ public class GPSTestPlus extends Activity {
 						(0.88f*smoothedSin);
 				double azimuthRadians = java.lang.Math.atan2(smoothedSin, smoothedCos);
 				// atan2 returns -π..π, so the stored azimuth is in -180..180 degrees, not 0..360.
-				accelerometerValues[0] = (float) Math.toDegrees(azimuthRadians);
-				accelerometerValues[1] = (float) Math.toDegrees(accelerometerValues[1]);
-				accelerometerValues[2] = (float) Math.toDegrees(accelerometerValues[2]);
+				orientationValues[0] = (float) Math.toDegrees(azimuthRadians);
+				orientationValues[1] = (float) Math.toDegrees(orientationValues[1]);
+				orientationValues[2] = (float) Math.toDegrees(orientationValues[2]);
 			}
 			// Update the current screen
 			switch (GPSTestPlus.currentPage)
@@ -346,7 +346,7 @@ public class GPSTestPlus extends Activity {
 				case 1: popScreen();
 					break;
 				case 2:
-					chartView.showRecord(Settings.targetRecordNo);
+					locationDetailsView.showRecord(Settings.targetRecordNo);
 					// The current page is pushed before switching to screen 8, so a later
 					// popScreen returns to where the user was.
 					pushScreen(currentPage);
@@ -422,7 +422,7 @@ public class GPSTestPlus extends Activity {
 		Settings.targetRecordNo = settings.getInt("property_target_record_no",-1);
 		Settings.targetTable = settings.getString("property_target_table","");
 		Settings.targetStartNavTime = settings.getLong("property_target_start_nav_time",0);
-		dateOrder.sortOrder = settings.getInt("property_locations_sort_order",0);
+		locationList.sortOrder = settings.getInt("property_locations_sort_order",0);
 		CustomView.hudMode = settings.getBoolean("property_hud_mode",false);
 		Theme.dayTheme = settings.getInt("property_day_theme",8);
 		Theme.nightTheme = settings.getInt("property_night_theme",0);
@@ -465,7 +465,7 @@ public class GPSTestPlus extends Activity {
 			editor.putBoolean("property_fullscreen",Settings.fullscreen);
 			editor.putInt("property_screen_orientation",Settings.screenOrientation);
 			editor.putInt("property_field_text_font",Settings.fieldTextFont);
-			editor.putInt("property_locations_sort_order",dateOrder.sortOrder);
+			editor.putInt("property_locations_sort_order",locationList.sortOrder);
 			editor.putBoolean("property_hud_mode",CustomView.hudMode);
 			editor.putInt("property_day_theme",Theme.dayTheme);
 			editor.putInt("property_night_theme",Theme.nightTheme);
@@ -530,7 +530,7 @@ public class GPSTestPlus extends Activity {
 				this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED); break;
 		}
 		// -1, the default, means no target record is set.
-		if (Settings.targetRecordNo != -1) selectSatellite(Settings.targetRecordNo);
+		if (Settings.targetRecordNo != -1) selectTarget(Settings.targetRecordNo);
 	}
 	// Save preferences
 	private void savePreferences()
@@ -541,7 +541,7 @@ public class GPSTestPlus extends Activity {
 		editor.putLong("property_target_start_nav_time",Settings.targetStartNavTime);
 		editor.putInt("property_app_usage_count", appUsageCount);
 		editor.putBoolean("property_night_mode",Theme.nightMode);
-		editor.putInt("property_locations_sort_order",dateOrder.sortOrder);
+		editor.putInt("property_locations_sort_order",locationList.sortOrder);
 		editor.putInt("current_view",currentPage);
 		// Declination is written only while there is a current fix. Otherwise the previously saved
 		// value is kept.
@@ -550,14 +550,14 @@ public class GPSTestPlus extends Activity {
 	}
 
 	// Set up list
-	private void pushSettingsToModules(){
-		dateOrder.locationState = Settings.locationState;
-		dateOrder.hasFix = Settings.hasFix;
-		dateOrder.latitude = Settings.latitude;
-		dateOrder.longitude = Settings.longitude;
+	private void refreshLocationList(){
+		locationList.locationState = Settings.locationState;
+		locationList.hasFix = Settings.hasFix;
+		locationList.latitude = Settings.latitude;
+		locationList.longitude = Settings.longitude;
 		// The location list counts history entries and waypoints together.
-		dateOrder.recordCount=(locationListener2.historyCount+locationListener2.waypointCount);
-		dateOrder.refresh();
+		locationList.recordCount=(savedLocations.historyCount+savedLocations.waypointCount);
+		locationList.refresh();
 	}
 
 	private void shareLocation(double latitude, double longitude, String nameOrNotes)
@@ -567,10 +567,9 @@ public class GPSTestPlus extends Activity {
 		// Locale.UK makes the coordinates use '.' as the decimal separator whatever the device
 		// locale.
 		String message = String.format(Locale.UK,template,latitude,longitude);
-		String subject = nameOrNotes;
 		intent = new Intent(android.content.Intent.ACTION_SEND);
 		intent.setType("text/plain");
-		intent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
+		intent.putExtra(android.content.Intent.EXTRA_SUBJECT, nameOrNotes);
 		intent.putExtra(android.content.Intent.EXTRA_TEXT, message);
 		startActivity(Intent.createChooser(intent, 
 				getResources().getString(R.string.title_share_location)));	
@@ -674,7 +673,7 @@ public class GPSTestPlus extends Activity {
 				time = pref.getLong(String.format(Locale.UK,"history_save_time_%d", i), 0);
 				// A missing save time reads as 0.
 				solarTime = new SolarTime(time);
-				locationListener2.addLocation(latitude, longitude, elevation, accuracy, solarTime.toDatabaseTime(), name, notes);
+				savedLocations.addLocation(latitude, longitude, elevation, accuracy, solarTime.toDatabaseTime(), name, notes);
 				editor.remove(String.format(Locale.UK,"history_latitude_%d", i));
 				editor.remove(String.format(Locale.UK,"history_longitude_%d", i));
 				editor.remove(String.format(Locale.UK,"history_name_%d", i));
@@ -692,15 +691,15 @@ public class GPSTestPlus extends Activity {
 	}
 
     /**
-     * Asks the user to confirm navigating to the stored location sat. The id is kept in
+     * Asks the user to confirm navigating to the stored location recordNo. The id is kept in
      * dialogView.locationId so the click listener reads it after this method has returned.
      */
-    private void showReNavigateDialog(int msgId, int sat) {
+    private void showReNavigateDialog(int width, int recordNo) {
         dialogView.titleId = R.string.title_re_navigate;
         dialogView.titleColour = Theme.dialogColour;
         dialogView.layoutType = 2;
-        dialogView.locationId = sat;
-        dialogView.setMessage(R.string.msg_re_navigate, msgId);
+        dialogView.locationId = recordNo;
+        dialogView.setMessage(R.string.msg_re_navigate, width);
 
         dialogView.buttons.clear();
         dialogView.buttons.add(new ControlView2.ButtonBuilder(4, 1)
@@ -727,7 +726,7 @@ public class GPSTestPlus extends Activity {
                     Settings.refreshRequired = true;
                     // The target is loaded before switching to screen 6, so the navigation screen
                     // has the new target on its first draw.
-                    selectSatellite(dialogView.locationId);
+                    selectTarget(dialogView.locationId);
                     Settings.targetStartNavTime = System.currentTimeMillis();
                     showScreen(6);
                     dialogView.close();
@@ -740,21 +739,21 @@ public class GPSTestPlus extends Activity {
     private void createViews(Context surfaceContext) {
         rootLayout = new RelativeLayout(surfaceContext);
         backgroundView = new BackgroundView(surfaceContext);
-        elementView = new ControlView2(surfaceContext);
-        panelView = new ControlView(surfaceContext);
-        bottomBar = new MainToolbarView(surfaceContext);
-        chartPanel = new MainFieldView(surfaceContext);
-        compassView2 = new MainOverlay(surfaceContext);
+        statusView = new ControlView2(surfaceContext);
+        skyView = new ControlView(surfaceContext);
+        twoFieldsView = new MainToolbarView(surfaceContext);
+        navigationView = new MainFieldView(surfaceContext);
+        compassView = new MainOverlay(surfaceContext);
         dashboardView = new ScreenEditorView(surfaceContext);
-        infoView = new SideFieldView(surfaceContext);
-        listView = new HelpView(surfaceContext);
-        arrowView = new AboutView(surfaceContext);
-        drawer = new InfoPanel(surfaceContext);
-        chartView = new LocationDetailsView(surfaceContext);
-        infoView2 = new LocationEditorView(surfaceContext);
-        fieldView = new ScreenEditorView2(surfaceContext);
-        compassView = new ElementList();
-        compassView.init(surfaceContext, rootLayout);
+        gridView = new SideFieldView(surfaceContext);
+        helpView = new HelpView(surfaceContext);
+        aboutView = new AboutView(surfaceContext);
+        locationsView = new InfoPanel(surfaceContext);
+        locationDetailsView = new LocationDetailsView(surfaceContext);
+        locationEditorView = new LocationEditorView(surfaceContext);
+        screenEditorView = new ScreenEditorView2(surfaceContext);
+        panels = new ElementList();
+        panels.init(surfaceContext, rootLayout);
         dialogView = new ArrowView(surfaceContext);
         // The dialog starts hidden and is only attached to rootLayout while one of the dialog
         // methods has it open.
@@ -767,28 +766,28 @@ public class GPSTestPlus extends Activity {
      */
     private void setKeepScreenOn(boolean keepOn) {
         backgroundView.setKeepScreenOn(keepOn);
-        elementView.setKeepScreenOn(keepOn);
-        panelView.setKeepScreenOn(keepOn);
-        chartPanel.setKeepScreenOn(keepOn);
-        compassView2.setKeepScreenOn(keepOn);
-        dashboardView.setKeepScreenOn(keepOn);
-        bottomBar.setKeepScreenOn(keepOn);
-        infoView.setKeepScreenOn(keepOn);
-        drawer.setKeepScreenOn(keepOn);
-        chartView.setKeepScreenOn(keepOn);
-        infoView2.setKeepScreenOn(keepOn);
-        fieldView.setKeepScreenOn(keepOn);
+        statusView.setKeepScreenOn(keepOn);
+        skyView.setKeepScreenOn(keepOn);
+        navigationView.setKeepScreenOn(keepOn);
         compassView.setKeepScreenOn(keepOn);
+        dashboardView.setKeepScreenOn(keepOn);
+        twoFieldsView.setKeepScreenOn(keepOn);
+        gridView.setKeepScreenOn(keepOn);
+        locationsView.setKeepScreenOn(keepOn);
+        locationDetailsView.setKeepScreenOn(keepOn);
+        locationEditorView.setKeepScreenOn(keepOn);
+        screenEditorView.setKeepScreenOn(keepOn);
+        panels.setKeepScreenOn(keepOn);
         dialogView.setKeepScreenOn(keepOn);
-        listView.setKeepScreenOn(keepOn);
-        arrowView.setKeepScreenOn(keepOn);
+        helpView.setKeepScreenOn(keepOn);
+        aboutView.setKeepScreenOn(keepOn);
     }
 
-    private void showStopNavigationDialog(int msgId) {
+    private void showStopNavigationDialog(int width) {
         dialogView.titleId = R.string.title_stop_navigation;
         dialogView.titleColour = Theme.dialogColour;
         dialogView.layoutType = 2;
-        dialogView.setMessage(R.string.msg_stop_navigation, msgId);
+        dialogView.setMessage(R.string.msg_stop_navigation, width);
 
         dialogView.buttons.clear();
         dialogView.buttons.add(new ControlView2.ButtonBuilder(4, 1)
@@ -844,10 +843,10 @@ public class GPSTestPlus extends Activity {
 
         // True heading is the magnetic azimuth plus declination, so a declination of 10 turns a
         // reading of 350 into 360, which the wrap below brings to 0.
-        Settings.trueCompassHeading = (accelerometerValues[0])+Settings.declination;
-        Settings.magneticCompassHeading = accelerometerValues[0];
-        Settings.pitch = accelerometerValues[1];
-        Settings.roll = accelerometerValues[2];
+        Settings.trueCompassHeading = (orientationValues[0])+Settings.declination;
+        Settings.magneticCompassHeading = orientationValues[0];
+        Settings.pitch = orientationValues[1];
+        Settings.roll = orientationValues[2];
 
         switch (screenRotation) {
             case Surface.ROTATION_90:
@@ -969,7 +968,7 @@ public class GPSTestPlus extends Activity {
             }
             // With no satellites in view the average is set to 0 rather than computed as 0/0,
             // which would give NaN.
-            if (Settings.satellitesInView > 0) Settings.averageSnr = snrCn0Total / (float) Settings.satellitesInView;
+            if (Settings.satellitesInView > 0) Settings.averageSnr = snrCn0Total / Settings.satellitesInView;
             else Settings.averageSnr = 0;
         }
     }
@@ -1029,12 +1028,12 @@ public class GPSTestPlus extends Activity {
                 }
             }
 
-            Settings.altitude = (double) lastLocation.getAltitude();
+            Settings.altitude = lastLocation.getAltitude();
             // The geoid height is only subtracted when mean sea level is selected. Otherwise the
             // altitude is left as the provider's value.
-            float n = dataStore.geoidHeight(lastLocation.getLatitude(), lastLocation.getLongitude());
+            float geoidHeight = dataStore.geoidHeight(lastLocation.getLatitude(), lastLocation.getLongitude());
             if (Settings.useGeoid) {
-                Settings.altitude -= n;
+                Settings.altitude -= geoidHeight;
             }
 
             Settings.speed = lastLocation.getSpeed();
@@ -1047,40 +1046,40 @@ public class GPSTestPlus extends Activity {
 
             // Calculate solar times if we have a new day (UTC)
             if (Settings.solarDay != Settings.utcTime.monthDay) {
-                final SolarTime ts = new SolarTime(Settings.utcTime);
+                final SolarTime today = new SolarTime(Settings.utcTime);
                 SunCalc sunCalc = new SunCalc();
-                final SolarTime ts2 = sunCalc.sunrise(Settings.latitude,
-                        Settings.longitude, ts);
-                final SolarTime ts3 = sunCalc.sunset(Settings.latitude,
-                        Settings.longitude, ts);
-                final SolarTime ts4 = sunCalc.dawn(Settings.latitude,
-                        Settings.longitude, ts);
-                final SolarTime ts5 = sunCalc.dusk(Settings.latitude,
-                        Settings.longitude, ts);
+                final SolarTime sunrise = sunCalc.sunrise(Settings.latitude,
+                        Settings.longitude, today);
+                final SolarTime sunset = sunCalc.sunset(Settings.latitude,
+                        Settings.longitude, today);
+                final SolarTime dawn = sunCalc.dawn(Settings.latitude,
+                        Settings.longitude, today);
+                final SolarTime dusk = sunCalc.dusk(Settings.latitude,
+                        Settings.longitude, today);
 
                 // The hour, minute and second from SunCalc are set with the zone at UTC. The zone
                 // is then switched to Settings.timeZone so the time is shown locally.
                 Settings.sunriseTime.switchTimezone("UTC");
-                Settings.sunriseTime.set(ts2.getSecond(), ts2.getMinute(),
-                        ts2.getHour(), Settings.localTime.monthDay,
+                Settings.sunriseTime.set(sunrise.getSecond(), sunrise.getMinute(),
+                        sunrise.getHour(), Settings.localTime.monthDay,
                         Settings.localTime.month, Settings.localTime.year);
                 Settings.sunriseTime.switchTimezone(Settings.timeZone);
 
                 Settings.sunsetTime.switchTimezone("UTC");
-                Settings.sunsetTime.set(ts3.getSecond(), ts3.getMinute(),
-                        ts3.getHour(), Settings.localTime.monthDay,
+                Settings.sunsetTime.set(sunset.getSecond(), sunset.getMinute(),
+                        sunset.getHour(), Settings.localTime.monthDay,
                         Settings.localTime.month, Settings.localTime.year);
                 Settings.sunsetTime.switchTimezone(Settings.timeZone);
 
                 Settings.dawnTime.switchTimezone("UTC");
-                Settings.dawnTime.set(ts4.getSecond(), ts4.getMinute(),
-                        ts4.getHour(), Settings.localTime.monthDay,
+                Settings.dawnTime.set(dawn.getSecond(), dawn.getMinute(),
+                        dawn.getHour(), Settings.localTime.monthDay,
                         Settings.localTime.month, Settings.localTime.year);
                 Settings.dawnTime.switchTimezone(Settings.timeZone);
 
                 Settings.duskTime.switchTimezone("UTC");
-                Settings.duskTime.set(ts5.getSecond(), ts5.getMinute(),
-                        ts5.getHour(), Settings.localTime.monthDay,
+                Settings.duskTime.set(dusk.getSecond(), dusk.getMinute(),
+                        dusk.getHour(), Settings.localTime.monthDay,
                         Settings.localTime.month, Settings.localTime.year);
                 Settings.duskTime.switchTimezone(Settings.timeZone);
 
@@ -1104,30 +1103,30 @@ public class GPSTestPlus extends Activity {
     }
 
     private void releaseViews() {
+        panels.release();
+        statusView.release();
+        skyView.release();
+        navigationView.release();
         compassView.release();
-        elementView.release();
-        panelView.release();
-        chartPanel.release();
-        compassView2.release();
         dashboardView.release();
-        bottomBar.release();
-        infoView.release();
-        fieldView.recycleBitmaps();
+        twoFieldsView.release();
+        gridView.release();
+        screenEditorView.recycleBitmaps();
 
         rootLayout = null;
         backgroundView = null;
-        elementView = null;
-        panelView = null;
-        chartPanel = null;
+        statusView = null;
+        skyView = null;
+        navigationView = null;
         dashboardView = null;
-        bottomBar = null;
-        infoView = null;
-        listView = null;
-        arrowView = null;
-        drawer = null;
-        chartView = null;
-        infoView2 = null;
-        fieldView = null;
+        twoFieldsView = null;
+        gridView = null;
+        helpView = null;
+        aboutView = null;
+        locationsView = null;
+        locationDetailsView = null;
+        locationEditorView = null;
+        screenEditorView = null;
         dialogView = null;
     }
 
@@ -1135,11 +1134,11 @@ public class GPSTestPlus extends Activity {
      * Each layout is saved under its own key, so the dashboard, navigation and compass layouts are
      * stored separately.
      */
-    private void saveLayouts() {
+    private void loadLayouts() {
         dashboardView.updateLayouts("dashboard_layout");
-        chartPanel.updateLayouts("navigation_layout");
-        compassView2.updateLayouts("compass_layout");
-        fieldView.loadTempLayout();
+        navigationView.updateLayouts("navigation_layout");
+        compassView.updateLayouts("compass_layout");
+        screenEditorView.loadTempLayout();
     }
 
     /**
@@ -1147,8 +1146,8 @@ public class GPSTestPlus extends Activity {
      */
     private void invalidateCurrentView() {
 
-        if (compassView != null) {
-            compassView.invalidateViews();
+        if (panels != null) {
+            panels.invalidateViews();
         }
         if (dialogView != null) {
             dialogView.invalidate();
@@ -1160,44 +1159,44 @@ public class GPSTestPlus extends Activity {
                 if (backgroundView != null) { backgroundView.invalidate(); }
                 break;
             case 1:
-                if (elementView != null) { elementView.invalidate(); }
+                if (statusView != null) { statusView.invalidate(); }
                 break;
             case 2:
-                if (panelView != null) { panelView.invalidate(); }
+                if (skyView != null) { skyView.invalidate(); }
                 break;
             case 3:
                 if (dashboardView != null) { dashboardView.invalidate(); }
                 break;
             case 4:
-                if (bottomBar != null) { bottomBar.invalidate(); }
+                if (twoFieldsView != null) { twoFieldsView.invalidate(); }
                 break;
             case 5:
-                if (infoView != null) { infoView.invalidate(); }
+                if (gridView != null) { gridView.invalidate(); }
                 break;
             case 6:
-                if (chartPanel != null) { chartPanel.invalidate(); }
+                if (navigationView != null) { navigationView.invalidate(); }
                 break;
             case 7:
             case 10:
-                if (drawer != null) { drawer.invalidate(); }
+                if (locationsView != null) { locationsView.invalidate(); }
                 break;
             case 8:
-                if (chartView != null) { chartView.invalidate(); }
+                if (locationDetailsView != null) { locationDetailsView.invalidate(); }
                 break;
             case 9:
-                if (infoView2 != null) { infoView2.invalidate(); }
+                if (locationEditorView != null) { locationEditorView.invalidate(); }
                 break;
             case 11:
-                if (listView != null) { listView.invalidate(); }
+                if (helpView != null) { helpView.invalidate(); }
                 break;
             case 12:
-                if (arrowView != null) { arrowView.invalidate(); }
+                if (aboutView != null) { aboutView.invalidate(); }
                 break;
             case 13:
-                if (fieldView != null) { fieldView.invalidate(); }
+                if (screenEditorView != null) { screenEditorView.invalidate(); }
                 break;
             case 14:
-                if (compassView2 != null) { compassView2.invalidate(); }
+                if (compassView != null) { compassView.invalidate(); }
                 break;
         }
     }
@@ -1207,8 +1206,7 @@ public class GPSTestPlus extends Activity {
      */
     public void popScreen() {
         try {
-            final int sNumber = screenStack.pop();
-            showScreen(sNumber);
+            showScreen(screenStack.pop());
         } catch (EmptyStackException ex) {
             showScreen(1);
         }
@@ -1222,31 +1220,31 @@ public class GPSTestPlus extends Activity {
      * The title and message follow gpsState. A state outside 0 to 5 leaves the title and message
      * from the last dialog.
      */
-    public void showGpsStatusDialog(int msgId, int sat, boolean actionable, int style) {
+    public void showGpsStatusDialog(int width, int height, boolean portrait, int displayMode) {
         switch (Settings.gpsState) {
             case 0:
                 dialogView.titleId = R.string.title_gps_status_error;
-                dialogView.setMessage(R.string.msg_gps_status_error, msgId);
+                dialogView.setMessage(R.string.msg_gps_status_error, width);
                 break;
             case 1:
                 dialogView.titleId = R.string.title_gps_status_none;
-                dialogView.setMessage(R.string.msg_gps_status_none, msgId);
+                dialogView.setMessage(R.string.msg_gps_status_none, width);
                 break;
             case 2:
                 dialogView.titleId = R.string.title_gps_status_off;
-                dialogView.setMessage(R.string.msg_gps_status_off, msgId);
+                dialogView.setMessage(R.string.msg_gps_status_off, width);
                 break;
             case 3:
                 dialogView.titleId = R.string.title_gps_status_no_fix;
-                dialogView.setMessage(R.string.msg_gps_status_no_fix, msgId);
+                dialogView.setMessage(R.string.msg_gps_status_no_fix, width);
                 break;
             case 4:
                 dialogView.titleId = R.string.title_gps_status_2d_fix;
-                dialogView.setMessage(R.string.msg_gps_status_2d_fix, msgId);
+                dialogView.setMessage(R.string.msg_gps_status_2d_fix, width);
                 break;
             case 5:
                 dialogView.titleId = R.string.title_gps_status_3d_fix;
-                dialogView.setMessage(R.string.msg_gps_status_3d_fix, msgId);
+                dialogView.setMessage(R.string.msg_gps_status_3d_fix, width);
                 break;
         }
         dialogView.titleColour = Theme.dialogColour;
@@ -1296,13 +1294,13 @@ public class GPSTestPlus extends Activity {
         magneticValues[0] = 0.0F;
         magneticValues[1] = 0.0F;
         magneticValues[2] = 0.0F;
-        accelerometerValues[0] = 0.0F;
-        accelerometerValues[1] = 0.0F;
-        accelerometerValues[2] = 0.0F;
         orientationValues[0] = 0.0F;
         orientationValues[1] = 0.0F;
         orientationValues[2] = 0.0F;
-        Settings.magneticAccuracy = 3;
+        gravityValues[0] = 0.0F;
+        gravityValues[1] = 0.0F;
+        gravityValues[2] = 0.0F;
+        Settings.magneticAccuracy = SensorManager.SENSOR_STATUS_ACCURACY_HIGH;
         if (accelerometerSensor != null)
             sensorManager.registerListener(sensorListener, accelerometerSensor, SensorManager.SENSOR_DELAY_UI);
         if (magneticSensor != null)
@@ -1330,17 +1328,17 @@ public class GPSTestPlus extends Activity {
                 break;
             case 1:
                 rootLayout.removeAllViews();
-                rootLayout.addView(elementView);
-                rootLayout.addView(elementView.mainMenu);
-                rootLayout.addView(elementView.agpsMenu);
-                elementView.requestFocus();
+                rootLayout.addView(statusView);
+                rootLayout.addView(statusView.mainMenu);
+                rootLayout.addView(statusView.agpsMenu);
+                statusView.requestFocus();
                 break;
             case 2:
                 rootLayout.removeAllViews();
-                rootLayout.addView(panelView);
-                rootLayout.addView(panelView.mainMenu);
-                rootLayout.addView(panelView.agpsMenu);
-                panelView.requestFocus();
+                rootLayout.addView(skyView);
+                rootLayout.addView(skyView.mainMenu);
+                rootLayout.addView(skyView.agpsMenu);
+                skyView.requestFocus();
                 break;
             case 3: // Dashboard
                 rootLayout.removeAllViews();
@@ -1351,86 +1349,86 @@ public class GPSTestPlus extends Activity {
                 break;
             case 4:
                 rootLayout.removeAllViews();
-                rootLayout.addView(bottomBar);
-                rootLayout.addView(bottomBar.menu);
-                bottomBar.requestFocus();
+                rootLayout.addView(twoFieldsView);
+                rootLayout.addView(twoFieldsView.menu);
+                twoFieldsView.requestFocus();
                 break;
             case 5:
                 rootLayout.removeAllViews();
-                rootLayout.addView(infoView);
-                rootLayout.addView(infoView.menu);
-                infoView.requestFocus();
+                rootLayout.addView(gridView);
+                rootLayout.addView(gridView.menu);
+                gridView.requestFocus();
                 break;
             case 6: // Navigation
                 rootLayout.removeAllViews();
-                rootLayout.addView(chartPanel);
-                rootLayout.addView(chartPanel.menu);
-                chartPanel.requestFocus();
+                rootLayout.addView(navigationView);
+                rootLayout.addView(navigationView.menu);
+                navigationView.requestFocus();
                 break;
             case 7:
                 rootLayout.removeAllViews();
-                rootLayout.addView(drawer);
-                rootLayout.addView(drawer.listView);
-                rootLayout.addView(drawer.mainMenu);
-                rootLayout.addView(drawer.editButton);
-                rootLayout.addView(drawer.recordMenu);
-                rootLayout.addView(drawer.bottomMenu);
-                rootLayout.addView(drawer.cancelButton);
-                drawer.setNavigateMode(false);
-                drawer.layoutListView();
-                drawer.requestFocus();
+                rootLayout.addView(locationsView);
+                rootLayout.addView(locationsView.listView);
+                rootLayout.addView(locationsView.mainMenu);
+                rootLayout.addView(locationsView.sortMenu);
+                rootLayout.addView(locationsView.recordMenu);
+                rootLayout.addView(locationsView.exportMenu);
+                rootLayout.addView(locationsView.formatMenu);
+                locationsView.setNavigateMode(false);
+                locationsView.layoutListView();
+                locationsView.requestFocus();
                 break;
             case 8:
                 rootLayout.removeAllViews();
-                rootLayout.addView(chartView);
-                rootLayout.addView(chartView.detailsLayout);
-                chartView.applyStyles();
-                chartView.requestFocus();
+                rootLayout.addView(locationDetailsView);
+                rootLayout.addView(locationDetailsView.detailsLayout);
+                locationDetailsView.applyStyles();
+                locationDetailsView.requestFocus();
                 break;
             case 9:
                 rootLayout.removeAllViews();
-                rootLayout.addView(infoView2);
-                rootLayout.addView(infoView2.editorView);
-                infoView2.resetEditor();
-                infoView2.requestFocus();
+                rootLayout.addView(locationEditorView);
+                rootLayout.addView(locationEditorView.editorView);
+                locationEditorView.resetEditor();
+                locationEditorView.requestFocus();
                 break;
-            // Screen 10 reuses the drawer from screen 7 in navigate mode, with the delete button
-            // instead of the header, bottom menu and cancel button.
+            // Screen 10 reuses the locationsView from screen 7 in navigate mode, with the settings menu
+            // instead of the main, record, export and format menus.
             case 10:
                 rootLayout.removeAllViews();
-                rootLayout.addView(drawer);
-                rootLayout.addView(drawer.listView);
-                rootLayout.addView(drawer.editButton);
-                rootLayout.addView(drawer.deleteButton);
-                drawer.setNavigateMode(true);
-                drawer.layoutListView();
-                drawer.requestFocus();
+                rootLayout.addView(locationsView);
+                rootLayout.addView(locationsView.listView);
+                rootLayout.addView(locationsView.sortMenu);
+                rootLayout.addView(locationsView.settingsMenu);
+                locationsView.setNavigateMode(true);
+                locationsView.layoutListView();
+                locationsView.requestFocus();
                 break;
             case 11:
                 rootLayout.removeAllViews();
-                rootLayout.addView(listView);
-                rootLayout.addView(listView.helpView);
-                rootLayout.addView(listView.menu);
-                listView.refreshColours();
-                listView.requestFocus();
+                rootLayout.addView(helpView);
+                rootLayout.addView(helpView.contentView);
+                rootLayout.addView(helpView.menu);
+                helpView.refreshColours();
+                helpView.requestFocus();
                 break;
             case 12:
                 rootLayout.removeAllViews();
-                rootLayout.addView(arrowView);
-                rootLayout.addView(arrowView.aboutView);
-                arrowView.refreshColours();
-                arrowView.requestFocus();
+                rootLayout.addView(aboutView);
+                rootLayout.addView(aboutView.contentView);
+                aboutView.refreshColours();
+                aboutView.requestFocus();
                 break;
             case 13:
                 rootLayout.removeAllViews();
-                rootLayout.addView(fieldView);
-                fieldView.requestFocus();
+                rootLayout.addView(screenEditorView);
+                screenEditorView.requestFocus();
                 break;
             case 14: // Compass
                 rootLayout.removeAllViews();
-                rootLayout.addView(compassView2);
-                rootLayout.addView(compassView2.menu);
-                compassView2.requestFocus();
+                rootLayout.addView(compassView);
+                rootLayout.addView(compassView.menu);
+                compassView.requestFocus();
                 break;
         }
         invalidateCurrentView();
@@ -1438,23 +1436,23 @@ public class GPSTestPlus extends Activity {
     }
 
     /**
-     * field.load returns 0 on success. Any other result clears the target id and name.
+     * savedLocations.loadRecord returns 0 on success. Any other result clears the target id and name.
      */
-    public void selectSatellite(int sdId) {
-        final int result = locationListener2.loadRecord(sdId);
+    public void selectTarget(int recordNo) {
+        final int result = savedLocations.loadRecord(recordNo);
         if (result != 0) {
             Settings.targetRecordNo = -1;
             Settings.targetName = "";
         } else {
-            Settings.targetRecordNo = sdId;
-            Settings.targetName = locationListener2.name;
-            Settings.targetDescription = locationListener2.notes;
-            Settings.targetLatitude = locationListener2.latitude;
-            Settings.targetLongitude = locationListener2.longitude;
-            Settings.targetAltitude = locationListener2.elevation;
-            Settings.targetAccuracy = locationListener2.accuracy;
-            Settings.targetCategory = locationListener2.category;
-            Settings.targetTimestamp = locationListener2.timestamp;
+            Settings.targetRecordNo = recordNo;
+            Settings.targetName = savedLocations.name;
+            Settings.targetDescription = savedLocations.notes;
+            Settings.targetLatitude = savedLocations.latitude;
+            Settings.targetLongitude = savedLocations.longitude;
+            Settings.targetAltitude = savedLocations.elevation;
+            Settings.targetAccuracy = savedLocations.accuracy;
+            Settings.targetCategory = savedLocations.category;
+            Settings.targetTimestamp = savedLocations.timestamp;
         }
     }
 
@@ -1476,7 +1474,7 @@ public class GPSTestPlus extends Activity {
      */
     public void requestLocationPermission() {
         // Ask for location permission if necessary
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
             }
@@ -1487,8 +1485,8 @@ public class GPSTestPlus extends Activity {
      * setTheme only applies to views created afterwards, so it must be called before the views are
      * built. Any value other than 2 gives the light day theme.
      */
-    public void applyDayTheme(int applyTheme) {
-        switch (applyTheme) {
+    public void applyDayTheme(int theme) {
+        switch (theme) {
             case 2:
                 setTheme(R.style.DayGreenTheme);
                 break;
@@ -1522,9 +1520,9 @@ public class GPSTestPlus extends Activity {
         }
     }
 
-    public void applyNightTheme(int applyTheme) {
+    public void applyNightTheme(int theme) {
         // Night themes
-        switch (applyTheme) {
+        switch (theme) {
             case 1:
                 setTheme(R.style.NightBlueTheme);
                 break;
@@ -1547,13 +1545,13 @@ public class GPSTestPlus extends Activity {
         magneticValues[0] = 0.0F;
         magneticValues[1] = 0.0F;
         magneticValues[2] = 0.0F;
-        accelerometerValues[0] = 0.0F;
-        accelerometerValues[1] = 0.0F;
-        accelerometerValues[2] = 0.0F;
         orientationValues[0] = 0.0F;
         orientationValues[1] = 0.0F;
         orientationValues[2] = 0.0F;
-        Settings.magneticAccuracy = 3;
+        gravityValues[0] = 0.0F;
+        gravityValues[1] = 0.0F;
+        gravityValues[2] = 0.0F;
+        Settings.magneticAccuracy = SensorManager.SENSOR_STATUS_ACCURACY_HIGH;
     }
 
     public void stopLocationUpdates() {
@@ -1581,7 +1579,7 @@ public class GPSTestPlus extends Activity {
         }
         releaseViews();
         createViews(this);
-        saveLayouts();
+        loadLayouts();
 
         // The start screen is pushed so that Back from the shown page returns to it.
         pushScreen(Settings.startScreen);
@@ -1647,13 +1645,13 @@ public class GPSTestPlus extends Activity {
         ScreenMetrics.lineSize = getResources().getDimension(R.dimen.field_line_size);
 
         // Setup directories and preferences
-        locationListener2.storageMode = 1;
-        locationListener2.baseName = "My Locations";
-        dateOrder.store = locationListener2;
-        locationListener2.dir = getDir("locations", Context.MODE_PRIVATE).getPath()+"/";
+        savedLocations.storageMode = 1;
+        savedLocations.baseName = "My Locations";
+        locationList.store = savedLocations;
+        savedLocations.dir = getDir("locations", Context.MODE_PRIVATE).getPath()+"/";
         layoutsPath = getDir("layouts", Activity.MODE_PRIVATE).getPath() + "/";
-        currentFileName = layoutsPath;
-        editSession.list = dateOrder;
+        layoutsDir = layoutsPath;
+        editSession.list = locationList;
 
         // This must run before any setContentView call below, or the window feature cannot be
         // requested.
@@ -1663,7 +1661,7 @@ public class GPSTestPlus extends Activity {
         loadThemePreferences();
         createViews(this);
         loadPreferences();
-        saveLayouts();
+        loadLayouts();
         loadIcons();
 
         Settings.timeZone = Time.getCurrentTimezone();
@@ -1705,7 +1703,7 @@ public class GPSTestPlus extends Activity {
             Settings.fixTime = 0;
             Settings.fixMode = 0;
             Settings.positionKnown = false;
-            if (Settings.targetRecordNo != -1) selectSatellite(Settings.targetRecordNo);
+            if (Settings.targetRecordNo != -1) selectTarget(Settings.targetRecordNo);
 
         } else {
             setContentView(rootLayout);
@@ -1761,33 +1759,33 @@ public class GPSTestPlus extends Activity {
         // open does the compass view get the key, and only after that the current page.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
 
-            if (elementView.mainMenu.getVisibility() != View.GONE) {
-                elementView.mainMenu.hide();
-                elementView.agpsMenu.hide();
+            if (statusView.mainMenu.getVisibility() != View.GONE) {
+                statusView.mainMenu.hide();
+                statusView.agpsMenu.hide();
                 invalidateCurrentView();
                 handled = true;
             }
-            if (panelView.mainMenu.getVisibility() != View.GONE) {
-                panelView.mainMenu.hide();
-                panelView.agpsMenu.hide();
-                invalidateCurrentView();
-                handled = true;
-            }
-
-            if (bottomBar.menu.getVisibility() != View.GONE) {
-                bottomBar.menu.hide();
+            if (skyView.mainMenu.getVisibility() != View.GONE) {
+                skyView.mainMenu.hide();
+                skyView.agpsMenu.hide();
                 invalidateCurrentView();
                 handled = true;
             }
 
-            if (chartPanel.menu.getVisibility() != View.GONE) {
-                chartPanel.menu.hide();
+            if (twoFieldsView.menu.getVisibility() != View.GONE) {
+                twoFieldsView.menu.hide();
                 invalidateCurrentView();
                 handled = true;
             }
 
-            if (compassView2.menu.getVisibility() != View.GONE) {
-                compassView2.menu.hide();
+            if (navigationView.menu.getVisibility() != View.GONE) {
+                navigationView.menu.hide();
+                invalidateCurrentView();
+                handled = true;
+            }
+
+            if (compassView.menu.getVisibility() != View.GONE) {
+                compassView.menu.hide();
                 invalidateCurrentView();
                 handled = true;
             }
@@ -1804,47 +1802,47 @@ public class GPSTestPlus extends Activity {
                 handled = true;
             }
 
-            if (infoView.menu.getVisibility() != View.GONE) {
-                infoView.menu.hide();
+            if (gridView.menu.getVisibility() != View.GONE) {
+                gridView.menu.hide();
                 invalidateCurrentView();
                 handled = true;
             }
 
-            if (drawer.mainMenu.getVisibility() != View.GONE) {
-                drawer.mainMenu.hide();
-                drawer.cancelButton.hide();
+            if (locationsView.mainMenu.getVisibility() != View.GONE) {
+                locationsView.mainMenu.hide();
+                locationsView.formatMenu.hide();
                 invalidateCurrentView();
                 handled = true;
             }
 
-            if (drawer.editButton.getVisibility() != View.GONE) {
-                drawer.editButton.hide();
+            if (locationsView.sortMenu.getVisibility() != View.GONE) {
+                locationsView.sortMenu.hide();
                 invalidateCurrentView();
                 handled = true;
             }
 
-            if (drawer.deleteButton.getVisibility() != View.GONE) {
-                drawer.deleteButton.hide();
+            if (locationsView.settingsMenu.getVisibility() != View.GONE) {
+                locationsView.settingsMenu.hide();
                 invalidateCurrentView();
                 handled = true;
             }
 
-            if (drawer.recordMenu.getVisibility() != View.GONE) {
-                drawer.recordMenu.hide();
-                drawer.cancelButton.hide();
+            if (locationsView.recordMenu.getVisibility() != View.GONE) {
+                locationsView.recordMenu.hide();
+                locationsView.formatMenu.hide();
                 invalidateCurrentView();
                 handled = true;
             }
 
-            if (drawer.bottomMenu.getVisibility() != View.GONE) {
-                drawer.bottomMenu.hide();
-                drawer.cancelButton.hide();
+            if (locationsView.exportMenu.getVisibility() != View.GONE) {
+                locationsView.exportMenu.hide();
+                locationsView.formatMenu.hide();
                 invalidateCurrentView();
                 handled = true;
             }
 
-            if (listView.menu.getVisibility() != View.GONE) {
-                listView.menu.hide();
+            if (helpView.menu.getVisibility() != View.GONE) {
+                helpView.menu.hide();
                 invalidateCurrentView();
                 handled = true;
             }
@@ -1859,16 +1857,16 @@ public class GPSTestPlus extends Activity {
             }
 
             if (!handled)
-                handled = compassView.handleBack();
+                handled = panels.handleBack();
 
             if (!handled) {
                 switch (currentPage) {
                     case 7:
                         // On page 7, Back first clears a non-empty selection and stays on the
                         // page; it pops the screen only once nothing is selected.
-                        if (dateOrder.selectedCount() > 0) {
-                            dateOrder.clearSelection();
-                            drawer.listAdapter.notifyDataSetChanged();
+                        if (locationList.selectedCount() > 0) {
+                            locationList.clearSelection();
+                            locationsView.listAdapter.notifyDataSetChanged();
                             invalidateCurrentView();
                         } else {
                             popScreen();
@@ -1888,7 +1886,7 @@ public class GPSTestPlus extends Activity {
                     case 9:
                         // Page 9 clears any selection before popping, so the previous page shows
                         // nothing selected.
-                        dateOrder.clearSelection();
+                        locationList.clearSelection();
                         popScreen();
                         handled = true;
                         break;
@@ -1939,7 +1937,7 @@ public class GPSTestPlus extends Activity {
         // registered throws, so the two must stay matched.
         unregisterReceiver(eventReceiver);
         savePreferences();
-        fieldView.saveTempLayout();
+        screenEditorView.saveTempLayout();
         unregisterSensors();
         stopLocationUpdates();
 
@@ -2038,10 +2036,10 @@ public class GPSTestPlus extends Activity {
 
     private class AboutView extends Settings {
 
-        private RectF contentRect;
+        private RectF titleRect;
         private Rect bounds;
         private Rect contentBounds;
-        private View aboutView;
+        private View contentView;
         private int selectedButton;
 
         public AboutView(Context context) {
@@ -2054,7 +2052,7 @@ public class GPSTestPlus extends Activity {
             bounds = new Rect();
             contentBounds = new Rect();
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            aboutView = inflater.inflate(R.layout.about, (ViewGroup)findViewById(R.id.editor_root));
+            contentView = inflater.inflate(R.layout.about, (ViewGroup)findViewById(R.id.editor_root));
 
             layoutAbout();
 
@@ -2108,7 +2106,7 @@ public class GPSTestPlus extends Activity {
         private void layoutAbout() {
             String versionText;
 
-            if (aboutView != null) {
+            if (contentView != null) {
                 RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 // Margins are multiples of the border size. For example, a border of 4 px gives 8
                 // px at the sides, 16 px at the bottom and 16 px plus the toolbar height at the
@@ -2118,14 +2116,14 @@ public class GPSTestPlus extends Activity {
                 lp.topMargin = (int) ((outerBorderSize * 4) + getResources().getDimension(R.dimen.toolbar_size));
                 lp.bottomMargin = (int) (outerBorderSize * 4);
 
-                aboutView.setLayoutParams(lp);
-                aboutView.requestLayout();
+                contentView.setLayoutParams(lp);
+                contentView.requestLayout();
 
-                TextView databaseVersionTextView = (TextView) aboutView.findViewById(R.id.database_version);
+                TextView databaseVersionTextView = (TextView) contentView.findViewById(R.id.database_version);
                 if (databaseVersionTextView != null) {
-                    String str = getResources().getString(R.string.database_version);
+                    String template = getResources().getString(R.string.database_version);
                     // Locale.UK keeps the number format fixed whatever the device locale is.
-                    versionText = String.format(Locale.UK, str, 1, 1);
+                    versionText = String.format(Locale.UK, template, 1, 1);
                     databaseVersionTextView.setText(versionText);
                 }
 
@@ -2133,7 +2131,7 @@ public class GPSTestPlus extends Activity {
         }
 
         public void refreshColours() {
-            ScrollView scrollView = (ScrollView) aboutView.findViewById(R.id.about_root);
+            ScrollView scrollView = (ScrollView) contentView.findViewById(R.id.about_root);
             if (scrollView != null) {
                 applyColours(scrollView);
             }
@@ -2167,17 +2165,17 @@ public class GPSTestPlus extends Activity {
             canvas.drawRect(bounds, paint);
 
             refreshLayout();
-            contentRect = getTitleRect(bounds, true);
-            contentRect.top += outerBorderSize;
-            contentRect.left += outerBorderSize;
-            contentRect.right -= outerBorderSize;
+            titleRect = getTitleRect(bounds, true);
+            titleRect.top += outerBorderSize;
+            titleRect.left += outerBorderSize;
+            titleRect.right -= outerBorderSize;
 
-            drawTitle(canvas, contentRect, getResources().getString(R.string.title_about), Theme.titleColour, Theme.titleColour, Theme.titleShadowColour, true);
+            drawTitle(canvas, titleRect, getResources().getString(R.string.title_about), Theme.titleColour, Theme.titleColour, Theme.titleShadowColour, true);
 
             if (selectedButton == 1)
-                drawButton(1, 0, true, canvas, contentRect, 4, Theme.buttonColour, Theme.buttonTextColour, true);
+                drawButton(1, 0, true, canvas, titleRect, 4, Theme.buttonColour, Theme.buttonTextColour, true);
             else
-                drawButton(1, 0, true, canvas, contentRect, 4, Theme.buttonColour, Theme.buttonTextColour, false);
+                drawButton(1, 0, true, canvas, titleRect, 4, Theme.buttonColour, Theme.buttonTextColour, false);
         }
 
         /**
@@ -2239,10 +2237,10 @@ public class GPSTestPlus extends Activity {
 
         public PopupMenu menu;
         private int selectedButton;
-        private RectF contentRect;
+        private RectF titleRect;
         private Rect bounds;
         private Rect contentBounds;
-        private View helpView;
+        private View contentView;
 
         public HelpView(Context context) {
             super(context);
@@ -2256,7 +2254,7 @@ public class GPSTestPlus extends Activity {
             bounds = new Rect();
             contentBounds = new Rect();
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            helpView = inflater.inflate(R.layout.help, (ViewGroup)findViewById(R.id.help_root));
+            contentView = inflater.inflate(R.layout.help, (ViewGroup)findViewById(R.id.help_root));
 
             layoutHelp();
 
@@ -2324,35 +2322,35 @@ public class GPSTestPlus extends Activity {
         }
 
         private void layoutHelp() {
-            if (helpView != null) {
+            if (contentView != null) {
                 RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 lp.leftMargin = (int) (outerBorderSize * 2);
                 lp.rightMargin = (int) (outerBorderSize * 2);
                 lp.topMargin = (int) ((outerBorderSize * 4) + getResources().getDimension(R.dimen.toolbar_size));
                 lp.bottomMargin = (int) (outerBorderSize * 4);
 
-                helpView.setLayoutParams(lp);
-                helpView.requestLayout();
+                contentView.setLayoutParams(lp);
+                contentView.requestLayout();
             }
         }
 
         private void showMenu() {
 
-            float diameter;
+            float borderSize;
 
-            diameter = getResources().getDimension(R.dimen.field_outer_border_size);
+            borderSize = getResources().getDimension(R.dimen.field_outer_border_size);
 
             // The menu is placed below the toolbar. For example, a 4 px border and a 48 px toolbar
             // give a top offset of 56 px and a right offset of 8 px.
-            menu.marginTop = diameter*2+getResources().getDimension(R.dimen.toolbar_size);
-            menu.marginRight = diameter*2;
+            menu.marginTop = borderSize*2+getResources().getDimension(R.dimen.toolbar_size);
+            menu.marginRight = borderSize*2;
             menu.marginBottom = -1f;
             menu.marginLeft = -1f;
             menu.setVisibility(View.VISIBLE);
         }
 
         public void refreshColours() {
-            ScrollView scrollView = (ScrollView) helpView.findViewById(R.id.help_root);
+            ScrollView scrollView = (ScrollView) contentView.findViewById(R.id.help_root);
             if (scrollView != null) {
                 applyColours(scrollView);
             }
@@ -2361,12 +2359,12 @@ public class GPSTestPlus extends Activity {
         public void scrollToSection(int section) {
             // The scroll is reset to the top first so that the section's position is measured from
             // a known start.
-            helpView.scrollTo(0, 0);
-            TextView textView = (TextView) helpView.findViewById(section);
+            contentView.scrollTo(0, 0);
+            TextView textView = (TextView) contentView.findViewById(section);
             // The scroll animates from half a view height above the section's top to the top
             // itself. For example, a top of 1200 in an 800 px view runs from 800 to 1200 over 400
             // ms.
-            ObjectAnimator anim = ObjectAnimator.ofInt(helpView, "scrollY",
+            ObjectAnimator anim = ObjectAnimator.ofInt(contentView, "scrollY",
                     textView.getTop() - (getHeight() / 2), textView.getTop());
             anim.setDuration(400);
             anim.start();
@@ -2400,21 +2398,21 @@ public class GPSTestPlus extends Activity {
             canvas.drawRect(bounds, paint);
 
             refreshLayout();
-            contentRect = getTitleRect(bounds, true);
-            contentRect.top += outerBorderSize;
-            contentRect.left += outerBorderSize;
-            contentRect.right -= outerBorderSize;
+            titleRect = getTitleRect(bounds, true);
+            titleRect.top += outerBorderSize;
+            titleRect.left += outerBorderSize;
+            titleRect.right -= outerBorderSize;
 
-            drawTitle(canvas, contentRect, getResources().getString(R.string.title_help), Theme.titleColour, Theme.titleColour, Theme.titleShadowColour, true);
+            drawTitle(canvas, titleRect, getResources().getString(R.string.title_help), Theme.titleColour, Theme.titleColour, Theme.titleShadowColour, true);
             if (selectedButton == 1)
-                drawButton(1, 0, true, canvas, contentRect, 4, Theme.buttonColour, Theme.buttonTextColour, true);
+                drawButton(1, 0, true, canvas, titleRect, 4, Theme.buttonColour, Theme.buttonTextColour, true);
             else
-                drawButton(1, 0, true, canvas, contentRect, 4, Theme.buttonColour, Theme.buttonTextColour, false);
+                drawButton(1, 0, true, canvas, titleRect, 4, Theme.buttonColour, Theme.buttonTextColour, false);
 
             if (selectedButton == 2)
-                drawButton(2, 0, false, canvas, contentRect, 0, Theme.buttonColour, Theme.buttonTextColour, true);
+                drawButton(2, 0, false, canvas, titleRect, 0, Theme.buttonColour, Theme.buttonTextColour, true);
             else
-                drawButton(2, 0, false, canvas, contentRect, 0, Theme.buttonColour, Theme.buttonTextColour, false);
+                drawButton(2, 0, false, canvas, titleRect, 0, Theme.buttonColour, Theme.buttonTextColour, false);
 
         }
 
@@ -2516,8 +2514,8 @@ public class GPSTestPlus extends Activity {
                 // Looked up by reflection, so a platform without setLayerType throws here instead
                 // of failing the class. Any exception is swallowed and the view keeps its default
                 // layer type.
-                Method myMethod = getClass().getMethod("setLayerType",int.class,Paint.class);
-                myMethod.invoke(this,View.LAYER_TYPE_SOFTWARE,null);
+                Method setLayerTypeMethod = getClass().getMethod("setLayerType",int.class,Paint.class);
+                setLayerTypeMethod.invoke(this,View.LAYER_TYPE_SOFTWARE,null);
             } catch (Exception ignored) { }
         }
 
@@ -2589,7 +2587,7 @@ public class GPSTestPlus extends Activity {
         public void showRecord(int index) {
             int error;
 
-            error = GPSTestPlus.this.locationListener2.loadRecord(index);
+            error = GPSTestPlus.this.savedLocations.loadRecord(index);
             if (error != 0) {
 
                 Toast.makeText(GPSTestPlus.this, getResources().getString(R.string.msg_get_record_error), Toast.LENGTH_SHORT).show();
@@ -2598,17 +2596,17 @@ public class GPSTestPlus extends Activity {
                 // Name
                 TextView t = (TextView) detailsLayout.findViewById(R.id.text_name);
                 if (t != null)
-                    t.setText(GPSTestPlus.this.locationListener2.name);
+                    t.setText(GPSTestPlus.this.savedLocations.name);
 
                 // Latitude
                 t = (TextView) detailsLayout.findViewById(R.id.text_latitude);
                 if (t != null)
-                    t.setText(String.format(Locale.UK, "%.6f", GPSTestPlus.this.locationListener2.latitude));
+                    t.setText(String.format(Locale.UK, "%.6f", GPSTestPlus.this.savedLocations.latitude));
 
                 // Longitude
                 t = (TextView) detailsLayout.findViewById(R.id.text_longitude);
                 if (t != null)
-                    t.setText(String.format(Locale.UK, "%.6f", GPSTestPlus.this.locationListener2.longitude));
+                    t.setText(String.format(Locale.UK, "%.6f", GPSTestPlus.this.savedLocations.longitude));
 
                 // Grid Ref Type
                 t = (TextView) detailsLayout.findViewById(R.id.text_grid);
@@ -2631,8 +2629,8 @@ public class GPSTestPlus extends Activity {
                             Settings.positionSpacing,
                             Settings.positionSingleLine);
                     c.calculate(true,
-                            GPSTestPlus.this.locationListener2.latitude,
-                            GPSTestPlus.this.locationListener2.longitude);
+                            GPSTestPlus.this.savedLocations.latitude,
+                            GPSTestPlus.this.savedLocations.longitude);
 
                     String formatted = "";
                     if (!c.outOfRange) {
@@ -2683,33 +2681,33 @@ public class GPSTestPlus extends Activity {
                     // 2 in "%02.1f" never pads, since one decimal already gives at least three
                     // characters: 5 shows as "5.0".
                     if (Settings.altitudeUnits == 1) // 1 = Meters
-                        t.setText(String.format(Locale.UK, "%02.1f %s", GPSTestPlus.this.locationListener2.elevation, getResources().getString(R.string.caption_units_meters_short)));
+                        t.setText(String.format(Locale.UK, "%02.1f %s", GPSTestPlus.this.savedLocations.elevation, getResources().getString(R.string.caption_units_meters_short)));
                     else // otherwise Feet
-                        t.setText(String.format(Locale.UK, "%02.1f %s", (GPSTestPlus.this.locationListener2.elevation * 3.2808399), getResources().getString(R.string.caption_units_feet_short)));
+                        t.setText(String.format(Locale.UK, "%02.1f %s", (GPSTestPlus.this.savedLocations.elevation * 3.2808399), getResources().getString(R.string.caption_units_feet_short)));
                 }
 
                 // Accuracy - with Feet/Meters option
                 t = (TextView) detailsLayout.findViewById(R.id.text_accuracy);
                 if (t != null) {
                     if (Settings.distanceUnits == 1) // 1 = Meters
-                        t.setText(String.format(Locale.UK, "%02.1f %s", GPSTestPlus.this.locationListener2.accuracy, getResources().getString(R.string.caption_units_meters_short)));
+                        t.setText(String.format(Locale.UK, "%02.1f %s", GPSTestPlus.this.savedLocations.accuracy, getResources().getString(R.string.caption_units_meters_short)));
                     else // otherwise Feet
-                        t.setText(String.format(Locale.UK, "%02.1f %s", (GPSTestPlus.this.locationListener2.accuracy * 3.2808399), getResources().getString(R.string.caption_units_feet_short)));
+                        t.setText(String.format(Locale.UK, "%02.1f %s", (GPSTestPlus.this.savedLocations.accuracy * 3.2808399), getResources().getString(R.string.caption_units_feet_short)));
                 }
 
                 // Timestamp
                 t = (TextView) detailsLayout.findViewById(R.id.text_savetime);
                 if (t != null) {
-                    SolarTime s = new SolarTime(GPSTestPlus.this.locationListener2.timestamp);
+                    SolarTime s = new SolarTime(GPSTestPlus.this.savedLocations.timestamp);
 
                     // Date part
-                    String doneIt = "";
+                    String datePart = "";
                     // 1 gives year-month-day, 2 month-day-year, 3 day-name-year, and any other
                     // value day-month-year. Numeric fields are zero-padded, e.g. month 3 becomes
                     // "03".
                     switch (dateFormat) {
                         case 1: // ISO 8601
-                            doneIt = String.format(Locale.UK, "%04d-%02d-%02d",
+                            datePart = String.format(Locale.UK, "%04d-%02d-%02d",
                                     s.year(),
                                     s.month(),
                                     s.day());
@@ -2719,19 +2717,19 @@ public class GPSTestPlus extends Activity {
                             Date d = new Date();
                             d.setTime(s.toDatabaseTime());
 
-                            doneIt = String.format(Locale.UK, "%02d-%s-%02d",
+                            datePart = String.format(Locale.UK, "%02d-%s-%02d",
                                     s.day(),
                                     f.format(d),
                                     s.year());
                             break;
                         case 2: // USA
-                            doneIt = String.format(Locale.UK, "%02d-%02d-%04d",
+                            datePart = String.format(Locale.UK, "%02d-%02d-%04d",
                                     s.month(),
                                     s.day(),
                                     s.year());
                             break;
                         default: // European
-                            doneIt = String.format(Locale.UK, "%02d-%02d-%04d",
+                            datePart = String.format(Locale.UK, "%02d-%02d-%04d",
                                     s.day(),
                                     s.month(),
                                     s.year());
@@ -2762,13 +2760,13 @@ public class GPSTestPlus extends Activity {
                                 s.minute());
                     }
                     // Shown as "<date> at <time>".
-                    t.setText(String.format(Locale.UK, "%s at %s", doneIt, timePart));
+                    t.setText(String.format(Locale.UK, "%s at %s", datePart, timePart));
                 }
 
                 // Notes
                 t = (TextView) detailsLayout.findViewById(R.id.text_notes);
                 if (t != null)
-                    t.setText(GPSTestPlus.this.locationListener2.notes);
+                    t.setText(GPSTestPlus.this.savedLocations.notes);
             }
         }
 
@@ -3001,16 +2999,16 @@ public class GPSTestPlus extends Activity {
         public ListView listView;                           // ListView for location records
 
         public PopupMenu mainMenu;                      // Context menu hamburger item
-        public PopupMenu editButton;                      // UI Context menu for top bar sort button
-        public PopupMenu deleteButton;                      // UI Context menu for settings button
-        public PopupMenu cancelButton;                      // UI Context menu for the export format
+        public PopupMenu sortMenu;                      // UI Context menu for top bar sort button
+        public PopupMenu settingsMenu;                      // UI Context menu for settings button
+        public PopupMenu formatMenu;                      // UI Context menu for the export format
         public PopupMenu recordMenu;                      // UI Context menu for selected items in the list
-        public PopupMenu bottomMenu;                      // UI Context menu for exporting the selection
+        public PopupMenu exportMenu;                      // UI Context menu for exporting the selection
 
         private RectF contentRect;
-        private Rect bottomRect;
-        private Rect anchorBounds;
-        private Boolean listReady;
+        private Rect listBounds;
+        private Rect panelBounds;
+        private Boolean navigateMode;
         private int pressedButton;
 
 		public InfoPanel(Context context) {
@@ -3021,9 +3019,9 @@ public class GPSTestPlus extends Activity {
 			maxHeight = 100f;
 			maxWidth = 100f;
 			
-			anchorBounds = new Rect();
-	    	bottomRect = new Rect();
-			listReady = false;
+			panelBounds = new Rect();
+	    	listBounds = new Rect();
+			navigateMode = false;
 			
 			// Setup the menu adapters
 			
@@ -3051,15 +3049,15 @@ public class GPSTestPlus extends Activity {
 			states.addState(new int[] {android.R.attr.state_pressed}, new ColorDrawable(0x00000000));
 			listView.setSelector(states);
 			
-			AbsListView.LayoutParams params1 = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, 0);
-			AbsListView.LayoutParams params2 = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, 0);
+			AbsListView.LayoutParams headerParams = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, 0);
+			AbsListView.LayoutParams footerParams = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, 0);
 			
 			RelativeLayout headerView = new RelativeLayout(context);
 			RelativeLayout footerView = new RelativeLayout(context);
-			headerView.setLayoutParams(params1);
+			headerView.setLayoutParams(headerParams);
 			headerView.setPadding(0, 0, 0, 0);
 			headerView.setTop(0);
-			footerView.setLayoutParams(params2);
+			footerView.setLayoutParams(footerParams);
 			footerView.setPadding(0, 0, 0, 0);
 			footerView.setTop(0);
 			// The header and footer have zero height and are not selectable, so they take no
@@ -3136,11 +3134,11 @@ public class GPSTestPlus extends Activity {
 
                                         // Delete the location list
 
-                                        if (locationListener2.lastRecord() > 0) {
+                                        if (savedLocations.lastRecord() > 0) {
                                             // Clearing and saving are skipped when the store is
                                             // already empty. The dialog closes either way.
-                                            locationListener2.clear();
-                                            dateOrder.save();
+                                            savedLocations.clear();
+                                            locationList.save();
                                             listAdapter.notifyDataSetChanged();
                                         }
 
@@ -3162,7 +3160,7 @@ public class GPSTestPlus extends Activity {
                             // Open the settings screen
 
                             mainMenu.hide();
-                            compassView.showSettings(getWidth(), getHeight(), portrait);
+                            panels.showSettings(getWidth(), getHeight(), portrait);
                             break;
 
                         case 4:
@@ -3190,7 +3188,7 @@ public class GPSTestPlus extends Activity {
             });
         }
 
-        private void showFormatMenu(float _top, float _height) {
+        private void showFormatMenu(float _top, float _menuWidth) {
 
             // Display the format menu
 
@@ -3198,29 +3196,29 @@ public class GPSTestPlus extends Activity {
 
             // The first argument goes into marginTop. The right margin is the menu width plus
             // twice the border.
-            cancelButton.marginTop = _top;
-            cancelButton.marginRight = m + _height;
-            cancelButton.marginBottom = -1;
-            cancelButton.marginLeft = -1;
-            cancelButton.setVisibility(VISIBLE);
+            formatMenu.marginTop = _top;
+            formatMenu.marginRight = m + _menuWidth;
+            formatMenu.marginBottom = -1;
+            formatMenu.marginLeft = -1;
+            formatMenu.setVisibility(VISIBLE);
 
         }
 
         private void buildFormatMenu(Context c) {
             // Build the UI context menu for the export format
 
-            cancelButton = new PopupMenu(c);
+            formatMenu = new PopupMenu(c);
 
-            cancelButton.items.clear();
+            formatMenu.items.clear();
 
-            cancelButton.items.add(new MenuEntry(0, R.string.menu_item_gpx_file));
-            cancelButton.items.add(new MenuEntry(0, R.string.menu_item_kml_file));
+            formatMenu.items.add(new MenuEntry(0, R.string.menu_item_gpx_file));
+            formatMenu.items.add(new MenuEntry(0, R.string.menu_item_kml_file));
 
             // Context menu clicks
 
-            cancelButton.setVisibility(GONE);
+            formatMenu.setVisibility(GONE);
 
-            cancelButton.setMenuClickListener(new PopupMenu.MenuClickListener() {
+            formatMenu.setMenuClickListener(new PopupMenu.MenuClickListener() {
                 @Override
                 public void onItemClick(int _id, boolean _state) {
 
@@ -3230,20 +3228,20 @@ public class GPSTestPlus extends Activity {
 
                         case 1:
                             mainMenu.hide();
-                            cancelButton.hide();
+                            formatMenu.hide();
 
                             // Export must run before clearSelection, because exportKml and
                             // exportGpx read the selection to choose which records to write.
                             // Clearing the selection afterwards and notifying the adapter removes
                             // the selection marks from the list.
-                            if (dateOrder.selectedCount() > 0) {
+                            if (locationList.selectedCount() > 0) {
                                 recordMenu.hide();
-                                bottomMenu.hide();
-                                drawer.exportGpx();
-                                dateOrder.clearSelection();
+                                exportMenu.hide();
+                                locationsView.exportGpx();
+                                locationList.clearSelection();
                                 listAdapter.notifyDataSetChanged();
                             } else {
-                                drawer.exportGpx();
+                                locationsView.exportGpx();
                             }
                             break;
 
@@ -3251,16 +3249,16 @@ public class GPSTestPlus extends Activity {
 
                         case 2:
                             mainMenu.hide();
-                            cancelButton.hide();
+                            formatMenu.hide();
 
-                            if (dateOrder.selectedCount() > 0) {
+                            if (locationList.selectedCount() > 0) {
                                 recordMenu.hide();
-                                bottomMenu.hide();
-                                drawer.exportKml();
-                                dateOrder.clearSelection();
+                                exportMenu.hide();
+                                locationsView.exportKml();
+                                locationList.clearSelection();
                                 listAdapter.notifyDataSetChanged();
                             } else {
-                                drawer.exportKml();
+                                locationsView.exportKml();
                             }
                             break;
 
@@ -3295,35 +3293,35 @@ public class GPSTestPlus extends Activity {
         private void buildSortMenu(Context c) {
             // Build the UI context menu for the top bar sort button
 
-            editButton = new PopupMenu(c);
+            sortMenu = new PopupMenu(c);
 
-            editButton.items.clear();
+            sortMenu.items.clear();
 
             // Sort codes are 3 for name, 0 for distance and 1 for modified. Item order here fixes
             // the click ids (1 name, 2 distance, 3 modified) and the indices used in showSortMenu.
-            if (dateOrder.sortOrder == 3) {
-                editButton.items.add(new MenuEntry(1, R.string.menu_item_sort_name));
+            if (locationList.sortOrder == 3) {
+                sortMenu.items.add(new MenuEntry(1, R.string.menu_item_sort_name));
             } else {
-                editButton.items.add(new MenuEntry(0, R.string.menu_item_sort_name));
+                sortMenu.items.add(new MenuEntry(0, R.string.menu_item_sort_name));
             }
 
-            if (dateOrder.sortOrder == 0) {
-                editButton.items.add(new MenuEntry(1, R.string.menu_item_sort_distance));
+            if (locationList.sortOrder == 0) {
+                sortMenu.items.add(new MenuEntry(1, R.string.menu_item_sort_distance));
             } else {
-                editButton.items.add(new MenuEntry(0, R.string.menu_item_sort_distance));
+                sortMenu.items.add(new MenuEntry(0, R.string.menu_item_sort_distance));
             }
 
-            if (dateOrder.sortOrder == 1) {
-                editButton.items.add(new MenuEntry(1, R.string.menu_item_sort_modified));
+            if (locationList.sortOrder == 1) {
+                sortMenu.items.add(new MenuEntry(1, R.string.menu_item_sort_modified));
             } else {
-                editButton.items.add(new MenuEntry(0, R.string.menu_item_sort_modified));
+                sortMenu.items.add(new MenuEntry(0, R.string.menu_item_sort_modified));
             }
 
             // Context menu clicks
 
-            editButton.setVisibility(GONE);
+            sortMenu.setVisibility(GONE);
 
-            editButton.setMenuClickListener(new PopupMenu.MenuClickListener() {
+            sortMenu.setMenuClickListener(new PopupMenu.MenuClickListener() {
                 @Override
                 public void onItemClick(int _id, boolean _state) {
 
@@ -3332,23 +3330,23 @@ public class GPSTestPlus extends Activity {
                         // Each choice saves the new order before refreshing the list, so the order
                         // persists.
                         case 1:
-                            editButton.hide();
-                            dateOrder.sortOrder = 3;
-                            dateOrder.save();
+                            sortMenu.hide();
+                            locationList.sortOrder = 3;
+                            locationList.save();
                             listAdapter.notifyDataSetChanged();
                             break;
 
                         case 2:
-                            editButton.hide();
-                            dateOrder.sortOrder = 0;
-                            dateOrder.save();
+                            sortMenu.hide();
+                            locationList.sortOrder = 0;
+                            locationList.save();
                             listAdapter.notifyDataSetChanged();
                             break;
 
                         case 3:
-                            editButton.hide();
-                            dateOrder.sortOrder = 1;
-                            dateOrder.save();
+                            sortMenu.hide();
+                            locationList.sortOrder = 1;
+                            locationList.save();
                             listAdapter.notifyDataSetChanged();
                             break;
 
@@ -3368,22 +3366,22 @@ public class GPSTestPlus extends Activity {
 
             // The menu is built once, so the marks are reset on every show from the current
             // sortOrder. elementAt indices 0 to 2 depend on the item order in buildSortMenu.
-            entry = editButton.items.elementAt(0);
-            if (dateOrder.sortOrder == 3) {
+            entry = sortMenu.items.elementAt(0);
+            if (locationList.sortOrder == 3) {
                 entry.state = 1;
             } else {
                 entry.state = 0;
             }
 
-            entry = editButton.items.elementAt(1);
-            if (dateOrder.sortOrder == 0) {
+            entry = sortMenu.items.elementAt(1);
+            if (locationList.sortOrder == 0) {
                 entry.state = 1;
             } else {
                 entry.state = 0;
             }
 
-            entry = editButton.items.elementAt(2);
-            if (dateOrder.sortOrder == 1) {
+            entry = sortMenu.items.elementAt(2);
+            if (locationList.sortOrder == 1) {
                 entry.state = 1;
             } else {
                 entry.state = 0;
@@ -3393,41 +3391,41 @@ public class GPSTestPlus extends Activity {
 
             float m = 2f * getResources().getDimension(R.dimen.field_outer_border_size);
 
-            editButton.marginTop = m + getResources().getDimension(R.dimen.toolbar_size);
-            editButton.marginRight = m + getResources().getDimension(R.dimen.toolbar_size);
-            editButton.marginBottom = -1;
-            editButton.marginLeft = -1;
-            editButton.setVisibility(VISIBLE);
+            sortMenu.marginTop = m + getResources().getDimension(R.dimen.toolbar_size);
+            sortMenu.marginRight = m + getResources().getDimension(R.dimen.toolbar_size);
+            sortMenu.marginBottom = -1;
+            sortMenu.marginLeft = -1;
+            sortMenu.setVisibility(VISIBLE);
 
         }
 
         private void buildSettingsMenu(Context c) {
             // Build the UI context menu for the settings button
 
-            deleteButton = new PopupMenu(c);
+            settingsMenu = new PopupMenu(c);
 
-            deleteButton.items.clear();
+            settingsMenu.items.clear();
 
-            deleteButton.items.add(new MenuEntry(0, R.string.menu_item_settings));
-            deleteButton.items.add(new MenuEntry(0, R.string.menu_item_help));
+            settingsMenu.items.add(new MenuEntry(0, R.string.menu_item_settings));
+            settingsMenu.items.add(new MenuEntry(0, R.string.menu_item_help));
 
             // Context menu clicks
 
-            deleteButton.setVisibility(GONE);
+            settingsMenu.setVisibility(GONE);
 
-            deleteButton.setMenuClickListener(new PopupMenu.MenuClickListener() {
+            settingsMenu.setMenuClickListener(new PopupMenu.MenuClickListener() {
                 @Override
                 public void onItemClick(int _id, boolean _state) {
 
                     switch (_id) {
 
                         case 1:
-                            deleteButton.hide();
-                            compassView.showSettings(getWidth(), getHeight(), portrait);
+                            settingsMenu.hide();
+                            panels.showSettings(getWidth(), getHeight(), portrait);
                             break;
 
                         case 2:
-                            deleteButton.hide();
+                            settingsMenu.hide();
                             pushScreen(currentPage);
                             showScreen(11);
                             Intent helpIntent = new Intent("com.cytera.gpstestplus.APP_EVENT");
@@ -3450,11 +3448,11 @@ public class GPSTestPlus extends Activity {
 
             float m = 2f * getResources().getDimension(R.dimen.field_outer_border_size);
 
-            deleteButton.marginTop = m + getResources().getDimension(R.dimen.toolbar_size);
-            deleteButton.marginRight = m;
-            deleteButton.marginBottom = -1;
-            deleteButton.marginLeft = -1;
-            deleteButton.setVisibility(VISIBLE);
+            settingsMenu.marginTop = m + getResources().getDimension(R.dimen.toolbar_size);
+            settingsMenu.marginRight = m;
+            settingsMenu.marginBottom = -1;
+            settingsMenu.marginLeft = -1;
+            settingsMenu.setVisibility(VISIBLE);
 
         }
 
@@ -3488,14 +3486,14 @@ public class GPSTestPlus extends Activity {
                             // which record was chosen. A result of -1 means no record could be
                             // identified.
                             recordMenu.hide();
-                            dateOrder.clearSelection();
+                            locationList.clearSelection();
                             listAdapter.notifyDataSetChanged();
 
                             if (id != -1) {
                                 // With targetRecordNo at -1 the record is selected and screen 6 is
                                 // shown directly. Otherwise the re-navigate dialog is shown first.
                                 if (targetRecordNo == -1) {
-                                    selectSatellite(id);
+                                    selectTarget(id);
                                     showScreen(6);
                                 } else {
                                     showReNavigateDialog(getWidth(), id);
@@ -3512,14 +3510,14 @@ public class GPSTestPlus extends Activity {
                             id = getSelectedId();
 
                             recordMenu.hide();
-                            dateOrder.clearSelection();
+                            locationList.clearSelection();
                             listAdapter.notifyDataSetChanged();
 
                             if (id != -1) {
                                 // loadRecord returns 0 on success, and only then are latitude,
                                 // longitude and name filled for sharing.
-                                if (locationListener2.loadRecord(id) == 0) {
-                                    shareLocation(locationListener2.latitude, locationListener2.longitude, locationListener2.name);
+                                if (savedLocations.loadRecord(id) == 0) {
+                                    shareLocation(savedLocations.latitude, savedLocations.longitude, savedLocations.name);
                                 } else {
                                     Toast.makeText(GPSTestPlus.this,
                                             getResources().getString(R.string.msg_get_record_error), Toast.LENGTH_SHORT).show();
@@ -3559,17 +3557,17 @@ public class GPSTestPlus extends Activity {
         private void buildExportMenu(Context c) {
             // Build the UI context menu for records in the list view
 
-            bottomMenu = new PopupMenu(c);
+            exportMenu = new PopupMenu(c);
 
-            bottomMenu.items.clear();
+            exportMenu.items.clear();
 
-            bottomMenu.items.add(new MenuEntry(2, R.string.menu_item_export));
+            exportMenu.items.add(new MenuEntry(2, R.string.menu_item_export));
 
             // Context menu clicks
 
-            bottomMenu.setVisibility(GONE);
+            exportMenu.setVisibility(GONE);
 
-            bottomMenu.setMenuClickListener(new PopupMenu.MenuClickListener() {
+            exportMenu.setMenuClickListener(new PopupMenu.MenuClickListener() {
                 @Override
                 public void onItemClick(int _id, boolean _state) {
 
@@ -3580,7 +3578,7 @@ public class GPSTestPlus extends Activity {
                         case 1:
                             // Export is the only item, so the format menu lines up with the top of
                             // this menu.
-                            showFormatMenu(bottomMenu.menuRect.top, bottomMenu.menuWidth);
+                            showFormatMenu(exportMenu.menuRect.top, exportMenu.menuWidth);
                             break;
 
                         default:
@@ -3596,11 +3594,11 @@ public class GPSTestPlus extends Activity {
 
             float m = 2f * getResources().getDimension(R.dimen.field_outer_border_size);
 
-            bottomMenu.marginTop = m + getResources().getDimension(R.dimen.toolbar_size);
-            bottomMenu.marginRight = m;
-            bottomMenu.marginBottom = -1;
-            bottomMenu.marginLeft = -1;
-            bottomMenu.setVisibility(VISIBLE);
+            exportMenu.marginTop = m + getResources().getDimension(R.dimen.toolbar_size);
+            exportMenu.marginRight = m;
+            exportMenu.marginBottom = -1;
+            exportMenu.marginLeft = -1;
+            exportMenu.setVisibility(VISIBLE);
 
         }
 
@@ -3634,55 +3632,55 @@ public class GPSTestPlus extends Activity {
 
                 int error = 0;
 
-                Time UTC = new Time();
-                UTC.set(System.currentTimeMillis());
+                Time now = new Time();
+                now.set(System.currentTimeMillis());
 
                 // Time.month counts from 0, so 1 is added. The year goes through %02d, which only
                 // sets a minimum width, so a four-digit year keeps all four digits. The name
                 // becomes baseName_YYYYMMDD_HHMMSS.kml, and a second export in the same second
                 // reuses the same name.
-                File kmlFile = new File(getExternalFilesDir(null), locationListener2.baseName +
+                File kmlFile = new File(getExternalFilesDir(null), savedLocations.baseName +
                         String.format(Locale.UK, "_%02d%02d%02d_%02d%02d%02d",
-                                UTC.year, UTC.month + 1, UTC.monthDay, UTC.hour, UTC.minute, UTC.second) + ".kml");
+                                now.year, now.month + 1, now.monthDay, now.hour, now.minute, now.second) + ".kml");
 
                 fstr = new FileOutputStream(kmlFile);
 
-                String s1 = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>";
-                fstr.write(s1.getBytes(), 0, s1.length());
+                String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>";
+                fstr.write(xml.getBytes(), 0, xml.length());
 
-                s1 = "<kml xmlns=\"http://www.opengis.net/kml/2.2\">";
-                fstr.write(s1.getBytes(), 0, s1.length());
+                xml = "<kml xmlns=\"http://www.opengis.net/kml/2.2\">";
+                fstr.write(xml.getBytes(), 0, xml.length());
 
-                s1 = "<Document>";
-                fstr.write(s1.getBytes(), 0, s1.length());
+                xml = "<Document>";
+                fstr.write(xml.getBytes(), 0, xml.length());
 
-                s1 = "<Folder>";
-                fstr.write(s1.getBytes(), 0, s1.length());
+                xml = "<Folder>";
+                fstr.write(xml.getBytes(), 0, xml.length());
 
                 // The folder name uses the same timestamp as the file name, with spaces in place
                 // of underscores.
-                s1 = "<name>" + locationListener2.baseName +
+                xml = "<name>" + savedLocations.baseName +
                         String.format(Locale.UK, " %02d%02d%02d %02d%02d%02d",
-                                UTC.year, UTC.month + 1, UTC.monthDay, UTC.hour, UTC.minute, UTC.second) + "</name>";
-                fstr.write(s1.getBytes());
+                                now.year, now.month + 1, now.monthDay, now.hour, now.minute, now.second) + "</name>";
+                fstr.write(xml.getBytes());
 
                 // Write the KML records for every location record in the selection list
 
-                boolean selected = dateOrder.selectedCount() > 0;
+                boolean selected = locationList.selectedCount() > 0;
 
                 // With no record array, the file holds only the header and footer, and success is
                 // still reported.
-                if (dateOrder.records != null) {
+                if (locationList.records != null) {
 
                     DbfFile dbfFile = new DbfFile();
                     PointFile vgfFile = new PointFile();
 
-                    if (dbfFile.open(locationListener2.dir + locationListener2.baseName + ".dbf", "r") != 0) {
+                    if (dbfFile.open(savedLocations.dir + savedLocations.baseName + ".dbf", "r") != 0) {
                         error = 1;
                     }
 
                     if (error == 0) {
-                        if (vgfFile.open(locationListener2.dir + locationListener2.baseName + ".vgf", "r") != 0) {
+                        if (vgfFile.open(savedLocations.dir + savedLocations.baseName + ".vgf", "r") != 0) {
                             error = 1;
                             dbfFile.close();
                         }
@@ -3690,20 +3688,20 @@ public class GPSTestPlus extends Activity {
 
                     if (error == 0) {
 
-                        for (int i = 0; i < dateOrder.records.length; i++) {
+                        for (int i = 0; i < locationList.records.length; i++) {
 
                             // When at least one record is selected, only selected records are
                             // exported. When none is selected, every record in the store is
                             // exported.
-                            if (!selected || dateOrder.records[i].selected) {
+                            if (!selected || locationList.records[i].selected) {
 
                                 // Once error is set, no later placemark is written, but the loop
                                 // still runs to the end.
-                                if (dbfFile.readRecord(dateOrder.records[i].id) != 0) error = 1;
+                                if (dbfFile.readRecord(locationList.records[i].id) != 0) error = 1;
 
                                 if (error == 0) {
 
-                                    if (vgfFile.readRecord(dateOrder.records[i].id) != 0) error = 1;
+                                    if (vgfFile.readRecord(locationList.records[i].id) != 0) error = 1;
 
                                     if (error == 0) {
 
@@ -3716,44 +3714,42 @@ public class GPSTestPlus extends Activity {
                                         longitude = (vgfFile.longitude) / 1e6;
                                         altitude = (vgfFile.altitude) / 100.0;
 
-                                        s1 = "<Placemark>";
-                                        fstr.write(s1.getBytes(), 0, s1.length());
+                                        xml = "<Placemark>";
+                                        fstr.write(xml.getBytes(), 0, xml.length());
 
                                         // CDATA lets the name hold characters such as '&' and '<'
                                         // without escaping.
-                                        String s2 = "<name><![CDATA[" + dbfFile.getField(0, true) + "]]></name>";
-                                        byte[] b2 = s2.getBytes();
+                                        byte[] b2 = ("<name><![CDATA[" + dbfFile.getField(0, true) + "]]></name>").getBytes();
                                         fstr.write(b2, 0, b2.length);
 
                                         // A null memo writes no description element. A non-null
                                         // memo is written only if it encodes to at least one byte.
-                                        String s3 = dbfFile.getMemo(3);
-                                        if (s3 != null) {
-                                            String s4 = "<description><![CDATA[" + s3 + "]]></description>";
-                                            byte[] b4 = s4.getBytes();
+                                        String memo = dbfFile.getMemo(3);
+                                        if (memo != null) {
+                                            byte[] b4 = ("<description><![CDATA[" + memo + "]]></description>").getBytes();
                                             if (b4.length > 0) {
                                                 fstr.write(b4, 0, b4.length);
                                             }
                                         }
 
-                                        s1 = "<Point>";
-                                        fstr.write(s1.getBytes(), 0, s1.length());
+                                        xml = "<Point>";
+                                        fstr.write(xml.getBytes(), 0, xml.length());
 
                                         // KML puts longitude first, then latitude, then altitude.
                                         // Locale.UK keeps '.' as the decimal point, so a comma
                                         // locale cannot clash with the comma separators. For
                                         // example, lon -0.1275, lat 51.5, alt 123.4 is written as
                                         // "-0.127500,51.500000,123.4".
-                                        s1 = "<coordinates>" +
+                                        xml = "<coordinates>" +
                                                 String.format(Locale.UK, "%.6f,%.6f,%.1f", longitude, latitude, altitude) +
                                                 "</coordinates>";
-                                        fstr.write(s1.getBytes(), 0, s1.length());
+                                        fstr.write(xml.getBytes(), 0, xml.length());
 
-                                        s1 = "</Point>";
-                                        fstr.write(s1.getBytes(), 0, s1.length());
+                                        xml = "</Point>";
+                                        fstr.write(xml.getBytes(), 0, xml.length());
 
-                                        s1 = "</Placemark>";
-                                        fstr.write(s1.getBytes(), 0, s1.length());
+                                        xml = "</Placemark>";
+                                        fstr.write(xml.getBytes(), 0, xml.length());
                                     }
 
                                 }
@@ -3767,16 +3763,16 @@ public class GPSTestPlus extends Activity {
 
                 // Write the KML footer and close the file
 
-                s1 = "</Folder>";
+                xml = "</Folder>";
                 // The footer is written and the stream closed even after a record error, so the
                 // file always ends with closing Folder, Document and kml tags.
-                fstr.write(s1.getBytes(), 0, s1.length());
+                fstr.write(xml.getBytes(), 0, xml.length());
 
-                s1 = "</Document>";
-                fstr.write(s1.getBytes(), 0, s1.length());
+                xml = "</Document>";
+                fstr.write(xml.getBytes(), 0, xml.length());
 
-                s1 = "</kml>";
-                fstr.write(s1.getBytes(), 0, s1.length());
+                xml = "</kml>";
+                fstr.write(xml.getBytes(), 0, xml.length());
 
                 fstr.close();
 
@@ -3785,7 +3781,7 @@ public class GPSTestPlus extends Activity {
                 if (error != 0) {
 
                     Toast.makeText(GPSTestPlus.this,
-                            getResources().getString(R.string.msg_export_error) + " " + locationListener2.baseName, Toast.LENGTH_SHORT).show();
+                            getResources().getString(R.string.msg_export_error) + " " + savedLocations.baseName, Toast.LENGTH_SHORT).show();
 
                 } else {
 
@@ -3803,7 +3799,7 @@ public class GPSTestPlus extends Activity {
                     );
 
                     Toast.makeText(GPSTestPlus.this,
-                            locationListener2.baseName + " " + getResources().getString(R.string.msg_export_success), Toast.LENGTH_SHORT).show();
+                            savedLocations.baseName + " " + getResources().getString(R.string.msg_export_success), Toast.LENGTH_SHORT).show();
                 }
 
             } catch (Exception e) {
@@ -3811,30 +3807,30 @@ public class GPSTestPlus extends Activity {
                 if (fstr != null) try { fstr.close(); } catch (IOException ignored) { }
                 // Any exception during export shows the same message as the error path above.
                 Toast.makeText(GPSTestPlus.this,
-                        getResources().getString(R.string.msg_export_error) + " " + locationListener2.baseName, Toast.LENGTH_SHORT).show();
+                        getResources().getString(R.string.msg_export_error) + " " + savedLocations.baseName, Toast.LENGTH_SHORT).show();
 
             }
         }
 
         public void deleteSelected(){
             // When items is null there is nothing to delete and the file is not opened.
-            if( dateOrder.records != null ) {
+            if( locationList.records != null ) {
                 DbfFile dbfFile = new DbfFile();
-                dbfFile.open(locationListener2.dir + locationListener2.baseName + ".dbf", "rws");
-                for(int i = 0; i < dateOrder.records.length; i++){
-                    if(dateOrder.records[i].selected == true){
-                        dateOrder.records[i].deleted = true;
+                dbfFile.open(savedLocations.dir + savedLocations.baseName + ".dbf", "rws");
+                for(int i = 0; i < locationList.records.length; i++){
+                    if(locationList.records[i].selected == true){
+                        locationList.records[i].deleted = true;
                         // Each selected record is read, marked deleted and written back under the
                         // same id. The in-memory item is flagged as deleted too.
-                        dbfFile.readRecord(dateOrder.records[i].id);
+                        dbfFile.readRecord(locationList.records[i].id);
                         dbfFile.markDeleted();
-                        dbfFile.writeRecord(dateOrder.records[i].id);
+                        dbfFile.writeRecord(locationList.records[i].id);
                     }
                 }
                 dbfFile.close();
                 // The store is refreshed once, after the file is closed, and only then is the
                 // adapter told. The list therefore redraws from the refreshed data.
-                dateOrder.refresh();
+                locationList.refresh();
                 listAdapter.notifyDataSetChanged();
             }
         }
@@ -3844,7 +3840,7 @@ public class GPSTestPlus extends Activity {
             // True selects the navigate layout in onDraw and the navigate wording of the
             // empty-list message. In this mode long-click selection and its handler are removed,
             // so a click always navigates.
-            listReady = activate;
+            navigateMode = activate;
             if( activate ) {
                 // Long clicks toggle selection only outside navigate mode.
                 listView.setLongClickable(false);
@@ -3862,7 +3858,7 @@ public class GPSTestPlus extends Activity {
                             public boolean onItemLongClick(AdapterView<?> parent, View v, int position, long id) {
 
                                 // Toggle selection of the given item.
-                                dateOrder.records[position - 1].selected = !dateOrder.records[position - 1].selected;
+                                locationList.records[position - 1].selected = !locationList.records[position - 1].selected;
                                 listAdapter.notifyDataSetChanged();
                                 return true;
                             }
@@ -3879,7 +3875,7 @@ public class GPSTestPlus extends Activity {
 
                                 // The list position runs one ahead of the store index, so position
                                 // 1 opens items[0]. The store id, not the index, is passed on.
-                                selectSatellite(dateOrder.records[position - 1].id);
+                                selectTarget(locationList.records[position - 1].id);
                                 targetStartNavTime = System.currentTimeMillis();
                                 showScreen(6);
                             }
@@ -3891,16 +3887,16 @@ public class GPSTestPlus extends Activity {
                             @Override
                             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                                 // If we have a selection, click will select also.
-                                if( dateOrder.selectedCount()  > 0 ){
+                                if( locationList.selectedCount()  > 0 ){
                                     // With at least one item selected, a plain click toggles
                                     // selection just as a long click does. Only with nothing
                                     // selected does it open the item. The position is one ahead of
                                     // the index here as well.
-                                    dateOrder.records[position - 1].selected =  ! dateOrder.records[position - 1].selected;
+                                    locationList.records[position - 1].selected =  ! locationList.records[position - 1].selected;
                                     listAdapter.notifyDataSetChanged();
                                 } else {
                                     // Show the item.
-                                    chartView.showRecord( dateOrder.records[position - 1].id );
+                                    locationDetailsView.showRecord( locationList.records[position - 1].id );
 
                                     // The current page is pushed before switching so that
                                     // popScreen (button 1) returns to this list.
@@ -3919,10 +3915,10 @@ public class GPSTestPlus extends Activity {
          */
         public int getSelectedId(){
 
-            if( dateOrder.records != null ) {
-                for (int n = 0; n < dateOrder.records.length; n++) {
-                    if (dateOrder.records[n].selected == true) {
-                        return dateOrder.records[n].id;
+            if( locationList.records != null ) {
+                for (int n = 0; n < locationList.records.length; n++) {
+                    if (locationList.records[n].selected == true) {
+                        return locationList.records[n].id;
                     }
                 }
             }
@@ -3946,39 +3942,39 @@ public class GPSTestPlus extends Activity {
 
             // Set panel and list rectangles.
 
-            anchorBounds.left = 0;
+            panelBounds.left = 0;
             // Every edge of both rectangles is reassigned on each draw, so the padding inset
-            // applied to bottomRect further down does not build up from frame to frame.
-            anchorBounds.right = getWidth();
-            anchorBounds.top = 0;
-            anchorBounds.bottom = anchorBounds.top + getHeight();
+            // applied to listBounds further down does not build up from frame to frame.
+            panelBounds.right = getWidth();
+            panelBounds.top = 0;
+            panelBounds.bottom = panelBounds.top + getHeight();
 
-            bottomRect.left = anchorBounds.left;
-            bottomRect.right = anchorBounds.right;
+            listBounds.left = panelBounds.left;
+            listBounds.right = panelBounds.right;
             // The list and message area starts one toolbar height below the top, leaving room for
             // the title row.
-            bottomRect.top = (int)(anchorBounds.top + getResources().getDimension(R.dimen.toolbar_size));
-            bottomRect.bottom = anchorBounds.bottom;
+            listBounds.top = (int)(panelBounds.top + getResources().getDimension(R.dimen.toolbar_size));
+            listBounds.bottom = panelBounds.bottom;
 
             // Draw background rectangle for info panel.
 
-            if( dateOrder.size() > 0 ){
+            if( locationList.size() > 0 ){
                 paint.setColor(Theme.panelColor);
             }else{
                 paint.setColor(Theme.panelEmptyColor);
             }
             paint.setStyle(Paint.Style.FILL);
-            canvas.drawRect( anchorBounds, paint);
+            canvas.drawRect( panelBounds, paint);
 
             refreshLayout();
 
             // Render content area.
 
-            if(listReady){
+            if(navigateMode){
 
                 // G L Y P H S
 
-                contentRect = getTitleRect(anchorBounds, true);
+                contentRect = getTitleRect(panelBounds, true);
                 contentRect.top += padding;
                 contentRect.left += padding;
                 contentRect.right -= padding;
@@ -4017,11 +4013,11 @@ public class GPSTestPlus extends Activity {
                             Theme.buttonColor, Theme.buttonPressedColor, false);
                 }
 
-            }else if( dateOrder.selectedCount()  == 0 )
+            }else if( locationList.selectedCount()  == 0 )
             {
                 // G L Y P H S
 
-                contentRect = getTitleRect( anchorBounds, true );
+                contentRect = getTitleRect( panelBounds, true );
                 contentRect.top += padding;
                 contentRect.left += padding;
                 contentRect.right -= padding;
@@ -4066,11 +4062,11 @@ public class GPSTestPlus extends Activity {
                             Theme.buttonColor, Theme.buttonPressedColor, false);
                 }
 
-            }else if( dateOrder.selectedCount() == 1 ){
+            }else if( locationList.selectedCount() == 1 ){
 
                 // G L Y P H S
 
-                contentRect = getTitleRect( anchorBounds, true );
+                contentRect = getTitleRect( panelBounds, true );
                 contentRect.top += padding;
                 contentRect.left += padding;
                 contentRect.right -= padding;
@@ -4078,7 +4074,7 @@ public class GPSTestPlus extends Activity {
                 // T I T L E  A N D  B U T T O N S
 
                 drawTitle( canvas, contentRect,
-                        String.format( Locale.UK , "%d", dateOrder.selectedCount() ),
+                        String.format( Locale.UK , "%d", locationList.selectedCount() ),
                         Theme.titleColor,Theme.titleColor,Theme.titleShadowColor, true );
 
                 // M E N U  B U T T O N S
@@ -4121,7 +4117,7 @@ public class GPSTestPlus extends Activity {
 
                 // G L Y P H S
 
-                contentRect = getTitleRect( anchorBounds, true );
+                contentRect = getTitleRect( panelBounds, true );
                 contentRect.top += padding;
                 contentRect.left += padding;
                 contentRect.right -= padding;
@@ -4129,7 +4125,7 @@ public class GPSTestPlus extends Activity {
                 // T I T L E  A N D  B U T T O N S
 
                 drawTitle( canvas, contentRect,
-                        String.format( Locale.UK , "%d", dateOrder.selectedCount() ),
+                        String.format( Locale.UK , "%d", locationList.selectedCount() ),
                         Theme.titleColor,Theme.titleColor,Theme.titleShadowColor, true );
 
                 // M E N U  B U T T O N S
@@ -4162,11 +4158,11 @@ public class GPSTestPlus extends Activity {
 
             // Pads the list and message area on every side. For example, padding 8 turns a
             // 480-wide rect into 464.
-            bottomRect.inset( (int)padding, (int)padding );
+            listBounds.inset( (int)padding, (int)padding );
 
             // Render list view.
 
-            if( dateOrder.size() > 0) {
+            if( locationList.size() > 0) {
                 // Show list view.
                 listView.setVisibility(VISIBLE);
 
@@ -4175,11 +4171,11 @@ public class GPSTestPlus extends Activity {
                 // id 20. onTouchEvent handles that id together with button 4.
                 listView.setVisibility(GONE);
 
-                if( listReady ){
-                    drawMessage(20, canvas, bottomRect, 13, Theme.messageColor,
+                if( navigateMode ){
+                    drawMessage(20, canvas, listBounds, 13, Theme.messageColor,
                             R.string.msg_no_locations_nav, R.string.button_add_location );
                 }else {
-                    drawMessage(20, canvas, bottomRect, 13, Theme.messageColor,
+                    drawMessage(20, canvas, listBounds, 13, Theme.messageColor,
                             R.string.msg_no_locations, R.string.button_add_location );
 
                 }
@@ -4221,7 +4217,7 @@ public class GPSTestPlus extends Activity {
                             case 2:
                                 // Button 2 opens settings in navigate mode and the main menu
                                 // otherwise.
-                                if( listReady ) {
+                                if( navigateMode ) {
 
                                     showSettingsMenu();
 
@@ -4240,22 +4236,22 @@ public class GPSTestPlus extends Activity {
                             case 4:
 
                             case 20:
-                                infoView2.setEditMode(1);
-                                infoView2.recordNo = -1;
-                                infoView2.clearFields();
+                                locationEditorView.setEditMode(1);
+                                locationEditorView.recordNo = -1;
+                                locationEditorView.clearFields();
                                 pushScreen(currentPage);
                                 showScreen(9);
                                 break;
                             case 5:
-                                dateOrder.clearSelection();
+                                locationList.clearSelection();
                                 listAdapter.notifyDataSetChanged();
                                 break;
                             case 6:
                                 // Button 6 opens the record menu for exactly one selection and the
                                 // export menu for several. With nothing selected it does nothing.
-                                if( dateOrder.selectedCount() == 1 ){
+                                if( locationList.selectedCount() == 1 ){
                                     showRecordMenu();
-                                }else if( dateOrder.selectedCount()  > 1 ){
+                                }else if( locationList.selectedCount()  > 1 ){
                                     showExportMenu();
                                 }
                                 break;
@@ -4266,9 +4262,9 @@ public class GPSTestPlus extends Activity {
                                 // Edit mode 2 takes the first selected id. Button 9 is drawn only
                                 // when exactly one item is selected, so that id is the one the
                                 // user picked.
-                                infoView2.setEditMode(2);
-                                infoView2.recordNo = getSelectedId();
-                                infoView2.loadRecord();
+                                locationEditorView.setEditMode(2);
+                                locationEditorView.recordNo = getSelectedId();
+                                locationEditorView.loadRecord();
                                 pushScreen(currentPage);
                                 showScreen(9);
                                 break;
@@ -4290,7 +4286,7 @@ public class GPSTestPlus extends Activity {
 
             public int getCount() {
                 // A null items array counts as empty, so the list asks for no rows.
-                return dateOrder.records == null ? 0 : dateOrder.size();
+                return locationList.records == null ? 0 : locationList.size();
             }
 
             public Object getItem(int i) {
@@ -4305,26 +4301,26 @@ public class GPSTestPlus extends Activity {
 
             public View getView(int i, View convert, ViewGroup parent) {
 
-                ActionButton bearingReadout;
+                ActionButton rowView;
 
                 // A recycled row still carries the previous item's values, so every field is set
                 // again in both branches.
                 if (convert == null) {
-                    bearingReadout = new ActionButton(parent.getContext());
-                    bearingReadout.availability = dateOrder.hasFix;
-                    bearingReadout.line1 = dateOrder.records[i].name;
-                    bearingReadout.highlighted = dateOrder.records[i].selected;
-                    bearingReadout.setBearing(dateOrder.records[i].bearing);
-                    bearingReadout.setDistance(dateOrder.records[i].distance);
+                    rowView = new ActionButton(parent.getContext());
+                    rowView.fixAvailable = locationList.hasFix;
+                    rowView.line1 = locationList.records[i].name;
+                    rowView.highlighted = locationList.records[i].selected;
+                    rowView.setBearing(locationList.records[i].bearing);
+                    rowView.setDistance(locationList.records[i].distance);
                 }else{
-                    bearingReadout = (ActionButton) convert;
-                    bearingReadout.availability = dateOrder.hasFix;
-                    bearingReadout.line1 = dateOrder.records[i].name;
-                    bearingReadout.highlighted = dateOrder.records[i].selected;
-                    bearingReadout.setBearing(dateOrder.records[i].bearing);
-                    bearingReadout.setDistance(dateOrder.records[i].distance);
+                    rowView = (ActionButton) convert;
+                    rowView.fixAvailable = locationList.hasFix;
+                    rowView.line1 = locationList.records[i].name;
+                    rowView.highlighted = locationList.records[i].selected;
+                    rowView.setBearing(locationList.records[i].bearing);
+                    rowView.setDistance(locationList.records[i].distance);
                 }
-                return bearingReadout;
+                return rowView;
             }
         }
 
@@ -4333,7 +4329,7 @@ public class GPSTestPlus extends Activity {
         private void exportGpx() {
             // Generate file name and create file.
 
-            OutputStream logFileOutputStream = null;
+            OutputStream gpxStream = null;
             try {
 
                 Time tNow = new Time();
@@ -4342,42 +4338,42 @@ public class GPSTestPlus extends Activity {
                 // The file name is fileName followed by _YYYYMMDDHHMMSS split as date and time.
                 // Time.month counts from 0, hence the +1, so month 0 is written as 01. %02d still
                 // prints all four digits of the year.
-                File logFile = new File(getExternalFilesDir(null), locationListener2.baseName + String.format(Locale.UK, "_%02d%02d%02d_%02d%02d%02d", tNow.year, ( 1 + tNow.month), tNow.monthDay, tNow.hour, tNow.minute, tNow.second) + ".gpx");
-                logFileOutputStream = new FileOutputStream( logFile );
+                File gpxFile = new File(getExternalFilesDir(null), savedLocations.baseName + String.format(Locale.UK, "_%02d%02d%02d_%02d%02d%02d", tNow.year, ( 1 + tNow.month), tNow.monthDay, tNow.hour, tNow.minute, tNow.second) + ".gpx");
+                gpxStream = new FileOutputStream( gpxFile );
 
                 String headerBegin = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n";
-                logFileOutputStream.write(headerBegin.getBytes(), 0, headerBegin.length());
+                gpxStream.write(headerBegin.getBytes(), 0, headerBegin.length());
 
                 String headerGPX = "<gpx xmlns=\"http://www.topografix.com/GPX/1/1\" version=\"1.1\" creator=\"GPS Test Plus " + getResources().getString(R.string.app_version) + "\">\n";
 
-                logFileOutputStream.write(headerGPX.getBytes(), 0, headerGPX.length());
+                gpxStream.write(headerGPX.getBytes(), 0, headerGPX.length());
                 String headerMeta = "<metadata>\n";
-                logFileOutputStream.write(headerMeta.getBytes(), 0, headerMeta.length());
+                gpxStream.write(headerMeta.getBytes(), 0, headerMeta.length());
                 String headerMetaContent = "\t<name>my_locations</name>\n";
-                logFileOutputStream.write(headerMetaContent.getBytes(), 0, headerMetaContent.length());
+                gpxStream.write(headerMetaContent.getBytes(), 0, headerMetaContent.length());
                 String headerMetaEnd = "</metadata>\n";
-                logFileOutputStream.write(headerMetaEnd.getBytes(), 0, headerMetaEnd.length());
+                gpxStream.write(headerMetaEnd.getBytes(), 0, headerMetaEnd.length());
 
                 boolean bError = false;
                 boolean bSelect = false;
                 // If any item is selected, only the selected items are exported. With no
                 // selection, every item is exported.
-                if( dateOrder.selectedCount() > 0 ){
+                if( locationList.selectedCount() > 0 ){
                     bSelect = true;
                 }
 
-                if( dateOrder.records != null ) {
+                if( locationList.records != null ) {
 
                     DbfFile dbfFile = new DbfFile();
                     PointFile pointFile = new PointFile();
                     // Both the .dbf (name field and memo) and the .vgf (position) must open. If
                     // either fails, no waypoints are written, but the file still gets its closing
                     // tag and the user sees the error toast.
-                    if( dbfFile.open( locationListener2.dir + locationListener2.baseName + ".dbf", "r" ) != 0) {
+                    if( dbfFile.open( savedLocations.dir + savedLocations.baseName + ".dbf", "r" ) != 0) {
                         bError = true;
                     }
                     if( bError == false ) {
-                        if( pointFile.open( locationListener2.dir + locationListener2.baseName + ".vgf", "r") != 0) {
+                        if( pointFile.open( savedLocations.dir + savedLocations.baseName + ".vgf", "r") != 0) {
                             bError = true;
                             dbfFile.close();
                         }
@@ -4385,22 +4381,22 @@ public class GPSTestPlus extends Activity {
                     if( bError == false ) {
                         // Loop through items to be exported.
 
-                        for (int i = 0; i < dateOrder.records.length; i++) {
+                        for (int i = 0; i < locationList.records.length; i++) {
 
                             if( bSelect ) {
-                                if (dateOrder.records[i].selected == false) {
+                                if (locationList.records[i].selected == false) {
                                     continue;
                                 }
                             }
 
                             // Once a read fails the flag stays set, so every remaining item is
                             // skipped while the loop runs to the end.
-                            if( dbfFile.readRecord(dateOrder.records[i].id) != 0) {
+                            if( dbfFile.readRecord(locationList.records[i].id) != 0) {
                                 bError = true;
                             }
                             if( bError == false ) {
 
-                                if( pointFile.readRecord( dateOrder.records[i].id ) != 0) {
+                                if( pointFile.readRecord( locationList.records[i].id ) != 0) {
                                     bError = true;
                                 }
                                 if( bError == false ) {
@@ -4410,33 +4406,33 @@ public class GPSTestPlus extends Activity {
                                     // For example, 51500000 gives 51.500000 and 12340 gives 123.4.
                                     // Locale.UK in the formats below keeps the decimal separator a
                                     // '.', whatever the device locale.
-                                    double dLat = ((double) pointFile.latitude / 1000000.0);
-                                    double dLon = ((double) pointFile.longitude / 1000000.0);
-                                    double dAlt = ((double) pointFile.altitude / 100.0);
+                                    double dLat = (pointFile.latitude / 1000000.0);
+                                    double dLon = (pointFile.longitude / 1000000.0);
+                                    double dAlt = (pointFile.altitude / 100.0);
 
                                     // Write waypoint to the file.
                                     String wptGPX = String.format(Locale.UK, "<wpt lat=\"%.6f\" lon=\"%.6f\">\n", dLat, dLon );
-                                    logFileOutputStream.write(wptGPX.getBytes(), 0, wptGPX.length() );
+                                    gpxStream.write(wptGPX.getBytes(), 0, wptGPX.length() );
                                     String wptEle = String.format(Locale.UK, "\t<ele>%.1f</ele>\n",dAlt);
-                                    logFileOutputStream.write(wptEle.getBytes(), 0, wptEle.length() );
+                                    gpxStream.write(wptEle.getBytes(), 0, wptEle.length() );
                                     // Name and description sit inside CDATA, so markup characters
                                     // in them need no escaping. The name length is taken from the
                                     // byte array because names can hold multi-byte characters.
                                     byte[] wptName = ("\t<name><![CDATA[" + escapeCdata(dbfFile.getField(0, true)) + "]]></name>\n").getBytes();
-                                    logFileOutputStream.write(wptName, 0, wptName.length );
+                                    gpxStream.write(wptName, 0, wptName.length );
                                     String wptSymbol = "\t<sym>Default Marker</sym>\n";
-                                    logFileOutputStream.write(wptSymbol.getBytes(), 0, wptSymbol.length() );
+                                    gpxStream.write(wptSymbol.getBytes(), 0, wptSymbol.length() );
                                     // The description element is written only when memo 3 is not
                                     // null.
                                     String wptDesc = dbfFile.getMemo(3);
                                     if (wptDesc != null) {
                                         wptDesc = "<desc><![CDATA[" + escapeCdata(wptDesc) + "]]></desc>";
                                         if (wptDesc.getBytes().length > 0) {
-                                            logFileOutputStream.write(wptDesc.getBytes(), 0, wptDesc.getBytes().length);
+                                            gpxStream.write(wptDesc.getBytes(), 0, wptDesc.getBytes().length);
                                         }
                                     }
                                     String wptEnd = "</wpt>\n";
-                                    logFileOutputStream.write(wptEnd.getBytes(), 0, wptEnd.length() );
+                                    gpxStream.write(wptEnd.getBytes(), 0, wptEnd.length() );
                                 }
                             }
                         }
@@ -4448,11 +4444,11 @@ public class GPSTestPlus extends Activity {
                 // The closing tag is also written after a read error, so the file ends as a
                 // complete document.
                 String headerGPXEnd = "</gpx>\n";
-                logFileOutputStream.write(headerGPXEnd.getBytes(), 0, headerGPXEnd.length() );
+                gpxStream.write(headerGPXEnd.getBytes(), 0, headerGPXEnd.length() );
 
                 // Close file.
 
-                logFileOutputStream.close();
+                gpxStream.close();
 
                 // Tell the media scanner about the new file so that it is immediately available to the user.
                 if( bError ) {
@@ -4461,10 +4457,10 @@ public class GPSTestPlus extends Activity {
                     Toast.makeText(
                             GPSTestPlus.this,
                             getResources().getString(R.string.msg_export_error) + " " +
-                                    locationListener2.baseName,
+                                    savedLocations.baseName,
                             Toast.LENGTH_SHORT).show();
                 }else {
-                    MediaScannerConnection.scanFile(GPSTestPlus.this, new String[]{logFile.toString()}, null,
+                    MediaScannerConnection.scanFile(GPSTestPlus.this, new String[]{gpxFile.toString()}, null,
                             new MediaScannerConnection.OnScanCompletedListener() {
                                 public void onScanCompleted(String path, Uri uri) {
                                 }
@@ -4472,20 +4468,20 @@ public class GPSTestPlus extends Activity {
                     );
                     Toast.makeText(
                             GPSTestPlus.this,
-                            locationListener2.baseName + " " +
+                            savedLocations.baseName + " " +
                                     getResources().getString(R.string.msg_export_success),
                             Toast.LENGTH_SHORT).show();
                 }
 
             } catch (Exception ee) {
-                if (logFileOutputStream != null) try { logFileOutputStream.close(); } catch (IOException ignored) { }
+                if (gpxStream != null) try { gpxStream.close(); } catch (IOException ignored) { }
                 // Any exception while creating or writing the file ends the export with the same
                 // error toast.
                 Log.d("gpx export", String.valueOf(ee.getMessage()));
                 Toast.makeText(
                         GPSTestPlus.this,
                         getResources().getString(R.string.msg_export_error) + " " +
-                                locationListener2.baseName,
+                                savedLocations.baseName,
                         Toast.LENGTH_SHORT).show();
             }
 
@@ -4509,24 +4505,24 @@ public class GPSTestPlus extends Activity {
                 float[] curveRadii={radius,radius,radius,radius,radius,radius,radius,radius};
 
                 // Colour states for the buttons.
-                ShapeDrawable shape1=new ShapeDrawable(new RoundRectShape(curveRadii,null,null));
-                ShapeDrawable shape2=new ShapeDrawable(new RoundRectShape(curveRadii,null,null));
-                ShapeDrawable shape3=new ShapeDrawable(new RoundRectShape(curveRadii,null,null));
-                shape1.getPaint().setColor(Theme.colorPressed);
-                shape2.getPaint().setColor(Theme.colorNormal);
-                shape3.getPaint().setColor(Theme.colorSelected);
+                ShapeDrawable pressedShape=new ShapeDrawable(new RoundRectShape(curveRadii,null,null));
+                ShapeDrawable normalShape=new ShapeDrawable(new RoundRectShape(curveRadii,null,null));
+                ShapeDrawable selectedShape=new ShapeDrawable(new RoundRectShape(curveRadii,null,null));
+                pressedShape.getPaint().setColor(Theme.colorPressed);
+                normalShape.getPaint().setColor(Theme.colorNormal);
+                selectedShape.getPaint().setColor(Theme.colorSelected);
                 StateListDrawable res=new StateListDrawable();
                 // StateListDrawable uses the first state set that matches, so pressed is listed
                 // before selected and wins when both apply.
-                res.addState(new int[] {android.R.attr.state_pressed},shape1);
-                res.addState(new int[] {android.R.attr.state_selected},shape3);
-                res.addState(new int[] { },shape2); // Normal state must be last.
+                res.addState(new int[] {android.R.attr.state_pressed},pressedShape);
+                res.addState(new int[] {android.R.attr.state_selected},selectedShape);
+                res.addState(new int[] { },normalShape); // Normal state must be last.
                 this.setBackgroundDrawable(res);
             }
 
             private RectF buttonFrame=new RectF();
-            private RectF iconRect=new RectF();
             private RectF topPanel=new RectF();
+            private RectF iconPanel=new RectF();
             private RectF bottomPanel=new RectF();
 
             public String line1 ="";
@@ -4535,7 +4531,7 @@ public class GPSTestPlus extends Activity {
 
             public Boolean highlighted=false;
 
-            public Boolean availability=false;
+            public Boolean fixAvailable=false;
 
             private int getExactHeight(){  return fixedHeight;  }
 
@@ -4663,30 +4659,30 @@ public class GPSTestPlus extends Activity {
                 // the left holds the icon, and the remainder is split into a top half for line1
                 // and a bottom half for line2 and the bearing.
                 squareSize = (buttonFrame.bottom - buttonFrame.top);
+                iconPanel.top = buttonFrame.top;
+                iconPanel.bottom = buttonFrame.bottom;
+                iconPanel.left = buttonFrame.left;
+                iconPanel.right = iconPanel.left + 0.9F * squareSize;
                 topPanel.top = buttonFrame.top;
-                topPanel.bottom = buttonFrame.bottom;
-                topPanel.left = buttonFrame.left;
-                topPanel.right = topPanel.left + 0.9F * squareSize;
-                iconRect.top = buttonFrame.top;
                 // The two halves each give up half an inset, leaving a gap of one inset between
                 // them. With a height of 100 and an inset of 4, each half is 48 high.
-                iconRect.bottom = iconRect.top + 0.5F * squareSize - 0.5F * inset;
-                iconRect.left = topPanel.right + inset;
-                iconRect.right = buttonFrame.right - inset;
+                topPanel.bottom = topPanel.top + 0.5F * squareSize - 0.5F * inset;
+                topPanel.left = iconPanel.right + inset;
+                topPanel.right = buttonFrame.right - inset;
                 bottomPanel.bottom = buttonFrame.bottom;
                 bottomPanel.top = bottomPanel.bottom - 0.5F * squareSize + 0.5F * inset;
-                bottomPanel.left = topPanel.right + inset;
+                bottomPanel.left = iconPanel.right + inset;
                 bottomPanel.right = buttonFrame.right - inset;
                 // Debug buttonFrame bounds.
                 if (debugBounds) {
                     paint.setColor(Color.GREEN);
                     paint.setStyle(Paint.Style.STROKE);
+                    canvas.drawRect(iconPanel, paint);
                     canvas.drawRect(topPanel, paint);
-                    canvas.drawRect(iconRect, paint);
                     canvas.drawRect(bottomPanel, paint);
                 }
-                midIconX = topPanel.left + (topPanel.right - topPanel.left) / 2F;
-                midIconY = topPanel.top + (topPanel.bottom - topPanel.top) / 2F;
+                midIconX = iconPanel.left + (iconPanel.right - iconPanel.left) / 2F;
+                midIconY = iconPanel.top + (iconPanel.bottom - iconPanel.top) / 2F;
                 if (highlighted) {
                     paint.setStyle(Paint.Style.FILL);
                     paint.setColor(Theme.colorCircle);
@@ -4695,10 +4691,10 @@ public class GPSTestPlus extends Activity {
                 } else {
                     drawIcon(canvas, paint, 12, midIconX, midIconY, Theme.colorPrimary);
                 }
-                drawText(line1,canvas,iconRect,textSize,Theme.colorLabel,Paint.Align.LEFT,true,true);
-                // availability changes only the colour of the distance and bearing text, not
+                drawText(line1,canvas,topPanel,textSize,Theme.colorLabel,Paint.Align.LEFT,true,true);
+                // fixAvailable changes only the colour of the distance and bearing text, not
                 // whether it is drawn.
-                if (availability) {
+                if (fixAvailable) {
                     drawText(line2, canvas, bottomPanel, textSize*0.85F, Theme.colorPrimary, Paint.Align.LEFT, true, true);
                     drawText(bearingText, canvas, bottomPanel, textSize*0.85F, Theme.colorPrimary, Paint.Align.RIGHT, true, true);
                 } else {
@@ -4759,9 +4755,9 @@ public class GPSTestPlus extends Activity {
 		/**
 		 * Walks the whole view tree recursively, styling plain captions and plain text fields.
 		 */
-		private void applyTextStyles(ViewGroup con) {
-			for (int i = 0; i < con.getChildCount(); i++) {
-				View v = con.getChildAt(i);
+		private void applyTextStyles(ViewGroup container) {
+			for (int i = 0; i < container.getChildCount(); i++) {
+				View v = container.getChildAt(i);
 				if (v instanceof ViewGroup) {
 					applyTextStyles((ViewGroup)v);
 				} else {
@@ -4802,7 +4798,7 @@ public class GPSTestPlus extends Activity {
 		}
 
 		
-		private String buildCaption() {
+		private String buildDefaultName() {
 			Time time = new Time ();
 			SimpleDateFormat sdf;
 			Date d;
@@ -4885,8 +4881,7 @@ public class GPSTestPlus extends Activity {
 
 					// Locale.UK keeps the decimal point a dot, so saveRecord can read the text
 					// back with Double.parseDouble, which ignores locale.
-					String sLat = String.format(Locale.UK, "%.6f", lat);
-					et.setText(sLat);
+					et.setText(String.format(Locale.UK, "%.6f", lat));
 				}
 			}
 				
@@ -4895,8 +4890,7 @@ public class GPSTestPlus extends Activity {
 				if (blank) {
 					et.setText("");
 				} else {
-					String sLon = String.format(Locale.UK, "%.6f", lon);
-					et.setText(sLon);
+					et.setText(String.format(Locale.UK, "%.6f", lon));
 				}
 			}
 			
@@ -4918,11 +4912,9 @@ public class GPSTestPlus extends Activity {
 					// "328.1".
 					if (altitudeUnits == 1) {
 						// Width 2 is only a minimum, so 5.0 shows as "5.0" without padding.
-						String s = String.format(Locale.UK, "%02.1f", alt);
-						et.setText(s);
+						et.setText(String.format(Locale.UK, "%02.1f", alt));
 					} else {
-						String s = String.format(Locale.UK, "%02.1f", alt*3.2808399d);
-						et.setText(s);						
+						et.setText(String.format(Locale.UK, "%02.1f", alt*3.2808399d));
 					}
 				}
 			}
@@ -4943,61 +4935,59 @@ public class GPSTestPlus extends Activity {
 		 * is changed only when every check passes.
 		 */
 		public int saveRecord() {
-			double d1;
-			String s1;
+			double parsedValue;
+			String triedName;
 			
 			EditText et = (EditText) editorView.findViewById(R.id.edit_name);
 			if (et != null) {
-				s1 = et.getText().toString().trim();
+				triedName = et.getText().toString().trim();
 				
-				if (s1.length() == 0) {
+				if (triedName.length() == 0) {
 					return 5;	// Invalid name
 				} else {
-					String triedName = s1;
-
 					et = (EditText) editorView.findViewById(R.id.edit_latitude);
 					if (et != null) {
 						try {
-							d1 = Double.parseDouble(et.getText().toString());
+							parsedValue = Double.parseDouble(et.getText().toString());
 						} catch (Exception e) {
 							return 6; // Invalid lat lon
 						}
 						
 						// Bounds are inclusive, so exactly 90 or -90 is accepted.
-						if (d1 > 90 || d1 < -90 || Double.isNaN(d1)) {
+						if (parsedValue > 90 || parsedValue < -90 || Double.isNaN(parsedValue)) {
 							return 6; // Invalid lat lon
 						}
 							
-						double triedLat = d1;
+						double triedLat = parsedValue;
 						et = (EditText) editorView.findViewById(R.id.edit_longitude);
 						if (et != null) {
 							try {
-								d1 = Double.parseDouble(et.getText().toString());
+								parsedValue = Double.parseDouble(et.getText().toString());
 							} catch (Exception e) {
 								return 6; // Invalid lat lon
 							}
 							
-							if (d1 > 180 || d1 < -180 || Double.isNaN(d1)) {
+							if (parsedValue > 180 || parsedValue < -180 || Double.isNaN(parsedValue)) {
 								return 6; // Invalid lat lon
 							}
 								
-							double triedLon = d1;
+							double triedLon = parsedValue;
 							
 							et = (EditText) editorView.findViewById(R.id.edit_elevation);
 							if (et != null) {
 								try {
-									d1 = Double.parseDouble(et.getText().toString());
-									if (Double.isNaN(d1)) return 6; // Invalid elevation
+									parsedValue = Double.parseDouble(et.getText().toString());
+									if (Double.isNaN(parsedValue)) return 6; // Invalid elevation
 									
 									// Units 0 and 2 are both read as feet and turned into metres,
 									// so the store always holds metres. For example, 328.1 ft /
 									// 3.2808399 gives about 100.0 m.
 									switch(altitudeUnits) {
 									case 0:
-										d1 = d1/3.2808399f;
+										parsedValue = parsedValue/3.2808399f;
 										break;
 									case 2:
-										d1 = d1/3.2808399f;
+										parsedValue = parsedValue/3.2808399f;
 										break;
 									default:
 										break;
@@ -5010,7 +5000,7 @@ public class GPSTestPlus extends Activity {
 								return 4;	// Layout error
 							}
 							
-							double triedElevation = d1;
+							double triedElevation = parsedValue;
 									
 							et = (EditText) editorView.findViewById(R.id.edit_notes);
 							if (et != null) {
@@ -5019,16 +5009,16 @@ public class GPSTestPlus extends Activity {
 								// Mode 2 overwrites record recordNo; any other mode adds a new
 								// record.
 								if (editMode == 2) {
-									locationListener2.updateRecord(
+									savedLocations.updateRecord(
 											recordNo, triedLat, triedLon, triedElevation, triedName,
 											triedNotes);
 									// When the edited record is the selected one, it is selected
 									// again so the selection takes the new values.
 									if (targetRecordNo == recordNo) {
-										selectSatellite(targetRecordNo);
+										selectTarget(targetRecordNo);
 									}
 								} else {
-									locationListener2.addRecord(triedLat, triedLon, triedElevation,
+									savedLocations.addRecord(triedLat, triedLon, triedElevation,
 											SRC_DEFAULT, triedName, triedNotes);
 								}
 							} else {
@@ -5053,29 +5043,29 @@ public class GPSTestPlus extends Activity {
 		/**
 		 * Codes outside 1 to 6, including 0, show nothing.
 		 */
-		public void showErrorToast(int n) {
-			switch(n) {
-				case 1: Toast.makeText((Context) GPSTestPlus.this, getResources().getString(R.string.msg_recno_error), Toast.LENGTH_SHORT).show(); break;
-				case 2: Toast.makeText((Context) GPSTestPlus.this, getResources().getString(R.string.msg_open_table_error), Toast.LENGTH_SHORT).show(); break;
-				case 3: Toast.makeText((Context) GPSTestPlus.this, getResources().getString(R.string.msg_get_record_error), Toast.LENGTH_SHORT).show(); break;
-				case 4: Toast.makeText((Context) GPSTestPlus.this, getResources().getString(R.string.msg_layout_error), Toast.LENGTH_SHORT).show(); break;
-				case 5: Toast.makeText((Context) GPSTestPlus.this, getResources().getString(R.string.msg_format_name_error), Toast.LENGTH_SHORT).show(); break;
-				case 6: Toast.makeText((Context) GPSTestPlus.this, getResources().getString(R.string.msg_format_location_error), Toast.LENGTH_SHORT).show(); break;
+		public void showErrorToast(int errorCode) {
+			switch(errorCode) {
+				case 1: Toast.makeText(GPSTestPlus.this, getResources().getString(R.string.msg_recno_error), Toast.LENGTH_SHORT).show(); break;
+				case 2: Toast.makeText(GPSTestPlus.this, getResources().getString(R.string.msg_open_table_error), Toast.LENGTH_SHORT).show(); break;
+				case 3: Toast.makeText(GPSTestPlus.this, getResources().getString(R.string.msg_get_record_error), Toast.LENGTH_SHORT).show(); break;
+				case 4: Toast.makeText(GPSTestPlus.this, getResources().getString(R.string.msg_layout_error), Toast.LENGTH_SHORT).show(); break;
+				case 5: Toast.makeText(GPSTestPlus.this, getResources().getString(R.string.msg_format_name_error), Toast.LENGTH_SHORT).show(); break;
+				case 6: Toast.makeText(GPSTestPlus.this, getResources().getString(R.string.msg_format_location_error), Toast.LENGTH_SHORT).show(); break;
 			}
 		}
 
 		public void fillNewRecord() {
-			fillFields(latitude, longitude, altitude, buildCaption(), "", false);
+			fillFields(latitude, longitude, altitude, buildDefaultName(), "", false);
 		}
 		
 		public void loadRecord() {
 			// A nonzero result from loadRecord means failure, and the fields are then left as they
 			// were.
-			if (locationListener2.loadRecord(recordNo) != 0) {
-				Toast.makeText((Context) GPSTestPlus.this, getResources().getString(R.string.msg_load_target_error), Toast.LENGTH_SHORT).show();
+			if (savedLocations.loadRecord(recordNo) != 0) {
+				Toast.makeText(GPSTestPlus.this, getResources().getString(R.string.msg_load_target_error), Toast.LENGTH_SHORT).show();
 			} else {
-				fillFields(locationListener2.latitude, locationListener2.longitude, locationListener2.elevation,
-						locationListener2.name, locationListener2.notes, false);
+				fillFields(savedLocations.latitude, savedLocations.longitude, savedLocations.elevation,
+						savedLocations.name, savedLocations.notes, false);
 			}
 		}
 
@@ -5273,14 +5263,14 @@ public class GPSTestPlus extends Activity {
 
             menu.setMenuClickListener(new PopupMenu.MenuClickListener() {
                 @Override
-                public void onItemClick(int id, boolean longPress) {
+                public void onItemClick(int id, boolean checked) {
                     switch (id){
                         case 1:
                             menu.hide();
-                            fieldView.allowLayoutChange=false;
-                            fieldView.fileName="compass_layout";
+                            screenEditorView.allowLayoutChange=false;
+                            screenEditorView.fileName="compass_layout";
                             // The layouts are handed to the editor before the screen is shown.
-                            fieldView.setLayouts(portraitElements,landscapeElements);
+                            screenEditorView.setLayouts(portraitElements,landscapeElements);
                             // The current page is recorded before showScreen(13) runs.
                             GPSTestPlus.this.pushScreen(GPSTestPlus.currentPage);
                             GPSTestPlus.this.showScreen(13);
@@ -5309,7 +5299,7 @@ public class GPSTestPlus extends Activity {
                         case 3:
                             // Compass Settings.
                             menu.hide();
-                            compassView.showSettings(getWidth(),getHeight(),portrait);
+                            panels.showSettings(getWidth(),getHeight(),portrait);
                             break;
                         case 4:
                             // Help
@@ -5329,7 +5319,7 @@ public class GPSTestPlus extends Activity {
 
         }
 
-        private void buildCompassGlyph(){
+        private void buildPortraitLayout(){
             // The list is cleared first, so rebuilding never duplicates entries.
             portraitElements.clear();
             // In the last four numbers, the first element spans 84 by 100 and five 16-by-20
@@ -5342,7 +5332,7 @@ public class GPSTestPlus extends Activity {
             portraitElements.addElement(new Layout.Builder(9,10,84,80,16,20).build());
         }
 
-        private void buildSpeedGlyph(){
+        private void buildLandscapeLayout(){
             landscapeElements.clear();
             // This mirrors the portrait set, with the five 20-by-16 entries along the bottom
             // instead of the side.
@@ -5376,11 +5366,11 @@ public class GPSTestPlus extends Activity {
 
         public void updateLayouts(String name) {
             // Each layout is rebuilt only when its check reports that it differs for this name.
-            if (!isPortraitUnchanged(GPSTestPlus.this.currentFileName,name)){
-                buildCompassGlyph();
+            if (!isPortraitUnchanged(GPSTestPlus.this.layoutsDir,name)){
+                buildPortraitLayout();
             }
-            if (!isLandscapeUnchanged(GPSTestPlus.this.currentFileName,name)){
-                buildSpeedGlyph();
+            if (!isLandscapeUnchanged(GPSTestPlus.this.layoutsDir,name)){
+                buildLandscapeLayout();
             }
 
         }
@@ -5443,10 +5433,10 @@ public class GPSTestPlus extends Activity {
                                     break;
                                 case 2:
                                     // Create new location.
-                                    infoView2.setEditMode(0);
+                                    locationEditorView.setEditMode(0);
                                     // recordNo is set to -1 before fillNewRecord runs.
-                                    infoView2.recordNo=-1;
-                                    infoView2.fillNewRecord();
+                                    locationEditorView.recordNo=-1;
+                                    locationEditorView.fillNewRecord();
                                     GPSTestPlus.this.pushScreen(GPSTestPlus.currentPage);
                                     GPSTestPlus.this.showScreen(9);
                                     break;
@@ -5454,7 +5444,7 @@ public class GPSTestPlus extends Activity {
                                     // While targetRecordNo is -1, this opens screen 10.
                                     // Otherwise it offers to stop navigating instead.
                                     if (Settings.targetRecordNo==-1){
-                                        GPSTestPlus.this.pushSettingsToModules();
+                                        GPSTestPlus.this.refreshLocationList();
                                         GPSTestPlus.this.pushScreen(GPSTestPlus.currentPage);
                                         GPSTestPlus.this.showScreen(10);
                                     } else {
@@ -5464,7 +5454,7 @@ public class GPSTestPlus extends Activity {
                                 case 4:
                                     // Settings are pushed to the modules before the screen they
                                     // feed is shown.
-                                    GPSTestPlus.this.pushSettingsToModules();
+                                    GPSTestPlus.this.refreshLocationList();
                                     GPSTestPlus.this.pushScreen(GPSTestPlus.currentPage);
                                     GPSTestPlus.this.showScreen(7);
                                     break;
@@ -5493,7 +5483,7 @@ public class GPSTestPlus extends Activity {
                                     Layout element=elementAt(hitTest(lastX,lastY));
                                     // Touching the compass ring opens its dialog.
                                     if (element!=null && (element.type==39 || element.type==40)) {
-                                        GPSTestPlus.this.compassView.showCompassDialog(getWidth(),getHeight(),portrait);
+                                        GPSTestPlus.this.panels.showCompassDialog(getWidth(),getHeight(),portrait);
                                     }
                                     break;
                             }
@@ -5542,7 +5532,7 @@ public class GPSTestPlus extends Activity {
             menu.setVisibility(View.GONE);
             menu.setMenuClickListener(new PopupMenu.MenuClickListener() {
                 @Override
-                public void onItemClick(int menuItemId, boolean wasCancelled) {
+                public void onItemClick(int menuItemId, boolean checked) {
                     // The case numbers follow the order the entries are added above: 1 screen
                     // editor, 2 share, 3 settings, 4 help. Reordering the add calls means changing
                     // this switch to match.
@@ -5552,9 +5542,9 @@ public class GPSTestPlus extends Activity {
                             // The editor gets a cleared layout-change flag, the layout name and both
                             // element lists before its screen is shown and edit mode is switched
                             // on.
-                            fieldView.allowLayoutChange = false;
-                            fieldView.fileName = "navigation_layout";
-                            fieldView.setLayouts(portraitElements, landscapeElements);
+                            screenEditorView.allowLayoutChange = false;
+                            screenEditorView.fileName = "navigation_layout";
+                            screenEditorView.setLayouts(portraitElements, landscapeElements);
                             // pushScreen receives the page shown before the switch, so it has to
                             // run before showScreen.
                             pushScreen(currentPage);
@@ -5582,7 +5572,7 @@ public class GPSTestPlus extends Activity {
                             break;
                         case 3:
                             menu.hide();
-                            compassView.showSettings(getWidth(), getHeight(), portrait);
+                            panels.showSettings(getWidth(), getHeight(), portrait);
                             break;
                         case 4:
                             menu.hide();
@@ -5660,11 +5650,11 @@ public class GPSTestPlus extends Activity {
          * layout while the other uses the built-in default.
          */
         public void updateLayouts(String fileName){
-            if(!isLandscapeUnchanged(currentFileName, fileName)){
+            if(!isLandscapeUnchanged(layoutsDir, fileName)){
                 // Fall back to the default landscape layout
                 loadLandscapeItems();
             }
-            if(!isPortraitUnchanged(currentFileName, fileName)){
+            if(!isPortraitUnchanged(layoutsDir, fileName)){
                 // Fall back to the default portrait layout
                 loadPortraitItems();
             }
@@ -5748,9 +5738,9 @@ public class GPSTestPlus extends Activity {
                                     refreshLayout();
                                     break;
                                 case 2:
-                                    infoView2.setEditMode(0);
-                                    infoView2.recordNo = -1;
-                                    infoView2.fillNewRecord();
+                                    locationEditorView.setEditMode(0);
+                                    locationEditorView.recordNo = -1;
+                                    locationEditorView.fillNewRecord();
                                     pushScreen(currentPage);
                                     showScreen(9);
                                     break;
@@ -5760,16 +5750,16 @@ public class GPSTestPlus extends Activity {
                                     if (Settings.targetRecordNo != -1){
                                         showStopNavigationDialog(getWidth());
                                     } else {
-                                        pushSettingsToModules();
+                                        refreshLocationList();
                                         pushScreen(currentPage);
                                         showScreen(10);
                                     }
                                     break;
 
                                 case 4:
-                                    // pushSettingsToModules runs before the screen change, so the
+                                    // refreshLocationList runs before the screen change, so the
                                     // screen that opens works with the current settings.
-                                    pushSettingsToModules();
+                                    refreshLocationList();
                                     pushScreen(currentPage);
                                     showScreen(7);
                                     break;
@@ -5807,7 +5797,7 @@ public class GPSTestPlus extends Activity {
                                     if (clickedItem != null) {
                                         switch (clickedItem.type) {
                                             case 17:
-                                                compassView.showAccuracyDialog(getWidth(), getHeight(), portrait);
+                                                panels.showAccuracyDialog(getWidth(), getHeight(), portrait);
                                                 break;
 
                                             case 24:
@@ -5821,25 +5811,25 @@ public class GPSTestPlus extends Activity {
 
                                             case 27:
                                             case 28:
-                                                compassView.showPositionDialog(getWidth(), getHeight(), portrait);
+                                                panels.showPositionDialog(getWidth(), getHeight(), portrait);
                                                 break;
 
                                             case 32:
-                                                compassView.showAltitudeDialog(getWidth(), getHeight(), portrait);
+                                                panels.showAltitudeDialog(getWidth(), getHeight(), portrait);
                                                 break;
 
                                             case 36:
-                                                compassView.showTimeDialog(getWidth(), getHeight(), portrait);
+                                                panels.showTimeDialog(getWidth(), getHeight(), portrait);
                                                 break;
 
                                             case 37:
                                             case 38:
-                                                compassView.showCompassDialog(getWidth(), getHeight(), portrait);
+                                                panels.showCompassDialog(getWidth(), getHeight(), portrait);
                                                 break;
 
                                             case 41:
                                             case 42:
-                                                compassView.showSpeedDialog(getWidth(), getHeight(), portrait);
+                                                panels.showSpeedDialog(getWidth(), getHeight(), portrait);
                                                 break;
 
                                             default:
@@ -5889,7 +5879,7 @@ public class GPSTestPlus extends Activity {
             menu.setVisibility(View.GONE);
             menu.setMenuClickListener(new PopupMenu.MenuClickListener() {
                 @Override
-                public void onItemClick(int menuItemId, boolean wasCancelled) {
+                public void onItemClick(int menuItemId, boolean checked) {
                     // The case numbers follow the add order above: 1 share, 2 settings, 3 help.
                     // The numbering differs from the main view's menu because this one has no
                     // screen editor entry.
@@ -5910,7 +5900,7 @@ public class GPSTestPlus extends Activity {
                             break;
                         case 2:
                             menu.hide();
-                            compassView.showSettings(getWidth(), getHeight(), portrait);
+                            panels.showSettings(getWidth(), getHeight(), portrait);
                             break;
                         case 3:
                             menu.hide();
@@ -6048,9 +6038,9 @@ public class GPSTestPlus extends Activity {
                                     refreshLayout();
                                     break;
                                 case 2:
-                                    infoView2.setEditMode(0);
-                                    infoView2.recordNo = -1;
-                                    infoView2.fillNewRecord();
+                                    locationEditorView.setEditMode(0);
+                                    locationEditorView.recordNo = -1;
+                                    locationEditorView.fillNewRecord();
                                     pushScreen(currentPage);
                                     showScreen(9);
                                     break;
@@ -6058,14 +6048,14 @@ public class GPSTestPlus extends Activity {
                                     if (Settings.targetRecordNo != -1){
                                         showStopNavigationDialog(getWidth());
                                     } else {
-                                        pushSettingsToModules();
+                                        refreshLocationList();
                                         pushScreen(currentPage);
                                         showScreen(10);
                                     }
                                     break;
 
                                 case 4:
-                                    pushSettingsToModules();
+                                    refreshLocationList();
                                     pushScreen(currentPage);
                                     showScreen(7);
                                     break;
@@ -6108,14 +6098,14 @@ public class GPSTestPlus extends Activity {
 
                                             case 25:
                                             case 26:
-                                                compassView.showCompassDialog(getWidth(), getHeight(), portrait);
+                                                panels.showCompassDialog(getWidth(), getHeight(), portrait);
                                                 break;
 
                                             case 27:
                                             case 28:
                                             case 29:
                                             case 30:
-                                                compassView.showPositionDialog(getWidth(), getHeight(), portrait);
+                                                panels.showPositionDialog(getWidth(), getHeight(), portrait);
                                                 break;
 
                                             default:
@@ -6195,7 +6185,7 @@ public class GPSTestPlus extends Activity {
                         }
                         case 2: {
                             menu.hide();
-                            compassView.showSettings(MainToolbarView.this.getWidth(), MainToolbarView.this.getHeight(), MainToolbarView.this.portrait);
+                            panels.showSettings(MainToolbarView.this.getWidth(), MainToolbarView.this.getHeight(), MainToolbarView.this.portrait);
                             break;
                         }
                         case 3: {
@@ -6339,9 +6329,9 @@ public class GPSTestPlus extends Activity {
                                 case 2: {
                                     // recordNo is set to -1 before fillNewRecord, so the editor
                                     // starts on a new record rather than the one last edited.
-                                    infoView2.setEditMode(0);
-                                    infoView2.recordNo = -1;
-                                    infoView2.fillNewRecord();
+                                    locationEditorView.setEditMode(0);
+                                    locationEditorView.recordNo = -1;
+                                    locationEditorView.fillNewRecord();
                                     pushScreen(currentPage);
                                     showScreen(9);
                                     break;
@@ -6352,7 +6342,7 @@ public class GPSTestPlus extends Activity {
                                     // stop the current navigation.
                                     if (Settings.targetRecordNo == -1) {
                                         // add a navigation target
-                                        pushSettingsToModules();
+                                        refreshLocationList();
                                         // The current page is pushed before switching, so the
                                         // editor screens can return to where the user was. The
                                         // direct page buttons in cases 6–10 switch without
@@ -6366,7 +6356,7 @@ public class GPSTestPlus extends Activity {
                                     break;
                                 }
                                 case 4: {
-                                    pushSettingsToModules();
+                                    refreshLocationList();
                                     pushScreen(currentPage);
                                     showScreen(7);
                                     break;
@@ -6407,7 +6397,7 @@ public class GPSTestPlus extends Activity {
                                     // In the toolbar view, only elements of type 19 open a panel;
                                     // touches on any other element do nothing.
                                     if (layout != null && layout.type == 19) {
-                                        compassView.openChartPanel(getWidth(), getHeight(), portrait);
+                                        panels.openChartPanel(getWidth(), getHeight(), portrait);
                                     }
                                 }
                             }
@@ -6492,9 +6482,9 @@ public class GPSTestPlus extends Activity {
                             // The field editor gets the current layout lists under the
                             // "dashboard_layout" name, with layout changes allowed. The refresh
                             // flag then forces the view to redraw.
-                            fieldView.allowLayoutChange = true;
-                            fieldView.fileName = "dashboard_layout";
-                            fieldView.setLayouts(portraitElements, landscapeElements);
+                            screenEditorView.allowLayoutChange = true;
+                            screenEditorView.fileName = "dashboard_layout";
+                            screenEditorView.setLayouts(portraitElements, landscapeElements);
                             pushScreen(currentPage);
                             showScreen(13);
                             Settings.refreshRequired = true;
@@ -6533,7 +6523,7 @@ public class GPSTestPlus extends Activity {
                         }
                         case 4: {
                             menu.hide();
-                            compassView.showSettings(ScreenEditorView.this.getWidth(), ScreenEditorView.this.getHeight(), ScreenEditorView.this.portrait);
+                            panels.showSettings(ScreenEditorView.this.getWidth(), ScreenEditorView.this.getHeight(), ScreenEditorView.this.portrait);
                             break;
                         }
                         case 5: {
@@ -6643,10 +6633,10 @@ public class GPSTestPlus extends Activity {
          * back to the defaults below.
          */
         public void updateLayouts(String fileName) {
-            if (!isPortraitUnchanged(currentFileName, fileName)) {
+            if (!isPortraitUnchanged(layoutsDir, fileName)) {
                 setupPortraitLayout();
             }
-            if (!isLandscapeUnchanged(currentFileName, fileName)) {
+            if (!isLandscapeUnchanged(layoutsDir, fileName)) {
                 setupLandscapeLayout();
             }
         }
@@ -6709,9 +6699,9 @@ public class GPSTestPlus extends Activity {
                                     break;
                                 }
                                 case 2: {
-                                    infoView2.setEditMode(0);
-                                    infoView2.recordNo = -1;
-                                    infoView2.fillNewRecord();
+                                    locationEditorView.setEditMode(0);
+                                    locationEditorView.recordNo = -1;
+                                    locationEditorView.fillNewRecord();
                                     pushScreen(currentPage);
                                     showScreen(9);
                                     break;
@@ -6719,7 +6709,7 @@ public class GPSTestPlus extends Activity {
                                 case 3: {
                                     if (Settings.targetRecordNo == -1) {
                                         // add a navigation target
-                                        pushSettingsToModules();
+                                        refreshLocationList();
                                         pushScreen(currentPage);
                                         showScreen(10);
                                     } else {
@@ -6730,7 +6720,7 @@ public class GPSTestPlus extends Activity {
                                     break;
                                 }
                                 case 4: {
-                                    pushSettingsToModules();
+                                    refreshLocationList();
                                     pushScreen(currentPage);
                                     showScreen(7);
                                     break;
@@ -6776,42 +6766,42 @@ public class GPSTestPlus extends Activity {
                                             case 35:
                                             case 81:
                                             case 83: {
-                                                compassView.showPositionDialog(getWidth(), getHeight(), portrait);
+                                                panels.showPositionDialog(getWidth(), getHeight(), portrait);
                                                 break;
                                             }
                                             case 17:
                                             case 18:
                                             case 80: {
-                                                compassView.showSpeedDialog(getWidth(), getHeight(), portrait);
+                                                panels.showSpeedDialog(getWidth(), getHeight(), portrait);
                                                 break;
                                             }
                                             case 19: {
-                                                compassView.showCompassDialog(getWidth(), getHeight(), portrait);
+                                                panels.showCompassDialog(getWidth(), getHeight(), portrait);
                                                 break;
                                             }
                                             case 20: {
-                                                compassView.showAltitudeDialog(getWidth(), getHeight(), portrait);
+                                                panels.showAltitudeDialog(getWidth(), getHeight(), portrait);
                                                 break;
                                             }
                                             case 25:
                                             case 26: {
-                                                compassView.openSkyPanel(getWidth(), getHeight(), portrait);
+                                                panels.openSkyPanel(getWidth(), getHeight(), portrait);
                                                 break;
                                             }
                                             case 27:
                                             case 28:
                                             case 29:
                                             case 30: {
-                                                compassView.showAccuracyDialog(getWidth(), getHeight(), portrait);
+                                                panels.showAccuracyDialog(getWidth(), getHeight(), portrait);
                                                 break;
                                             }
                                             case 32:
                                             case 84: {
-                                                compassView.showTimeDialog(getWidth(), getHeight(), portrait);
+                                                panels.showTimeDialog(getWidth(), getHeight(), portrait);
                                                 break;
                                             }
                                             case 33: {
-                                                compassView.showDetails(getWidth(), getHeight(), portrait);
+                                                panels.showDetails(getWidth(), getHeight(), portrait);
                                                 break;
                                             }
                                             default: {
@@ -6855,7 +6845,7 @@ public class GPSTestPlus extends Activity {
     private class ControlView extends CustomView {
         public PopupMenu mainMenu;
         public PopupMenu agpsMenu;
-        private int pressed;
+        private int pressedId;
 
         public ControlView(Context context) {
             super(context);
@@ -6878,7 +6868,7 @@ public class GPSTestPlus extends Activity {
             mainMenu.setVisibility(View.GONE);
             mainMenu.setMenuClickListener(new PopupMenu.MenuClickListener() {
                 @Override
-                public void onItemClick(int id, boolean descr) {
+                public void onItemClick(int id, boolean checked) {
                     // Ids follow the entry order above, from 1 for location services to 6 for
                     // help. Case 3 leaves the main menu open so the AGPS submenu appears beside
                     // it.
@@ -6893,7 +6883,7 @@ public class GPSTestPlus extends Activity {
                             }
                             break;
                         case 2:
-                            compassView.showSatelliteFilter(getWidth(), getHeight(), portrait);
+                            panels.showSatelliteFilter(getWidth(), getHeight(), portrait);
                             mainMenu.hide();
                             break;
                         case 3:
@@ -6914,13 +6904,12 @@ public class GPSTestPlus extends Activity {
                                 i.putExtra(android.content.Intent.EXTRA_TEXT, text);
                                 startActivity(Intent.createChooser(i, "Share..."));
                             } else {
-                                Toast toast = Toast.makeText(GPSTestPlus.this, getResources().getString(R.string.msg_share_error), Toast.LENGTH_SHORT);
-                                toast.show();
+                                Toast.makeText(GPSTestPlus.this, getResources().getString(R.string.msg_share_error), Toast.LENGTH_SHORT).show();
                             }
                             break;
                         case 5:
                             mainMenu.hide();
-                            compassView.showSettings(getWidth(), getHeight(), portrait);
+                            panels.showSettings(getWidth(), getHeight(), portrait);
                             break;
                         case 6:
                             mainMenu.hide();
@@ -6951,7 +6940,7 @@ public class GPSTestPlus extends Activity {
             agpsMenu.setVisibility(View.GONE);
             agpsMenu.setMenuClickListener(new PopupMenu.MenuClickListener() {
                 @Override
-                public void onItemClick(int id, boolean descr) {
+                public void onItemClick(int id, boolean checked) {
                     switch (id) {
                         case 1:
                             mainMenu.hide();
@@ -6968,11 +6957,9 @@ public class GPSTestPlus extends Activity {
                                 // The return values of sendExtraCommand are not checked. This
                                 // toast only means the commands were sent without throwing, and
                                 // any exception shows the failure message.
-                                Toast toast = Toast.makeText(GPSTestPlus.this, getResources().getString(R.string.msg_clear_update_agps_request), Toast.LENGTH_SHORT);
-                                toast.show();
+                                Toast.makeText(GPSTestPlus.this, getResources().getString(R.string.msg_clear_update_agps_request), Toast.LENGTH_SHORT).show();
                             } catch (Exception e) {
-                                Toast toast = Toast.makeText(GPSTestPlus.this, getResources().getString(R.string.msg_clear_update_agps_failed), Toast.LENGTH_SHORT);
-                                toast.show();
+                                Toast.makeText(GPSTestPlus.this, getResources().getString(R.string.msg_clear_update_agps_failed), Toast.LENGTH_SHORT).show();
                             }
                             break;
                         case 2:
@@ -6983,11 +6970,9 @@ public class GPSTestPlus extends Activity {
                                 // Only deletes aiding data, with no injection afterwards.
                                 locManager.sendExtraCommand(LocationManager.GPS_PROVIDER, "delete_aiding_data", null);
 
-                                Toast toast = Toast.makeText(GPSTestPlus.this, getResources().getString(R.string.msg_clear_agps_request), Toast.LENGTH_SHORT);
-                                toast.show();
+                                Toast.makeText(GPSTestPlus.this, getResources().getString(R.string.msg_clear_agps_request), Toast.LENGTH_SHORT).show();
                             } catch (Exception e) {
-                                Toast toast = Toast.makeText(GPSTestPlus.this, getResources().getString(R.string.msg_clear_agps_failed), Toast.LENGTH_SHORT);
-                                toast.show();
+                                Toast.makeText(GPSTestPlus.this, getResources().getString(R.string.msg_clear_agps_failed), Toast.LENGTH_SHORT).show();
                             }
                             break;
                         case 3: {
@@ -7000,11 +6985,9 @@ public class GPSTestPlus extends Activity {
                                 locManager.sendExtraCommand(LocationManager.GPS_PROVIDER, "force_xtra_injection", b);
                                 locManager.sendExtraCommand(LocationManager.GPS_PROVIDER, "force_time_injection", b);
 
-                                Toast toast = Toast.makeText(GPSTestPlus.this, getResources().getString(R.string.msg_update_agps_request), Toast.LENGTH_SHORT);
-                                toast.show();
+                                Toast.makeText(GPSTestPlus.this, getResources().getString(R.string.msg_update_agps_request), Toast.LENGTH_SHORT).show();
                             } catch (Exception e) {
-                                Toast toast = Toast.makeText(GPSTestPlus.this, getResources().getString(R.string.msg_update_agps_failed), Toast.LENGTH_SHORT);
-                                toast.show();
+                                Toast.makeText(GPSTestPlus.this, getResources().getString(R.string.msg_update_agps_failed), Toast.LENGTH_SHORT).show();
                             }
                         }
                         break;
@@ -7144,8 +7127,8 @@ public class GPSTestPlus extends Activity {
                     lastY = y;
                     dragged = false;
 
-                    pressed = hitTest(x, y);
-                    if (elementAt(pressed) != null) {
+                    pressedId = hitTest(x, y);
+                    if (elementAt(pressedId) != null) {
                         pressTimer.start();
                     }
 
@@ -7159,18 +7142,18 @@ public class GPSTestPlus extends Activity {
                         lastX = x;
                         lastY = y;
 
-                        pressed = hitTest(x, y);
+                        pressedId = hitTest(x, y);
                         invalidate();
                     }
                     break;
 
                 case MotionEvent.ACTION_UP:
                     if (!dragged) {
-                        int dZone = hitTest(x, y);
+                        int upId = hitTest(x, y);
                         // An action fires only when the finger lifts in the same zone it last
                         // pressed, so sliding off a button cancels it.
-                        if (dZone == pressed) {
-                            switch (dZone) {
+                        if (upId == pressedId) {
+                            switch (upId) {
                                 case 1:
                                     // The theme is applied before the layout refresh so the redraw
                                     // uses the new colours.
@@ -7180,9 +7163,9 @@ public class GPSTestPlus extends Activity {
                                     break;
 
                                 case 2:
-                                    infoView2.setEditMode(0);
-                                    infoView2.recordNo = -1;
-                                    infoView2.fillNewRecord();
+                                    locationEditorView.setEditMode(0);
+                                    locationEditorView.recordNo = -1;
+                                    locationEditorView.fillNewRecord();
 
                                     pushScreen(currentPage);
                                     showScreen(9);
@@ -7192,7 +7175,7 @@ public class GPSTestPlus extends Activity {
                                     // -1 means nothing is selected. Otherwise a stop dialog is
                                     // shown in place of screen 10.
                                     if (Settings.targetRecordNo == -1) {
-                                        pushSettingsToModules();
+                                        refreshLocationList();
                                         pushScreen(currentPage);
                                         showScreen(10);
                                     } else {
@@ -7201,7 +7184,7 @@ public class GPSTestPlus extends Activity {
                                     break;
 
                                 case 4:
-                                    pushSettingsToModules();
+                                    refreshLocationList();
                                     pushScreen(currentPage);
                                     showScreen(7);
                                     break;
@@ -7238,17 +7221,16 @@ public class GPSTestPlus extends Activity {
                                     break;
 
                                 default:
-                                    // pressed was last computed from lastX and lastY, so eZone
-                                    // equals dZone here. Zones with no numbered action fall back
-                                    // to the element type under the touch.
-                                    int eZone = hitTest(lastX, lastY);
-                                    Layout element = elementAt(eZone);
+                                    // pressedId was last computed from lastX and lastY, so this
+                                    // zone equals upId here. Zones with no numbered action fall
+                                    // back to the element type under the touch.
+                                    Layout element = elementAt(hitTest(lastX, lastY));
                                     if (element != null) {
                                         if (element.type == 10) {
-                                            compassView.showCompassDialog(getWidth(), getHeight(), portrait);
+                                            panels.showCompassDialog(getWidth(), getHeight(), portrait);
                                         }
                                         if (element.type == 3) {
-                                            compassView.showSatelliteFilter(getWidth(), getHeight(), portrait);
+                                            panels.showSatelliteFilter(getWidth(), getHeight(), portrait);
                                         }
                                     }
 
@@ -7258,7 +7240,7 @@ public class GPSTestPlus extends Activity {
 
                     // Cleared on every release, whether or not an action ran, so no button stays
                     // highlighted.
-                    pressed = 0;
+                    pressedId = 0;
                     invalidate();
                     break;
 
@@ -7375,7 +7357,7 @@ public class GPSTestPlus extends Activity {
 
             mainMenu.setMenuClickListener(new PopupMenu.MenuClickListener() {
                 @Override
-                public void onItemClick(int index, boolean sub) {
+                public void onItemClick(int index, boolean checked) {
                     Intent intent;
                     switch (index) {
                         case 1:
@@ -7390,7 +7372,7 @@ public class GPSTestPlus extends Activity {
                             }
                             break;
                         case 2:
-                            compassView.showSatelliteFilter(getWidth(), getHeight(), portrait);
+                            panels.showSatelliteFilter(getWidth(), getHeight(), portrait);
                             mainMenu.hide();
                             break;
                         case 3:
@@ -7405,13 +7387,12 @@ public class GPSTestPlus extends Activity {
                             if (Settings.hasFix) {
                                 GPSTestPlus.this.shareLocation(Settings.latitude, Settings.longitude, getResources().getString(R.string.title_gpstest_location));
                             } else {
-                                Toast toast = Toast.makeText(GPSTestPlus.this, getResources().getString(R.string.msg_share_error), Toast.LENGTH_SHORT);
-                                toast.show();
+                                Toast.makeText(GPSTestPlus.this, getResources().getString(R.string.msg_share_error), Toast.LENGTH_SHORT).show();
                             }
                             break;
                         case 5:
                             mainMenu.hide();
-                            compassView.showSettings(getWidth(), getHeight(), portrait);
+                            panels.showSettings(getWidth(), getHeight(), portrait);
                             break;
                         case 6:
                             mainMenu.hide();
@@ -7423,8 +7404,7 @@ public class GPSTestPlus extends Activity {
                             intent = new Intent("com.cytera.gpstestplus.APP_EVENT");
                             intent.putExtra("event", 3);
                             intent.putExtra("position", R.id.help_title_002);
-                            MyApp app = MyApp.getInstance();
-                            app.sendBroadcast(intent);
+                            MyApp.getInstance().sendBroadcast(intent);
                             break;
                     }
                 }
@@ -7443,7 +7423,7 @@ public class GPSTestPlus extends Activity {
 
             agpsMenu.setMenuClickListener(new PopupMenu.MenuClickListener() {
                 @Override
-                public void onItemClick(int index, boolean sub) {
+                public void onItemClick(int index, boolean checked) {
                     switch (index) {
                         // Index 0 closes only the main menu and leaves the A-GPS submenu as it is.
                         case 0:
@@ -7471,15 +7451,13 @@ public class GPSTestPlus extends Activity {
                                 if (index == 2) msg = R.string.msg_clear_agps_request;
                                 if (index == 1) msg = R.string.msg_clear_update_agps_request;
 
-                                android.widget.Toast toast = android.widget.Toast.makeText(GPSTestPlus.this, getResources().getString(msg), android.widget.Toast.LENGTH_SHORT);
-                                toast.show();
+                                android.widget.Toast.makeText(GPSTestPlus.this, getResources().getString(msg), android.widget.Toast.LENGTH_SHORT).show();
                             } catch (Exception ignore) {
                                 int msg = R.string.msg_update_agps_failed;
                                 if (index == 2) msg = R.string.msg_clear_agps_failed;
                                 if (index == 1) msg = R.string.msg_clear_update_agps_failed;
 
-                                android.widget.Toast toast = android.widget.Toast.makeText(GPSTestPlus.this, getResources().getString(msg), android.widget.Toast.LENGTH_SHORT);
-                                toast.show();
+                                android.widget.Toast.makeText(GPSTestPlus.this, getResources().getString(msg), android.widget.Toast.LENGTH_SHORT).show();
                             }
                             break;
                     }
@@ -7628,9 +7606,9 @@ public class GPSTestPlus extends Activity {
                                 case 2:
                                     // The detail view is reset to mode 0 with no record selected
                                     // before it is shown.
-                                    infoView2.setEditMode(0);
-                                    infoView2.recordNo = -1;
-                                    infoView2.fillNewRecord();
+                                    locationEditorView.setEditMode(0);
+                                    locationEditorView.recordNo = -1;
+                                    locationEditorView.fillNewRecord();
                                     GPSTestPlus.this.pushScreen(currentPage);
                                     GPSTestPlus.this.showScreen(9);
                                     break;
@@ -7638,7 +7616,7 @@ public class GPSTestPlus extends Activity {
                                     // A route value of -1 opens the screen. Any other value asks
                                     // first whether to stop navigating.
                                     if (Settings.targetRecordNo == -1) {
-                                        GPSTestPlus.this.pushSettingsToModules();
+                                        GPSTestPlus.this.refreshLocationList();
                                         GPSTestPlus.this.pushScreen(currentPage);
                                         GPSTestPlus.this.showScreen(10);
                                     } else {
@@ -7646,7 +7624,7 @@ public class GPSTestPlus extends Activity {
                                     }
                                     break;
                                 case 4:
-                                    GPSTestPlus.this.pushSettingsToModules();
+                                    GPSTestPlus.this.refreshLocationList();
                                     GPSTestPlus.this.pushScreen(currentPage);
                                     GPSTestPlus.this.showScreen(7);
                                     break;
@@ -7683,10 +7661,10 @@ public class GPSTestPlus extends Activity {
                                             GPSTestPlus.this.showGpsStatusDialog(getWidth(), getHeight(), portrait, Settings.displayMode);
                                         }
                                         if (e.type == 1) {
-                                            compassView.showDetails(getWidth(), getHeight(), portrait);
+                                            panels.showDetails(getWidth(), getHeight(), portrait);
                                         }
                                         if (e.type == 3) {
-                                            compassView.showSatelliteFilter(getWidth(), getHeight(), portrait);
+                                            panels.showSatelliteFilter(getWidth(), getHeight(), portrait);
                                         }
                                     }
                                     break;
@@ -7737,8 +7715,8 @@ public class GPSTestPlus extends Activity {
 	// Screen editor view for arranging the data fields
 	private class ScreenEditorView2 extends Settings {
 
-		protected Vector<Layout> primaryItems = new Vector<Layout>();
-		protected Vector<Layout> secondaryItems = new Vector<Layout>();
+		protected Vector<Layout> portraitItems = new Vector<Layout>();
+		protected Vector<Layout> landscapeItems = new Vector<Layout>();
 
 		public  String fileName;
 		public  boolean allowLayoutChange;
@@ -7772,7 +7750,7 @@ public class GPSTestPlus extends Activity {
 
 
 		// Draw header buttons
-		private void drawButtons(Canvas c) {
+		private void drawPressedButton(Canvas c) {
 			// These calls repeat the button draws from onDraw with the last flag true, for the
 			// button currently pressed.
 			if (touchTarget == 1) drawButton(1, 0, true,  c, titleBounds, 3,  Theme.buttonColor, Theme.buttonTextColor, true);
@@ -7807,10 +7785,10 @@ public class GPSTestPlus extends Activity {
 			DbfFile fOut = new DbfFile();
 
 			// Put together the data file
-			fOut.create(currentFileName+suffix+"_p.dbf",dbStructure,1);
+			fOut.create(layoutsDir+suffix+"_p.dbf",dbStructure,1);
 			fOut.beginAppend();
-			for (int i=0;i<primaryItems.size();i++) {
-				l = primaryItems.elementAt(i);
+			for (int i=0;i<portraitItems.size();i++) {
+				l = portraitItems.elementAt(i);
 				fOut.setIntField(0,l.type);
 				fOut.setIntField(1,l.touchIndex);
 				fOut.setIntField(2,l.touchType);
@@ -7827,10 +7805,10 @@ public class GPSTestPlus extends Activity {
 			}
 			fOut.close();
 
-			fOut.create(currentFileName+suffix+"_l.dbf",dbStructure,1);
+			fOut.create(layoutsDir+suffix+"_l.dbf",dbStructure,1);
 			fOut.beginAppend();
-			for (int i=0;i<secondaryItems.size();i++) {
-				l = secondaryItems.elementAt(i);
+			for (int i=0;i<landscapeItems.size();i++) {
+				l = landscapeItems.elementAt(i);
 				fOut.setIntField(0,l.type);
 				fOut.setIntField(1,l.touchIndex);
 				fOut.setIntField(2,l.touchType);
@@ -7854,30 +7832,30 @@ public class GPSTestPlus extends Activity {
 			if (fIn.open(filename+suffix+"_p.dbf","r")== 0) {
 				// The list is cleared only after the file opens, so a missing file leaves the
 				// current items in place.
-				primaryItems.clear();
+				portraitItems.clear();
 				// Records are numbered from 1 to recordCount inclusive. A failed read returns
 				// false at once, and the items read so far stay in the list.
 				for (long i=1; i<=fIn.recordCount(); i++) {
 					if (fIn.readRecord(i) == 0) {
 
-						int c1 = fIn.getIntField(0);
-						int c2 = fIn.getIntField(1);
-						int c3 = fIn.getIntField(2);
-						int c4 = fIn.getIntField(3);
-						int c5 = fIn.getIntField(4);
-						int c6 = fIn.getIntField(5);
-						float c7 = fIn.getFloatField(6);
-						float c8 = fIn.getFloatField(7);
-						float c9 = fIn.getFloatField(8);
-						float c10 = fIn.getFloatField(9);
+						int type = fIn.getIntField(0);
+						int touchIndex = fIn.getIntField(1);
+						int touchType = fIn.getIntField(2);
+						int editFlag = fIn.getIntField(3);
+						int style = fIn.getIntField(4);
+						int align = fIn.getIntField(5);
+						float row = fIn.getFloatField(6);
+						float col = fIn.getFloatField(7);
+						float rowSpan = fIn.getFloatField(8);
+						float colSpan = fIn.getFloatField(9);
 						// Builder arguments are type, touch index, row, col, rowSpan and colSpan,
 						// which are saved fields 0, 1 and 6 to 9.
-						primaryItems.addElement(
-								new Layout.Builder(c1, c2, c7, c8, c9, c10)
-										.touchType(c3)
-										.editFlag(c4)
-										.setStyle(c5)
-										.setAlignment(c6)
+						portraitItems.addElement(
+								new Layout.Builder(type, touchIndex, row, col, rowSpan, colSpan)
+										.touchType(touchType)
+										.editFlag(editFlag)
+										.setStyle(style)
+										.setAlignment(align)
 										.build());
 					} else { fIn.close(); return false; }
 				}
@@ -7888,10 +7866,10 @@ public class GPSTestPlus extends Activity {
 
 
 		// Draw data fields
-		private void drawItems(Canvas screen) {
+		private void drawTouchedItems(Canvas screen) {
 
 			if (portrait) {
-				for (Layout l : primaryItems) {
+				for (Layout l : portraitItems) {
 					// A touch index of -1 marks an item that cannot be touched, so it is never
 					// highlighted.
 					if ((l.touchIndex == touchTarget)&&(l.touchIndex != -1)) {
@@ -7912,7 +7890,7 @@ public class GPSTestPlus extends Activity {
 
 				}
 			} else {
-				for (Layout l : secondaryItems) {
+				for (Layout l : landscapeItems) {
 					if ((l.touchIndex == touchTarget)&&(l.touchIndex != -1)) {
 						drawItemBackground(screen, contentRect, l, getItemFillColor(l), Theme.highlightColor, true);
 						if (l.type == -1) {
@@ -7936,27 +7914,27 @@ public class GPSTestPlus extends Activity {
 
 			DbfFile fIn = new DbfFile();
 			if (fIn.open(filename+suffix+"_l.dbf","r")== 0) {
-				secondaryItems.clear();
+				landscapeItems.clear();
 				for (long i=1; i<=fIn.recordCount(); i++) {
 					if (fIn.readRecord(i) == 0) {
 
-						int c1 = fIn.getIntField(0);
-						int c2 = fIn.getIntField(1);
-						int c3 = fIn.getIntField(2);
-						int c4 = fIn.getIntField(3);
-						int c5 = fIn.getIntField(4);
-						int c6 = fIn.getIntField(5);
-						float c7 = fIn.getFloatField(6);
-						float c8 = fIn.getFloatField(7);
-						float c9 = fIn.getFloatField(8);
-						float c10 = fIn.getFloatField(9);
+						int type = fIn.getIntField(0);
+						int touchIndex = fIn.getIntField(1);
+						int touchType = fIn.getIntField(2);
+						int editFlag = fIn.getIntField(3);
+						int style = fIn.getIntField(4);
+						int align = fIn.getIntField(5);
+						float row = fIn.getFloatField(6);
+						float col = fIn.getFloatField(7);
+						float rowSpan = fIn.getFloatField(8);
+						float colSpan = fIn.getFloatField(9);
 
-						secondaryItems.addElement(
-								new Layout.Builder(c1, c2, c7, c8, c9, c10)
-										.touchType(c3)
-										.editFlag(c4)
-										.setStyle(c5)
-										.setAlignment(c6)
+						landscapeItems.addElement(
+								new Layout.Builder(type, touchIndex, row, col, rowSpan, colSpan)
+										.touchType(touchType)
+										.editFlag(editFlag)
+										.setStyle(style)
+										.setAlignment(align)
 										.build());
 					} else { fIn.close(); return false; }
 				}
@@ -7970,14 +7948,14 @@ public class GPSTestPlus extends Activity {
 		protected Layout findItemAt(int hit) {
 			Layout l;
 			if (portrait) {
-				for (int i = 0; i < primaryItems.size(); i++) {
-					l = primaryItems.elementAt(i);
+				for (int i = 0; i < portraitItems.size(); i++) {
+					l = portraitItems.elementAt(i);
 					// The first item whose touch matches wins.
 					if (l.matchesTouch(hit)) return l;
 				}
 			} else {
-				for (int i = 0; i < secondaryItems.size(); i++) {
-					l = secondaryItems.elementAt(i);
+				for (int i = 0; i < landscapeItems.size(); i++) {
+					l = landscapeItems.elementAt(i);
 					if (l.matchesTouch(hit)) return l;
 				}
 			}
@@ -7987,14 +7965,14 @@ public class GPSTestPlus extends Activity {
 
 		// Destroy all item bitmaps
 		public void recycleBitmaps() {
-			for (Layout l : primaryItems) {
+			for (Layout l : portraitItems) {
 				if (l.bitmap != null) {
 					// The field is set to null after recycling so later null checks skip it.
 					l.bitmap.recycle();
 					l.bitmap = null;
 				}
 			}
-			for (Layout l : secondaryItems) {
+			for (Layout l : landscapeItems) {
 				if (l.bitmap != null) {
 					l.bitmap.recycle();;
 					l.bitmap = null;
@@ -8004,16 +7982,16 @@ public class GPSTestPlus extends Activity {
 
 
 		// Copy the given layouts
-		public void setLayouts(Vector<Layout> p, Vector<Layout> l) {
-			primaryItems.clear();
-			secondaryItems.clear();
-			for (int i=0;i<p.size();i++) {
+		public void setLayouts(Vector<Layout> portraitSource, Vector<Layout> landscapeSource) {
+			portraitItems.clear();
+			landscapeItems.clear();
+			for (int i=0;i<portraitSource.size();i++) {
 				// Each element is passed through new Layout(...) rather than being shared with the
 				// caller's vector.
-				primaryItems.addElement(new Layout(p.elementAt(i)));
+				portraitItems.addElement(new Layout(portraitSource.elementAt(i)));
 			}
-			for (int i=0;i<l.size();i++) {
-				secondaryItems.addElement(new Layout(l.elementAt(i)));
+			for (int i=0;i<landscapeSource.size();i++) {
+				landscapeItems.addElement(new Layout(landscapeSource.elementAt(i)));
 			}
 		}
 
@@ -8022,8 +8000,8 @@ public class GPSTestPlus extends Activity {
 		public void loadTempLayout() {
 			// The return values are ignored. If a file does not open, that list keeps its current
 			// items.
-			loadPortraitLayout(currentFileName,"temp_layout");
-			loadLandscapeLayout(currentFileName,"temp_layout");
+			loadPortraitLayout(layoutsDir,"temp_layout");
+			loadLandscapeLayout(layoutsDir,"temp_layout");
 		}
 
 
@@ -8114,7 +8092,7 @@ public class GPSTestPlus extends Activity {
 
 				// Draw static elements on the offscreen bitmap
 				if (portrait) {
-					for (Layout l : primaryItems) {
+					for (Layout l : portraitItems) {
 						// Items with editFlag 1 are drawn in full onto the cached bitmap. Other
 						// items get only their background here, and their content is drawn on
 						// every frame below. Type -1 cells record their bounds for the icon
@@ -8130,7 +8108,7 @@ public class GPSTestPlus extends Activity {
 						}
 					}
 				} else {
-					for (Layout l : secondaryItems) {
+					for (Layout l : landscapeItems) {
 						if (l.editFlag==1) {
 							drawStaticItem(offscreen, contentRect, l);
 						} else {
@@ -8160,7 +8138,7 @@ public class GPSTestPlus extends Activity {
 
 			// Draw dynamic icons
 			if (portrait) {
-				for (Layout l : primaryItems) {
+				for (Layout l : portraitItems) {
 					// Content that changes is drawn straight to the screen on every frame, on top
 					// of the cached backgrounds.
 					if (l.editFlag!=1) {
@@ -8177,7 +8155,7 @@ public class GPSTestPlus extends Activity {
 					}
 				}
 			} else {
-				for (Layout l : secondaryItems) {
+				for (Layout l : landscapeItems) {
 					if (l.editFlag!=1) {
 						if (l.type == -1) {
 							float x = l.bounds.left + (l.bounds.right - l.bounds.left) / 2;
@@ -8195,10 +8173,10 @@ public class GPSTestPlus extends Activity {
 
 			// Highlighted items and pressed buttons are drawn last so they sit over everything
 			// else.
-			drawItems(screen);
+			drawTouchedItems(screen);
 
 			// Draw header buttons
-			drawButtons(screen);
+			drawPressedButton(screen);
 		}
 
 
@@ -8269,16 +8247,16 @@ public class GPSTestPlus extends Activity {
 
 					case 2:
 						if (portrait)
-							compassView.editLayout(primaryItems,this.getWidth(),this.getHeight(),portrait);
+							panels.editLayout(portraitItems,this.getWidth(),this.getHeight(),portrait);
 						else
-							compassView.editLayout(secondaryItems,this.getWidth(),this.getHeight(),portrait);
+							panels.editLayout(landscapeItems,this.getWidth(),this.getHeight(),portrait);
 						break;
 
 					case 3:
 						// The editor files are written first with fileName as the suffix, then the
 						// activity's layouts are saved, and only then is the screen popped.
 						saveLayout(fileName);
-						GPSTestPlus.this.saveLayouts();
+						GPSTestPlus.this.loadLayouts();
 						GPSTestPlus.this.popScreen();
 						Settings.refreshRequired = true;
 						GPSTestPlus.this.invalidateCurrentView();
@@ -8287,7 +8265,7 @@ public class GPSTestPlus extends Activity {
 					default:
 						Layout l = findItemAt(hit);
 						if (l != null) {
-							compassView.editItem(l,this.getWidth(),this.getHeight(),l.editFlag,portrait);
+							panels.editItem(l,this.getWidth(),this.getHeight(),l.editFlag,portrait);
 						}
 						break;
 					}

@@ -56,7 +56,7 @@ public class LocationsTest {
         prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
         prefs.edit().clear().commit();
         Settings.targetRecordNo = -1;
-        ((LocationStore) field(null, "dateOrder")).records = null;
+        ((LocationStore) field(null, "locationList")).records = null;
         store.dir = RuntimeEnvironment.getApplication().getDir("locations", 0).getPath() + "/";
         store.baseName = "My Locations";
     }
@@ -464,7 +464,7 @@ public class LocationsTest {
         controller.recreate();
         activity = controller.get();
         idle(0);
-        Vector<Layout> edited = (Vector<Layout>) field(page(), "primaryItems");
+        Vector<Layout> edited = (Vector<Layout>) field(page(), "portraitItems");
         assertEquals(5, edited.get(0).style);
         assertEquals(3, edited.get(0).align);
         titleButton(0);
@@ -473,7 +473,7 @@ public class LocationsTest {
         assertNotEquals(before, after);
         assertTrue(new File(activity.getDir("layouts", 0), "dashboard_layout_p.dbf").exists());
         assertEquals(describe(edited), describe(((CustomView) page()).portraitElements));
-        assertEquals(((CustomView) page()).landscapeElements.size(), ((Vector<?>) field(field(activity, "fieldView"), "secondaryItems")).size());
+        assertEquals(((CustomView) page()).landscapeElements.size(), ((Vector<?>) field(field(activity, "screenEditorView"), "landscapeItems")).size());
 
         controller.pause().stop().destroy();
         start();
