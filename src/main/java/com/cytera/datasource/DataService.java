@@ -74,14 +74,14 @@ public class DataService extends Service {
                     case "com.cytera.gpstest.action.setreceiver":
                         // A missing extra yields null, which still replaces any receiver set
                         // before.
-                        ResultReceiver thisResultReceiver =
+                        ResultReceiver receiver =
                                 intent.getParcelableExtra("results_receiver");
                         // The controller is created on demand for any start or receiver action,
                         // since the public field may have been cleared after onCreate.
                         if (controller == null) {
                             controller = new GpsController();
                         }
-                        controller.resultsReceiver = thisResultReceiver;
+                        controller.resultsReceiver = receiver;
                         break;
                     case "com.cytera.gpstest.action.stopservice":
                         // Stops the service whatever other start requests are pending.

@@ -3,11 +3,11 @@ package com.cytera.gpstestplus;
 import android.content.Context;
 
 /**
- * The app's dialog: a panel with a title, a message and its buttons. layoutType 2 asks to
+ * The app's dialog: a panel with a title, a message and its buttons. dialogType 2 asks to
  * confirm, 3 shows the GPS status; locationId keeps the record a dialog is about.
  */
 public class ArrowView extends PanelView {
-    public int layoutType;
+    public int dialogType;
     public int locationId = -1;
 
     public ArrowView(Context context) {

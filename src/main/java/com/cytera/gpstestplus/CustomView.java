@@ -28,7 +28,7 @@ public class CustomView extends View {
     protected boolean portrait = true;
     protected float downX, downY, lastX, lastY, touchX, touchY;
     // Set when a press has been held past the long-press time; the release then does nothing
-    protected boolean dragged;
+    protected boolean longPressed;
     protected final PressTimer pressTimer = new PressTimer();
     protected Vector<Layout> portraitElements = new Vector<Layout>();
     protected Vector<Layout> landscapeElements = new Vector<Layout>();
@@ -47,7 +47,7 @@ public class CustomView extends View {
         }
 
         public void run() {
-            dragged = true;
+            longPressed = true;
             invalidate();
         }
     }
@@ -91,11 +91,11 @@ public class CustomView extends View {
     }
 
     // Loads the layout saved as file + name + "_p.dbf"; false when there is none and the defaults are wanted
-    public boolean isPortraitUnchanged(String file, String name) {
+    public boolean loadSavedPortraitLayout(String file, String name) {
         return load(file + name + "_p.dbf", portraitElements);
     }
 
-    public boolean isLandscapeUnchanged(String file, String name) {
+    public boolean loadSavedLandscapeLayout(String file, String name) {
         return load(file + name + "_l.dbf", landscapeElements);
     }
 

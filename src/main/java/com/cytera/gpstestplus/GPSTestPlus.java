@@ -697,7 +697,7 @@ public class GPSTestPlus extends Activity {
     private void showReNavigateDialog(int width, int recordNo) {
         dialogView.titleId = R.string.title_re_navigate;
         dialogView.titleColour = Theme.dialogColour;
-        dialogView.layoutType = 2;
+        dialogView.dialogType = 2;
         dialogView.locationId = recordNo;
         dialogView.setMessage(R.string.msg_re_navigate, width);
 
@@ -786,7 +786,7 @@ public class GPSTestPlus extends Activity {
     private void showStopNavigationDialog(int width) {
         dialogView.titleId = R.string.title_stop_navigation;
         dialogView.titleColour = Theme.dialogColour;
-        dialogView.layoutType = 2;
+        dialogView.dialogType = 2;
         dialogView.setMessage(R.string.msg_stop_navigation, width);
 
         dialogView.buttons.clear();
@@ -1248,7 +1248,7 @@ public class GPSTestPlus extends Activity {
                 break;
         }
         dialogView.titleColour = Theme.dialogColour;
-        dialogView.layoutType = 3;
+        dialogView.dialogType = 3;
 
         dialogView.buttons.clear();
         dialogView.buttons.add(new ControlView2.ButtonBuilder(4, 1)
@@ -3108,7 +3108,7 @@ public class GPSTestPlus extends Activity {
 
                             dialogView.titleId = R.string.title_delete_locations;
                             dialogView.titleColour = Theme.dialogColour;
-                            dialogView.layoutType = 2;
+                            dialogView.dialogType = 2;
                             dialogView.setMessage(R.string.msg_delete_locations, getWidth());
 
                             dialogView.buttons.clear();
@@ -5366,10 +5366,10 @@ public class GPSTestPlus extends Activity {
 
         public void updateLayouts(String name) {
             // Each layout is rebuilt only when its check reports that it differs for this name.
-            if (!isPortraitUnchanged(GPSTestPlus.this.layoutsDir,name)){
+            if (!loadSavedPortraitLayout(GPSTestPlus.this.layoutsDir,name)){
                 buildPortraitLayout();
             }
-            if (!isLandscapeUnchanged(GPSTestPlus.this.layoutsDir,name)){
+            if (!loadSavedLandscapeLayout(GPSTestPlus.this.layoutsDir,name)){
                 buildLandscapeLayout();
             }
 
@@ -5413,13 +5413,13 @@ public class GPSTestPlus extends Activity {
                     // valid position even when no move arrives.
                     lastX = downX;
                     lastY = downY;
-                    dragged = false;
+                    longPressed = false;
                     pressedId=hitTest(x, y);
                     if (elementAt(pressedId)!=null) pressTimer.start();
                     invalidate();
                     break;
                 case MotionEvent.ACTION_UP:
-                    if (!dragged) {
+                    if (!longPressed) {
                         int upId=hitTest(x,y);
                         // Check to see if the user ended the touch on the element last pressed or moved onto - if so execute action command.
                         if (upId==pressedId){
@@ -5494,7 +5494,7 @@ public class GPSTestPlus extends Activity {
                     pressedId=0;
                     break;
                 case MotionEvent.ACTION_MOVE:
-                    if (!dragged) {
+                    if (!longPressed) {
                         lastX=x;
                         lastY=y;
                         pressedId=hitTest(x,y);
@@ -5650,11 +5650,11 @@ public class GPSTestPlus extends Activity {
          * layout while the other uses the built-in default.
          */
         public void updateLayouts(String fileName){
-            if(!isLandscapeUnchanged(layoutsDir, fileName)){
+            if(!loadSavedLandscapeLayout(layoutsDir, fileName)){
                 // Fall back to the default landscape layout
                 loadLandscapeItems();
             }
-            if(!isPortraitUnchanged(layoutsDir, fileName)){
+            if(!loadSavedPortraitLayout(layoutsDir, fileName)){
                 // Fall back to the default portrait layout
                 loadPortraitItems();
             }
@@ -5700,7 +5700,7 @@ public class GPSTestPlus extends Activity {
                     downY = y;
                     touchX = x;
                     touchY = y;
-                    dragged = false;
+                    longPressed = false;
                     pressedCell = hitTest(x, y);
                     // The long-press timer starts only when an element is found for the pressed
                     // cell. Cells without one can only be tapped.
@@ -5713,7 +5713,7 @@ public class GPSTestPlus extends Activity {
                 case MotionEvent.ACTION_MOVE: {
                     // Once a long press has fired, moves no longer update the touch point or the
                     // pressed cell, which leaves the gesture to the long-press handling.
-                    if (!dragged) {
+                    if (!longPressed) {
                         touchX = x;
                         touchY = y;
                         pressedCell = hitTest(x, y);
@@ -5723,7 +5723,7 @@ public class GPSTestPlus extends Activity {
                 }
 
                 case MotionEvent.ACTION_UP: {
-                    if (!dragged) {
+                    if (!longPressed) {
                         int cellId = hitTest(x, y);
                         // An action runs only when the release cell equals pressedCell.
                         // ACTION_MOVE keeps pressedCell in step with the finger until a long press
@@ -6009,7 +6009,7 @@ public class GPSTestPlus extends Activity {
                     downY = y;
                     touchX = x;
                     touchY = y;
-                    dragged = false;
+                    longPressed = false;
                     pressedCell = hitTest(x, y);
                     if (elementAt(pressedCell) != null) {
                         pressTimer.start();
@@ -6018,7 +6018,7 @@ public class GPSTestPlus extends Activity {
                     break;
 
                 case MotionEvent.ACTION_MOVE: {
-                    if (!dragged) {
+                    if (!longPressed) {
                         touchX = x;
                         touchY = y;
                         pressedCell = hitTest(x, y);
@@ -6028,7 +6028,7 @@ public class GPSTestPlus extends Activity {
                 }
 
                 case MotionEvent.ACTION_UP: {
-                    if (!dragged) {
+                    if (!longPressed) {
                         int cellId = hitTest(x, y);
                         if (cellId == pressedCell) {
                             switch (cellId) {
@@ -6293,9 +6293,9 @@ public class GPSTestPlus extends Activity {
                     downY = y;
                     lastX = x;
                     lastY = y;
-                    // Each new gesture clears dragged, so a flag set during an earlier gesture
+                    // Each new gesture clears longPressed, so a flag set during an earlier gesture
                     // does not block this one.
-                    dragged = false;
+                    longPressed = false;
 
                     pressedId = hitTest(x, y);
                     if (elementAt(pressedId) != null) {
@@ -6309,7 +6309,7 @@ public class GPSTestPlus extends Activity {
 
                 case MotionEvent.ACTION_UP: {
 
-                    if (!dragged) {
+                    if (!longPressed) {
                         int upId = hitTest(x, y);
                         // An action runs only when the finger lifts on the same element it went
                         // down on. Sliding off the element cancels the press. ACTION_MOVE updates
@@ -6413,7 +6413,7 @@ public class GPSTestPlus extends Activity {
                 }
 
                 case MotionEvent.ACTION_MOVE: {
-                    if (!dragged) {
+                    if (!longPressed) {
                         lastX = x;
                         lastY = y;
 
@@ -6633,10 +6633,10 @@ public class GPSTestPlus extends Activity {
          * back to the defaults below.
          */
         public void updateLayouts(String fileName) {
-            if (!isPortraitUnchanged(layoutsDir, fileName)) {
+            if (!loadSavedPortraitLayout(layoutsDir, fileName)) {
                 setupPortraitLayout();
             }
-            if (!isLandscapeUnchanged(layoutsDir, fileName)) {
+            if (!loadSavedLandscapeLayout(layoutsDir, fileName)) {
                 setupLandscapeLayout();
             }
         }
@@ -6675,7 +6675,7 @@ public class GPSTestPlus extends Activity {
                     downY = y;
                     lastX = x;
                     lastY = y;
-                    dragged = false;
+                    longPressed = false;
 
                     pressedId = hitTest(x, y);
                     if (elementAt(pressedId) != null) {
@@ -6687,7 +6687,7 @@ public class GPSTestPlus extends Activity {
 
                 case MotionEvent.ACTION_UP: {
 
-                    if (!dragged) {
+                    if (!longPressed) {
                         int upId = hitTest(x, y);
                         if (upId == pressedId) {
 
@@ -6821,7 +6821,7 @@ public class GPSTestPlus extends Activity {
                 }
 
                 case MotionEvent.ACTION_MOVE: {
-                    if (!dragged) {
+                    if (!longPressed) {
                         lastX = x;
                         lastY = y;
 
@@ -7125,7 +7125,7 @@ public class GPSTestPlus extends Activity {
                     downY = y;
                     lastX = x;
                     lastY = y;
-                    dragged = false;
+                    longPressed = false;
 
                     pressedId = hitTest(x, y);
                     if (elementAt(pressedId) != null) {
@@ -7136,9 +7136,9 @@ public class GPSTestPlus extends Activity {
                     break;
 
                 case MotionEvent.ACTION_MOVE:
-                    // Once a gesture counts as a drag, moves stop updating the pressed zone, so a
-                    // drag never ends in a button action.
-                    if (!dragged) {
+                    // Once the press has been held past the long-press time, moves stop updating the
+                    // pressed zone, and the release does nothing.
+                    if (!longPressed) {
                         lastX = x;
                         lastY = y;
 
@@ -7148,7 +7148,7 @@ public class GPSTestPlus extends Activity {
                     break;
 
                 case MotionEvent.ACTION_UP:
-                    if (!dragged) {
+                    if (!longPressed) {
                         int upId = hitTest(x, y);
                         // An action fires only when the finger lifts in the same zone it last
                         // pressed, so sliding off a button cancels it.
@@ -7542,7 +7542,7 @@ public class GPSTestPlus extends Activity {
                     lastX = x;
                     lastY = y;
 
-                    dragged = false;
+                    longPressed = false;
 
                     pressedItem = hitTest(x, y);
 
@@ -7557,7 +7557,7 @@ public class GPSTestPlus extends Activity {
                 }
 
                 case MotionEvent.ACTION_MOVE: {
-                    if (!dragged) {
+                    if (!longPressed) {
                         lastX = x;
                         lastY = y;
 
@@ -7587,7 +7587,7 @@ public class GPSTestPlus extends Activity {
                 }
 
                 case MotionEvent.ACTION_UP: {
-                    if (!dragged) {
+                    if (!longPressed) {
                         // Send button event
                         //
                         int hit = hitTest(x, y);
