@@ -40,7 +40,7 @@ public class DecibelActivity extends BaseActivity<ActivityDecibelBinding> {
                 } else {
                     decibelInAudioRecordUtil.stop();
                 }
-                flashlightState(isMeasure);
+                measureState(isMeasure);
             }
         }));
     }
@@ -48,7 +48,7 @@ public class DecibelActivity extends BaseActivity<ActivityDecibelBinding> {
     boolean isMeasure;
     private double min, max;
     private double decibelTotal;
-    private long decibelSum;
+    private long decibelCount;
 
     /**
      * Readings are handed to the UI thread before views and statistics are touched.
@@ -61,15 +61,15 @@ public class DecibelActivity extends BaseActivity<ActivityDecibelBinding> {
         if (decibel < min || min == 0) min = decibel;
         if (decibel > max || max == 0) max = decibel;
         decibelTotal = PublicUtil.add(decibel, decibelTotal);
-        decibelSum += 1;
+        decibelCount += 1;
         viewBinding.tvMin.setText(min + "db");
         viewBinding.tvMax.setText(max + "db");
-        // decibelSum is at least 1 here. For example, readings 40.0 and 50.0 give 90.0 / 2 = 45.0.
-        viewBinding.tvAverage.setText(PublicUtil.div(decibelTotal, decibelSum, 1) + "db");
+        // decibelCount is at least 1 here. For example, readings 40.0 and 50.0 give 90.0 / 2 = 45.0.
+        viewBinding.tvAverage.setText(PublicUtil.div(decibelTotal, decibelCount, 1) + "db");
         viewBinding.decibelView.setData(decibel);
     });
 
-    final void flashlightState(boolean check) {
+    final void measureState(boolean check) {
         viewBinding.ivSoundWave.setImageResource(check ? R.drawable.sound_wave_on : R.drawable.sound_wave_off);
         viewBinding.tvSwitch.setText(check ? "结束" : "开始");
         viewBinding.tvSwitch.setTextColor(Color.parseColor(check ? "#3C7ED8" : "#FFFFFF"));
@@ -82,7 +82,7 @@ public class DecibelActivity extends BaseActivity<ActivityDecibelBinding> {
             min = 0;
             max = 0;
             decibelTotal = 0;
-            decibelSum = 0;
+            decibelCount = 0;
         }
     }
 

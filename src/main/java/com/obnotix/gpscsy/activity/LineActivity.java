@@ -147,26 +147,26 @@ public class LineActivity extends BaseActivity<ActivityLineBinding> implements B
         markerOptions.position(point);
         markerOptions.yOffset(10);
         //在地图上添加Marker，并显示
-        Marker marker0 = (Marker) aMap.addOverlay(markerOptions);
+        Marker newMarker = (Marker) aMap.addOverlay(markerOptions);
 
         // The previous end marker is demoted to a plain dot once two or more points exist. With
         // exactly one point, only its info window is hidden, so the start icon is kept.
         if (markerList.size() > 1) {
-            Marker marker1 = markerList.get(markerList.size() - 1);
-            marker1.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.route_survey_dot_map));
-            marker1.hideInfoWindow();
+            Marker lastMarker = markerList.get(markerList.size() - 1);
+            lastMarker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.route_survey_dot_map));
+            lastMarker.hideInfoWindow();
         } else if (markerList.size() > 0) {
             markerList.get(0).hideInfoWindow();
         }
 
 
-        // Added first because markerLine and getInfowindosText both read markerList including the
+        // Added first because markerLine and getDistanceText both read markerList including the
         // new point.
-        markerList.add(marker0);
+        markerList.add(newMarker);
         markerLine();
-        marker0.showInfoWindow(getInfoWindow(marker0));
+        newMarker.showInfoWindow(getInfoWindow(newMarker));
         if (markerList.size() > 1) {
-            viewBinding.tvDistance.setText(getInfowindosText());
+            viewBinding.tvDistance.setText(getDistanceText());
         }
     }
 
@@ -187,13 +187,13 @@ public class LineActivity extends BaseActivity<ActivityLineBinding> implements B
                 polylines.remove(polyline);
             }
             viewBinding.tvDistance.setText(markerList.size() <= 1 ?
-                    "距离长：0.0m" : "距离长：" + getInfowindosText());
+                    "距离长：0.0m" : "距离长：" + getDistanceText());
 
             // With no points left, lastLatLng keeps its old value.
             if (markerList.size() != 0) {
-                Marker marker1 = markerList.get(markerList.size() - 1);
-                lastLatLng = marker1.getPosition();
-                marker1.showInfoWindow(getInfoWindow(marker1));
+                Marker lastMarker = markerList.get(markerList.size() - 1);
+                lastLatLng = lastMarker.getPosition();
+                lastMarker.showInfoWindow(getInfoWindow(lastMarker));
             }
 
         } catch (Exception e) {
@@ -201,12 +201,12 @@ public class LineActivity extends BaseActivity<ActivityLineBinding> implements B
         }
     };
 
-    private InfoWindow getInfoWindow(Marker marker0) {
+    private InfoWindow getInfoWindow(Marker marker) {
         //获取InfoWindow显示的view
-        View view = initInfoWindowView(marker0);
+        View view = initInfoWindowView(marker);
         //创建InfoWindow , 传入 view， 地理坐标， y 轴偏移量
         return new InfoWindow(BitmapDescriptorFactory.fromView(view),
-                marker0.getPosition(), -20, listener);
+                marker.getPosition(), -20, listener);
     }
 
     private void markerLine() {
@@ -216,29 +216,29 @@ public class LineActivity extends BaseActivity<ActivityLineBinding> implements B
             return;
         }
         List<LatLng> points = new ArrayList<>();
-        for (Marker marker1 : markerList) {
-            points.add(marker1.getPosition());
+        for (Marker marker : markerList) {
+            points.add(marker.getPosition());
         }
         // Each call draws the whole path again from the first point: 16 px wide, opaque blue.
-        OverlayOptions polyline = new PolylineOptions().points(points).width(16).color(Color.argb(255, 14, 101, 231));
-        Polyline polyline0 = (Polyline) aMap.addOverlay(polyline);
+        OverlayOptions polylineOptions = new PolylineOptions().points(points).width(16).color(Color.argb(255, 14, 101, 231));
+        Polyline polyline0 = (Polyline) aMap.addOverlay(polylineOptions);
         polylines.add(polyline0);
     }
 
     //获取InfoWindow显示的view
-    private View initInfoWindowView(Marker marker0) {
+    private View initInfoWindowView(Marker marker) {
         //判断是不是按的最后一个点，如果不是，不显示InfoWindows
-        if (marker0.getPosition() != lastLatLng) {
+        if (marker.getPosition() != lastLatLng) {
             return null;
         }
         //获取点，显示距离
         View view = LayoutInflater.from(this).inflate(R.layout.inforwindow_route_survey, null);
         TextView tvDistance = view.findViewById(R.id.tvDistance);
-        tvDistance.setText(getInfowindosText());
+        tvDistance.setText(getDistanceText());
         return view;
     }
 
-    private String getInfowindosText() {
+    private String getDistanceText() {
         if (markerList.size() <= 1) {
             return "起点";
         }

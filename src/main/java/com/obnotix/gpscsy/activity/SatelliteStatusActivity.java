@@ -99,16 +99,16 @@ public class SatelliteStatusActivity extends BaseActivity<ActivitySatelliteStatu
         viewBinding.tvLatitude.setText("" + PublicUtil.round(location.getLatitude(), 5));
         viewBinding.tvLongitude.setText("" + PublicUtil.round(location.getLongitude(), 5));//经度
         viewBinding.tvAltitude.setText(PublicUtil.round(location.getAltitude(), 1) + "m");//海拔
-        viewBinding.tvSpeed.setText(PublicUtil.round((double) location.getSpeed(), 1) + "m/s");//速度
+        viewBinding.tvSpeed.setText(PublicUtil.round(location.getSpeed(), 1) + "m/s");//速度
         // Speed and bearing accuracy exist only from API 26. On older devices these two fields
         // keep whatever the layout shows.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            viewBinding.tvSpeedAccuracy.setText(PublicUtil.round((double) location.getSpeedAccuracyMetersPerSecond(), 1) + "m/s");//速度精度
-            viewBinding.tvDirectionAccuracy.setText(PublicUtil.round((double) location.getBearingAccuracyDegrees(), 1) + "°");//方向精度
+            viewBinding.tvSpeedAccuracy.setText(PublicUtil.round(location.getSpeedAccuracyMetersPerSecond(), 1) + "m/s");//速度精度
+            viewBinding.tvDirectionAccuracy.setText(PublicUtil.round(location.getBearingAccuracyDegrees(), 1) + "°");//方向精度
         }
         viewBinding.tvTime.setText(TimeUtils.parse(location.getTime(), "HH:mm:ss"));//时间
         viewBinding.tvHVAccuracy.setText(formatAccuracy(location));//精度
-        viewBinding.tvDirection.setText(PublicUtil.round((double) location.getBearing(), 1) + "°");//方向
+        viewBinding.tvDirection.setText(PublicUtil.round(location.getBearing(), 1) + "°");//方向
     }
 
     /**
@@ -236,10 +236,10 @@ public class SatelliteStatusActivity extends BaseActivity<ActivitySatelliteStatu
             ImageView ivNationalFlag = satelliteView.findViewById(R.id.ivNationalFlag);
             ivNationalFlag.setImageResource(getNationalFlag(satelliteBean));
             setText(satelliteView, R.id.tvCF, CarrierFreqUtils.getCarrierFrequencyValue(satelliteBean));
-            setText(satelliteView, R.id.tvNO, satelliteBean.getCn0DbHz()==0? "": "" + PublicUtil.round((double) satelliteBean.getCn0DbHz(), 1));
+            setText(satelliteView, R.id.tvNO, satelliteBean.getCn0DbHz()==0? "": "" + PublicUtil.round(satelliteBean.getCn0DbHz(), 1));
             setText(satelliteView, R.id.tvMarker, getMarker(satelliteBean));
-            setText(satelliteView, R.id.tvHeightAngle, trimZeros(String.valueOf(PublicUtil.round((double) satelliteBean.getElevationDegrees(), 1))) + "°");
-            setText(satelliteView, R.id.tvDirectionAngle, trimZeros(String.valueOf(PublicUtil.round((double) satelliteBean.getAzimuthDegrees(), 1))) + "°");
+            setText(satelliteView, R.id.tvHeightAngle, trimZeros(String.valueOf(PublicUtil.round(satelliteBean.getElevationDegrees(), 1))) + "°");
+            setText(satelliteView, R.id.tvDirectionAngle, trimZeros(String.valueOf(PublicUtil.round(satelliteBean.getAzimuthDegrees(), 1))) + "°");
             viewBinding.llSatelliteList.addView(satelliteView);
         }
         // Shown as used/with-signal/total: 5 used in the fix, 9 with signal and 14 reported gives
@@ -371,7 +371,7 @@ public class SatelliteStatusActivity extends BaseActivity<ActivitySatelliteStatu
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 // NMEA sentences are delivered on the main thread for the same reason, since the
                 // callback writes to views.
-                locationManager.addNmeaListener(callback, new Handler(Looper.getMainLooper()));
+                locationManager.addNmeaListener(nmeaListener, new Handler(Looper.getMainLooper()));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -380,7 +380,7 @@ public class SatelliteStatusActivity extends BaseActivity<ActivitySatelliteStatu
 
     private void removeNmeaListener() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            locationManager.removeNmeaListener(callback);
+            locationManager.removeNmeaListener(nmeaListener);
         }
     }
 
@@ -407,16 +407,16 @@ public class SatelliteStatusActivity extends BaseActivity<ActivitySatelliteStatu
         super.onDestroy();
     }
 
-    private OnNmeaMessageListener callback = (s, timestamp) -> {
+    private OnNmeaMessageListener nmeaListener = (message, timestamp) -> {
         // An altitude of exactly 0 is treated as unreadable, so the last shown MSL altitude stays.
-        if (s.startsWith("$GPGGA") || s.startsWith("$GNGNS") || s.startsWith("$GNGGA")) {
-            double altitudeMeanSeaLevel = NmeaUtils.getAltitudeMeanSeaLevel(s);
+        if (message.startsWith("$GPGGA") || message.startsWith("$GNGNS") || message.startsWith("$GNGGA")) {
+            double altitudeMeanSeaLevel = NmeaUtils.getAltitudeMeanSeaLevel(message);
             if (altitudeMeanSeaLevel != 0) {
                 viewBinding.tvAltitudeMSL.setText(altitudeMeanSeaLevel + "m");
             }
         }
-        if (s.startsWith("$GNGSA") || s.startsWith("$GPGSA")) {
-            DilutionOfPrecision dop = NmeaUtils.getDop(s);
+        if (message.startsWith("$GNGSA") || message.startsWith("$GPGSA")) {
+            DilutionOfPrecision dop = NmeaUtils.getDop(message);
             // A null DOP leaves the previous values on screen. HDOP/VDOP are shown with one
             // decimal each, e.g. "1.2/1.8".
             if (dop != null) {

@@ -29,9 +29,9 @@ public class WeatherActivity extends BaseActivity<ActivityWeatherBinding> {
     protected void initView() {
         setNeedChargeType("Weather");
         setTitle("全国天气");
-        // LayoutParams(-1, -1) is MATCH_PARENT both ways, so the page fills llWebView.
+        // MATCH_PARENT both ways, so the page fills llWebView.
         mAgentWeb = AgentWeb.with(this)
-                .setAgentWebParent(viewBinding.llWebView, new LinearLayout.LayoutParams(-1, -1))
+                .setAgentWebParent(viewBinding.llWebView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT))
                 .useDefaultIndicator(-1, 2) //使用默认进度条
                 .setMainFrameErrorView(R.layout.agentweb_error_page,-1)//加载失败布局，请求网络重试
                 .setWebViewClient(mWebViewClient)
@@ -59,7 +59,7 @@ public class WeatherActivity extends BaseActivity<ActivityWeatherBinding> {
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             String url;
             // Below API 21 the request's string form is used as the URL.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 url = request.getUrl().toString();
             } else {
                 url = request.toString();

@@ -64,7 +64,7 @@ public class CompassFragment extends BaseFragment<FragmentCompassBinding> {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View inflate = loadView(R.layout.fragment_compass, container, context);
+        View rootView = loadView(R.layout.fragment_compass, container, context);
         // 获取传感器
         mSensorManager = (SensorManager) Objects.requireNonNull(getActivity()).getSystemService(Context.SENSOR_SERVICE);
         // 创建罗盘工具
@@ -78,7 +78,7 @@ public class CompassFragment extends BaseFragment<FragmentCompassBinding> {
             // 初始化定位
             initLocation();
         });
-        return inflate;
+        return rootView;
     }
 
     /**
@@ -187,11 +187,11 @@ public class CompassFragment extends BaseFragment<FragmentCompassBinding> {
                 float value = event.values[0];
                 // Same filter as the heading, but on the pressure difference rounded to two
                 // decimals. A previous value of exactly 0 always redraws.
-                if (lastAirPressure != 0.0f && Math.abs(PublicUtil.round((double) (lastAirPressure - value), 2)) == 0.0d) {
+                if (lastAirPressure != 0.0f && Math.abs(PublicUtil.round(lastAirPressure - value, 2)) == 0.0d) {
                     return;
                 }
                 lastAirPressure = value;
-                viewBinding.tvAirPressure.setText("气压 " + PublicUtil.round((double) value, 2) + " hPa");
+                viewBinding.tvAirPressure.setText("气压 " + PublicUtil.round(value, 2) + " hPa");
             }
         }
 
@@ -236,11 +236,11 @@ public class CompassFragment extends BaseFragment<FragmentCompassBinding> {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // 从GPS设置页返回，若已打开GPS则重新获取定位
-        if (requestCode == 9000) {
+        if (requestCode == PermissionUtil.REQUEST_CODE_GPS_SETTINGS) {
             if (AppPhoneUtil.isOpenGPS(context)) {
                 getLocation(listener);
             }
-        } else if (requestCode == 9001) {
+        } else if (requestCode == PermissionUtil.REQUEST_CODE_APP_SETTINGS) {
             // 从授权页返回，若已授予定位权限则初始化定位
             if (PermissionUtil.isAllAccredit(context, PermissionUtil.locationPermission)) {
                 initLocation();

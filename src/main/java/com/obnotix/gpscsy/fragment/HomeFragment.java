@@ -78,7 +78,7 @@ public class HomeFragment extends BaseFragment<FragmentHomeBinding> {
      * Holds only satellites used in the fix. It is the same list instance handed to the compass
      * view, so it is refilled in place rather than replaced.
      */
-    private final List<GpsSatellite> numSatelliteList = new ArrayList<>();
+    private final List<GpsSatellite> usedSatelliteList = new ArrayList<>();
 
     private LocationClient mLocClient;
 
@@ -150,14 +150,14 @@ public class HomeFragment extends BaseFragment<FragmentHomeBinding> {
             Iterator<GpsSatellite> iters = gpsStatus.getSatellites().iterator();
             // Counters and the fix list are reset on each satellite-status event, so they always
             // describe the latest snapshot only.
-            numSatelliteList.clear();
+            usedSatelliteList.clear();
             radarSum = 0;
             radarCalibrationSum = 0;
             while (iters.hasNext() && count <= maxSatellites) {
                 GpsSatellite gpsSatellite = iters.next();
                 if (gpsSatellite.usedInFix()) {
                     radarCalibrationSum++;
-                    numSatelliteList.add(gpsSatellite);
+                    usedSatelliteList.add(gpsSatellite);
                 }
                 radarSum++;
                 count++;
@@ -186,7 +186,7 @@ public class HomeFragment extends BaseFragment<FragmentHomeBinding> {
             return;
         }
         lastDegree = degree;
-        viewBinding.mCompassSatelliteView.setData(degree, numSatelliteList);
+        viewBinding.mCompassSatelliteView.setData(degree, usedSatelliteList);
     }
 
     /**
@@ -231,7 +231,7 @@ public class HomeFragment extends BaseFragment<FragmentHomeBinding> {
         // has been initialised once.
         locationManager = (LocationManager) Objects.requireNonNull(getActivity()).getSystemService(Context.LOCATION_SERVICE);
         viewBinding.notLocationTip.setVisibility(View.GONE);
-        registerGspStatusListener();
+        registerGpsStatusListener();
 
         // Posted after the client is started and the tip is hidden.
         EventBus.getDefault().post(new LocationPermissionAwardEventBus());
@@ -287,11 +287,11 @@ public class HomeFragment extends BaseFragment<FragmentHomeBinding> {
         super.onActivityResult(requestCode, resultCode, data);
         // 9000 retries the whole permission flow, but only if GPS is now on; 9001 goes straight to
         // initLocation once all location permissions are held.
-        if (requestCode == 9000) {
+        if (requestCode == PermissionUtil.REQUEST_CODE_GPS_SETTINGS) {
             if (AppPhoneUtil.isOpenGPS(context)) {
                 getLocation(listener);
             }
-        } else if (requestCode == 9001) {
+        } else if (requestCode == PermissionUtil.REQUEST_CODE_APP_SETTINGS) {
             if (PermissionUtil.isAllAccredit(context, PermissionUtil.locationPermission)) {
                 //获取成功
                 initLocation();
@@ -336,7 +336,7 @@ public class HomeFragment extends BaseFragment<FragmentHomeBinding> {
      * 注册GPS卫星状态监听器
      */
     @SuppressLint("MissingPermission")
-    private void registerGspStatusListener() {
+    private void registerGpsStatusListener() {
         if (locationManager == null) {
             return;
         }
@@ -411,7 +411,7 @@ public class HomeFragment extends BaseFragment<FragmentHomeBinding> {
         if (null != compassUtil) {
             compassUtil.start();
         }
-        registerGspStatusListener();
+        registerGpsStatusListener();
         startLocation();
     }
 

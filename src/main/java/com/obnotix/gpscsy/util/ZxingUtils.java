@@ -86,11 +86,11 @@ public class ZxingUtils {
     }
 
     /**
-     * Same as the first overload, then draws src as a centred logo when it is non-null.
+     * Same as the first overload, then draws logo at the centre when it is non-null.
      * logoPercent is range-checked inside addLogo.
      */
     public static Bitmap createQRCodeBitmap(String content, int width, int height, String character_set, String error_correction, String margin,
-                                            int color_black, int color_white, Bitmap src, float logoPercent) {
+                                            int color_black, int color_white, Bitmap logo, float logoPercent) {
         // 字符串内容判空
         if (TextUtils.isEmpty(content)) {
             return null;
@@ -132,10 +132,10 @@ public class ZxingUtils {
             Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
             bitmap.setPixels(pixels, 0, width, 0, 0, width, height);
             /** 5.为二维码添加logo图标 */
-            if (src != null) {
+            if (logo != null) {
                 // addLogo draws onto a new bitmap, so the returned object is not the plain code
                 // bitmap.
-                return addLogo(bitmap, src, logoPercent);
+                return addLogo(bitmap, logo, logoPercent);
             }
             return bitmap;
         } catch (WriterException e) {
@@ -157,7 +157,7 @@ public class ZxingUtils {
      * @param background   要变成彩色的图片
      */
     public static Bitmap createQRCodeBitmap(String content, int width, int height, String character_set, String error_correction, String margin,
-                                            int color_black, int color_white, Bitmap src, float logoPercent, Bitmap background) {
+                                            int color_black, int color_white, Bitmap logo, float logoPercent, Bitmap background) {
         // 字符串内容判空
         if (TextUtils.isEmpty(content)) {
             return null;
@@ -208,8 +208,8 @@ public class ZxingUtils {
                 Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
                 bitmap.setPixels(pixels, 0, width, 0, 0, width, height);
 
-                if (src != null) {
-                    return addLogo(bitmap, src, logoPercent);
+                if (logo != null) {
+                    return addLogo(bitmap, logo, logoPercent);
                 }
                 return bitmap;
         } catch (WriterException e) {

@@ -169,12 +169,12 @@ public class CompassSatelliteView extends View {
 
         // The distance from the centre is mRadius * (90 - elevation) / 90, so 90 degrees sits at
         // the centre and 0 at mRadius. For example, radius 300 and elevation 30 give 200 px.
-        int offsetElevation = (int) (v1 / 90);
-        int offsetAzimuth = (int) (v2 / 90);
+        int offsetX = (int) (v1 / 90);
+        int offsetY = (int) (v2 / 90);
 
-        int left = mCenterX + offsetElevation;
+        int left = mCenterX + offsetX;
         // Screen y grows downward, so the upward component is subtracted.
-        int top =  mCenterY - offsetAzimuth;
+        int top =  mCenterY - offsetY;
 
         // 位置
         canvas.drawBitmap(satelliteBitmap, left - satelliteBitmap.getWidth() / 2, top - satelliteBitmap.getHeight() / 2, mIconPaint);
