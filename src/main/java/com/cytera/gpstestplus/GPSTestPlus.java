@@ -3719,16 +3719,16 @@ public class GPSTestPlus extends Activity {
 
                                         // CDATA lets the name hold characters such as '&' and '<'
                                         // without escaping.
-                                        byte[] b2 = ("<name><![CDATA[" + dbfFile.getField(0, true) + "]]></name>").getBytes();
-                                        fstr.write(b2, 0, b2.length);
+                                        byte[] placemarkName = ("<name><![CDATA[" + dbfFile.getField(0, true) + "]]></name>").getBytes();
+                                        fstr.write(placemarkName, 0, placemarkName.length);
 
                                         // A null memo writes no description element. A non-null
                                         // memo is written only if it encodes to at least one byte.
                                         String memo = dbfFile.getMemo(3);
                                         if (memo != null) {
-                                            byte[] b4 = ("<description><![CDATA[" + memo + "]]></description>").getBytes();
-                                            if (b4.length > 0) {
-                                                fstr.write(b4, 0, b4.length);
+                                            byte[] placemarkDescription = ("<description><![CDATA[" + memo + "]]></description>").getBytes();
+                                            if (placemarkDescription.length > 0) {
+                                                fstr.write(placemarkDescription, 0, placemarkDescription.length);
                                             }
                                         }
 
@@ -7382,8 +7382,8 @@ public class GPSTestPlus extends Activity {
                             break;
                         case 4:
                             mainMenu.hide();
-                            // Sharing uses the stored share coordinates. When sharing is off, only
-                            // an error toast is shown.
+                            // Sharing sends the current fix. Without a fix, only an error toast
+                            // is shown.
                             if (Settings.hasFix) {
                                 GPSTestPlus.this.shareLocation(Settings.latitude, Settings.longitude, getResources().getString(R.string.title_gpstest_location));
                             } else {
@@ -7604,7 +7604,7 @@ public class GPSTestPlus extends Activity {
                                     GPSTestPlus.this.refreshLayout();
                                     break;
                                 case 2:
-                                    // The detail view is reset to mode 0 with no record selected
+                                    // The location editor is reset to mode 0 with no record selected
                                     // before it is shown.
                                     locationEditorView.setEditMode(0);
                                     locationEditorView.recordNo = -1;
